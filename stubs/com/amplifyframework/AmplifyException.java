@@ -1,0 +1,14 @@
+/*
+ * Stand-in for com.amplifyframework.AmplifyException (Amplify Android core).
+ */
+package com.amplifyframework;
+
+public class AmplifyException extends Exception {
+    public AmplifyException(String message, String recoverySuggestion) {
+        super(message);
+    }
+
+    public AmplifyException(String message, Throwable cause, String recoverySuggestion) {
+        super(message, cause);
+    }
+}

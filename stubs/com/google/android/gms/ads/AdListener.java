@@ -1,0 +1,12 @@
+/*
+ * Stand-in for com.google.android.gms.ads.AdListener (Google Mobile Ads): banner callbacks.
+ */
+package com.google.android.gms.ads;
+
+public abstract class AdListener {
+    public void onAdLoaded() {
+    }
+
+    public void onAdFailedToLoad(LoadAdError error) {
+    }
+}

@@ -1,0 +1,29 @@
+/*
+ * Stand-in for com.razorpay.PaymentData (Razorpay Checkout). Tests that want "paid" build one
+ * with the payment signature and call the activity's onPaymentSuccess themselves.
+ */
+package com.razorpay;
+
+public class PaymentData {
+    private final String paymentId;
+    private final String orderId;
+    private final String signature;
+
+    public PaymentData(String paymentId, String orderId, String signature) {
+        this.paymentId = paymentId;
+        this.orderId = orderId;
+        this.signature = signature;
+    }
+
+    public String getPaymentId() {
+        return paymentId;
+    }
+
+    public String getOrderId() {
+        return orderId;
+    }
+
+    public String getSignature() {
+        return signature;
+    }
+}
