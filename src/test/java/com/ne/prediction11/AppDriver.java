@@ -5,7 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ContentProvider;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,6 +34,23 @@ public final class AppDriver {
 
     public static Application app() {
         return RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * Does what the host does before the launcher runs: installs the manifest's content providers (FirebaseInitProvider
+     * among them), which Robolectric leaves out, and returns the launcher intent.
+     */
+    @SuppressWarnings("unchecked")
+    public static Intent host() {
+        try {
+            PackageManager pm = app().getPackageManager();
+            for (ProviderInfo provider : pm.getPackageInfo(app().getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+                Robolectric.setupContentProvider((Class<ContentProvider>) Class.forName(provider.name), provider.authority);
+            }
+            return pm.getLaunchIntentForPackage(app().getPackageName());
+        } catch (ReflectiveOperationException | PackageManager.NameNotFoundException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Runs the main looper until the condition holds; fails after the bounded wait. */

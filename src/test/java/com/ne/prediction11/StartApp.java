@@ -19,9 +19,7 @@ public class StartApp {
     @Test
     public void start() {
         BackendServer.start();
-        Intent launch = AppDriver.app().getPackageManager()
-                .getLaunchIntentForPackage(AppDriver.app().getPackageName());
-        Activity activity = AppDriver.start(launch);
+        Activity activity = AppDriver.start(AppDriver.host());
         for (int hops = 0; hops < 5; hops++) {
             AppDriver.settle(3000);
             Intent next = AppDriver.nextStarted();
