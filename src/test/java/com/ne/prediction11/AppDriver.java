@@ -14,13 +14,26 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.amplifyframework.auth.AuthUserAttribute;
+import com.amplifyframework.auth.AuthUserAttributeKey;
+import com.amplifyframework.auth.options.AuthSignUpOptions;
+import com.amplifyframework.core.Amplify;
+import com.ne.prediction11.auth.Authentication;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import backend.BackendServer;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.function.Consumer;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -28,6 +41,8 @@ import java.util.function.BooleanSupplier;
  * Volley and the sign-in stand-in post from their threads, and reads what the screen shows.
  */
 public final class AppDriver {
+
+    public static final String PASSWORD = "Secret123";
 
     private AppDriver() {
     }
@@ -38,11 +53,19 @@ public final class AppDriver {
 
     /**
      * Does what the host does before the launcher runs: installs the manifest's content providers (FirebaseInitProvider
-     * among them), which Robolectric leaves out, and returns the launcher intent.
+     * among them), which Robolectric leaves out, and returns the launcher intent. Each test is a new start of the
+     * app's process, so the app's static sign-in state of an earlier test is dropped.
      */
     @SuppressWarnings("unchecked")
     public static Intent host() {
+        BackendServer.start();
         try {
+            for (Field field : Authentication.class.getDeclaredFields()) {
+                if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
+            }
             PackageManager pm = app().getPackageManager();
             for (ProviderInfo provider : pm.getPackageInfo(app().getPackageName(), PackageManager.GET_PROVIDERS).providers) {
                 Robolectric.setupContentProvider((Class<ContentProvider>) Class.forName(provider.name), provider.authority);
@@ -51,6 +74,27 @@ public final class AppDriver {
         } catch (ReflectiveOperationException | PackageManager.NameNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** A new confirmed user of the sign-in service, signed in through Amplify as LoginActivity does; returns the email. */
+    public static String signIn(String givenName, String familyName) {
+        String email = givenName.toLowerCase() + System.nanoTime() + "@example.com";
+        call(done -> Amplify.Auth.signUp(email, PASSWORD, AuthSignUpOptions.builder().userAttributes(Arrays.asList(
+                new AuthUserAttribute(AuthUserAttributeKey.email(), email),
+                new AuthUserAttribute(AuthUserAttributeKey.givenName(), givenName),
+                new AuthUserAttribute(AuthUserAttributeKey.familyName(), familyName))).build(),
+                done::complete, done::completeExceptionally));
+        call(done -> Amplify.Auth.confirmSignUp(email, BackendServer.lastCode(email), done::complete,
+                done::completeExceptionally));
+        call(done -> Amplify.Auth.signIn(email, PASSWORD, done::complete, done::completeExceptionally));
+        return email;
+    }
+
+    private static void call(Consumer<CompletableFuture<Object>> call) {
+        CompletableFuture<Object> done = new CompletableFuture<>();
+        call.accept(done);
+        waitFor("the sign-in service", done::isDone);
+        done.join();
     }
 
     /** Runs the main looper until the condition holds; fails after the bounded wait. */

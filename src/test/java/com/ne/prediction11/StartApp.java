@@ -7,8 +7,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import backend.BackendServer;
-
 /**
  * The start command (README): starts the backend replacement, lets Robolectric run the manifest's launcher activity
  * with the app's Application, follows the activities the app opens, and prints the screen it reaches.
@@ -18,7 +16,6 @@ public class StartApp {
 
     @Test
     public void start() {
-        BackendServer.start();
         Activity activity = AppDriver.start(AppDriver.host());
         for (int hops = 0; hops < 5; hops++) {
             AppDriver.settle(3000);
