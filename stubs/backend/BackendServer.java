@@ -1,6 +1,6 @@
 // Stand-in for the app's backend and sign-in service: a small HTTP server on 127.0.0.1 (port from
 // -Dbackend.port, default 8765) serving the backend calls under /staging (shared/API.md E1-E18)
-// and the sign-in service under /auth (notes/CONTRACTS.md), in memory, seeded from /backend/seed.json.
+// and the sign-in service under /auth, in memory, seeded from /backend/seed.json.
 package backend;
 
 import com.google.gson.Gson;

@@ -1,7 +1,7 @@
 /*
  * Stand-in for com.amplifyframework.auth.AuthCategory (Amplify Android auth), the type of
  * Amplify.Auth. It is the client of the sign-in service inside the backend replacement
- * (POST <endpoint>/<call> with a JSON body, see notes/CONTRACTS.md). Calls run on one background
+ * (POST <endpoint>/<call> with a JSON body, served by backend.Auth). Calls run on one background
  * thread and call the consumers on that thread; callers move to the UI thread themselves.
  * The signed-in user's ID token and username are kept in memory and in the app's
  * SharedPreferences, so a later start with the same app data is still signed in.
