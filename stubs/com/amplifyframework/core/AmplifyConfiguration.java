@@ -60,7 +60,9 @@ public final class AmplifyConfiguration {
                 String endpoint = json.getJSONObject("auth").getJSONObject("plugins")
                         .getJSONObject("awsCognitoAuthPlugin").getJSONObject("CognitoUserPool")
                         .getJSONObject("Default").getString("Endpoint");
-                return new AmplifyConfiguration(endpoint);
+                // The backend replacement's port follows -Dbackend.port, as the server's does.
+                return new AmplifyConfiguration(endpoint.replace(":8765/",
+                        ":" + Integer.getInteger("backend.port", 8765) + "/"));
             } catch (Exception e) {
                 throw new AmplifyException("Could not read res/raw/amplifyconfiguration.", e,
                         "Check auth.plugins.awsCognitoAuthPlugin.CognitoUserPool.Default.Endpoint.");

@@ -59,7 +59,9 @@ public class FirebaseRemoteConfig {
                 properties.load(reader);
             }
             for (String key : properties.stringPropertyNames()) {
-                fetched.put(key, properties.getProperty(key));
+                // The backend replacement's port follows -Dbackend.port, as the server's does.
+                fetched.put(key, properties.getProperty(key)
+                        .replace(":8765/", ":" + Integer.getInteger("backend.port", 8765) + "/"));
             }
         } catch (IOException e) {
             return Tasks.forException(e);
