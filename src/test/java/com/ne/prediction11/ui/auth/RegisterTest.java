@@ -46,7 +46,7 @@ public class RegisterTest {
 
         String email = "meera" + System.nanoTime() + "@example.com";
         fill(Screens.fromMain(launch, R.id.main_register_button, RegisterUser.class), email, "Secret123",
-                invite.toLowerCase());
+                invite);
         Activity confirm = AppDriver.follow(SignUpConfirm.class);
         assertTrue(AppDriver.screen(confirm).contains("A confirmation code was sent to " + email));
 
@@ -66,7 +66,7 @@ public class RegisterTest {
     }
 
     @Test
-    public void registerChecksEmailPasswordInviteCodeAndUsedEmail() {
+    public void registerChecksEmailPasswordInviteCodeAndUsedEmailAndShowsTheTerms() {
         Intent launch = AppDriver.host();
         String used = Screens.confirmedUser("Kiran", "Das");
         Activity register = Screens.fromMain(launch, R.id.main_register_button, RegisterUser.class);
@@ -84,6 +84,9 @@ public class RegisterTest {
 
         fill(register, used, "Secret123", "");
         Screens.dialogSays("An account with the given email already exists.");
+
+        register.findViewById(R.id.textViewTermsOfUse).performClick();
+        Screens.dialogSays("Terms and Conditions");
     }
 
     @Test
