@@ -12,6 +12,7 @@ import com.google.android.play.core.install.InstallStateUpdatedListener;
 import com.google.android.play.core.install.model.AppUpdateType;
 import com.google.android.play.core.install.model.InstallStatus;
 import com.google.android.play.core.install.model.UpdateAvailability;
+import com.ne.prediction11.storage.LocalStorage;
 import com.ne.prediction11.ui.framework.view.CallBack;
 
 /**
@@ -40,6 +41,12 @@ public class UpdateManager {
      */
     public void checkForUpdates(int requestCode, CallBack onDone) {
         int updateType = updateType(requestCode);
+        // A flexible update declined today (HomeActivity stores the day) is not asked for again that day.
+        if (updateType == AppUpdateType.FLEXIBLE
+                && DateTimeUtils.getTodayDate().equals(LocalStorage.get(activity, "FlexibleUpdate", ""))) {
+            onDone.action();
+            return;
+        }
         appUpdateManager.getAppUpdateInfo().addOnSuccessListener(appUpdateInfo -> {
             if (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE
                     && appUpdateInfo.isUpdateTypeAllowed(updateType)) {

@@ -96,7 +96,7 @@ public class HomeActivity extends AppCompatActivity implements AssignTeamsBottom
 
         // A new manager is created on every start. onStop releases the manager's resources.
         updateManager = new UpdateManager(getApplicationContext(), this);
-        updateManager.checkForUpdates(0,callBack);
+        updateManager.checkForUpdates(2,callBack);
 
     }
 
@@ -104,7 +104,7 @@ public class HomeActivity extends AppCompatActivity implements AssignTeamsBottom
     protected void onResume() {
         super.onResume();
         if(updateManager != null) {
-            updateManager.checkAndResumeUpdate(0);
+            updateManager.checkAndResumeUpdate(2);
         }
     }
 
@@ -123,7 +123,7 @@ public class HomeActivity extends AppCompatActivity implements AssignTeamsBottom
         if(requestCode == 2){
                 if (resultCode == RESULT_CANCELED) {
                     String todayDate = DateTimeUtils.getTodayDate();
-                    LocalStorage.get(getApplicationContext(),
+                    LocalStorage.put(getApplicationContext(),
                             "FlexibleUpdate",
                             todayDate);
                 }
