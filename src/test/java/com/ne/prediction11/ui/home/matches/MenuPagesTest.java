@@ -1,0 +1,86 @@
+package com.ne.prediction11.ui.home.matches;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.webkit.WebView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.DialogFragment;
+
+import com.ne.prediction11.AppDriver;
+import com.ne.prediction11.R;
+import com.ne.prediction11.config.ConfigData;
+import com.ne.prediction11.ui.home.HomeActivity;
+import com.ne.prediction11.ui.web.ContentDialog;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+/** Job 22: the matches toolbar menu. */
+@RunWith(RobolectricTestRunner.class)
+public class MenuPagesTest {
+
+    @Test
+    public void menuItemsOpenTheStoreTheMailAppAndTheirPages() {
+        Intent launch = AppDriver.host();
+        ComponentName mailApp = new ComponentName("org.example.mail", "org.example.mail.Compose");
+        IntentFilter mailto = new IntentFilter(Intent.ACTION_SENDTO);
+        mailto.addCategory(Intent.CATEGORY_DEFAULT);
+        mailto.addDataScheme("mailto");
+        shadowOf(AppDriver.app().getPackageManager()).addActivityIfNotPresent(mailApp);
+        shadowOf(AppDriver.app().getPackageManager()).addIntentFilterForActivity(mailApp, mailto);
+        AppDriver.signIn("Meera", "Iyer");
+        AppDriver.start(launch);
+        AppCompatActivity home = (AppCompatActivity) AppDriver.follow(HomeActivity.class);
+        Toolbar toolbar = home.findViewById(R.id.toolbar);
+        AppDriver.waitFor("the menu", () -> toolbar.getMenu().findItem(R.id.rate_us) != null);
+
+        toolbar.getMenu().performIdentifierAction(R.id.rate_us, 0);
+        Intent store = AppDriver.nextStarted();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertEquals("market://details?id=com.ne.prediction11", store.getDataString());
+
+        toolbar.getMenu().performIdentifierAction(R.id.contact_us, 0);
+        Intent mail = AppDriver.nextStarted();
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals("mailto:", mail.getDataString());
+        assertArrayEquals(new String[]{ConfigData.getConfig("contactUs", null)},
+                mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+
+        int[] pages = {R.id.help, R.id.terms_conditions, R.id.privacy_policy, R.id.offers, R.id.about_us};
+        String[] keys = {"help", "termsAndConditions", "privacyPolicy", "offers", "aboutUs"};
+        for (int i = 0; i < pages.length; i++) {
+            toolbar.getMenu().performIdentifierAction(pages[i], 0);
+            AppDriver.settle(100);
+            DialogFragment page = (DialogFragment) home.getSupportFragmentManager().findFragmentByTag(ContentDialog.TAG);
+            WebView web = page.getView().findViewById(R.id.content_web_view);
+            assertEquals(ConfigData.getConfig(keys[i], null), shadowOf(web).getLastLoadedUrl());
+            assertEquals(toolbar.getMenu().findItem(pages[i]).getTitle(),
+                    page.getView().<Toolbar>findViewById(R.id.content_toolbar).getTitle());
+            page.dismiss();
+            AppDriver.settle(100);
+        }
+
+        ConnectivityManager connectivity =
+                (ConnectivityManager) AppDriver.app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+                NetworkInfo.State.DISCONNECTED));
+        toolbar.getMenu().performIdentifierAction(R.id.help, 0);
+        AppDriver.settle(100);
+        assertTrue(AppDriver.dialog(), AppDriver.dialog().contains("Connection Problem"));
+        assertEquals(null, home.getSupportFragmentManager().findFragmentByTag(ContentDialog.TAG));
+    }
+}
