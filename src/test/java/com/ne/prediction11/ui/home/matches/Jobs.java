@@ -1,0 +1,120 @@
+package com.ne.prediction11.ui.home.matches;
+
+import android.app.Activity;
+import android.view.View;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.ne.prediction11.AppDriver;
+import com.ne.prediction11.R;
+import com.ne.prediction11.ui.home.HomeActivity;
+import com.razorpay.PaymentData;
+import com.razorpay.PaymentResultWithDataListener;
+
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
+import backend.BackendServer;
+
+/** Steps the matches and teams tests share: Home from the app's start, cards, the sheet, a paid payment. */
+public final class Jobs {
+
+    private Jobs() {
+    }
+
+    /** Home from the launcher, signed in as a new customer (signedIn) or signed out after the welcome tour was seen. */
+    public static HomeActivity home(boolean signedIn) {
+        android.content.Intent launch = AppDriver.host();
+        com.ne.prediction11.storage.LocalStorage.put(AppDriver.app(), "offersTitle", "SpecialOffer2");
+        if (signedIn) {
+            AppDriver.signIn("Ravi", "Kumar");
+        } else {
+            com.ne.prediction11.storage.LocalStorage.put(AppDriver.app(), "welcome_page", true);
+        }
+        AppDriver.start(launch);
+        return followHome();
+    }
+
+    /** Follows the app to Home and waits for All Matches. */
+    public static HomeActivity followHome() {
+        HomeActivity home = (HomeActivity) AppDriver.follow(HomeActivity.class);
+        RecyclerView list = home.findViewById(R.id.all_matches);
+        AppDriver.waitFor("all matches", () -> list.getAdapter() != null && list.getChildCount() > 0);
+        return home;
+    }
+
+    /** The card of the list whose texts contain the text. */
+    public static View card(RecyclerView list, String text) {
+        AppDriver.waitFor("a card with " + text, () -> find(list, text) != null);
+        return find(list, text);
+    }
+
+    private static View find(RecyclerView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View child = list.getChildAt(i);
+            if (child.isShown() && AppDriver.texts(child).contains(text)) {
+                return child.findViewById(R.id.card_view);
+            }
+        }
+        return null;
+    }
+
+    /** The shown dialog fragment of that tag (waits for it). */
+    public static View fragment(FragmentActivity activity, String tag) {
+        AppDriver.waitFor(tag, () -> {
+            DialogFragment f = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+            return f != null && f.getView() != null && f.getDialog() != null && f.getDialog().isShowing();
+        });
+        return activity.getSupportFragmentManager().findFragmentByTag(tag).getView();
+    }
+
+    public static View sheet(FragmentActivity activity) {
+        return fragment(activity, "AssignTeamsBottomDialogFragment");
+    }
+
+    /** Test code only: the billing answers paid for the latest order the app created. */
+    public static void payLatestOrder(PaymentResultWithDataListener activity) {
+        try {
+            Map<?, ?> orders = (Map<?, ?>) field(field(BackendServer.start(), "store"), "orders");
+            String orderId = null;
+            String latest = "";
+            for (Object order : orders.values()) {
+                String reference = (String) field(order, "reference");
+                if (reference.compareTo(latest) > 0) {
+                    latest = reference;
+                    orderId = (String) field(order, "id");
+                }
+            }
+            String paymentId = "pay_" + System.nanoTime();
+            Mac mac = Mac.getInstance("HmacSHA256");
+            mac.init(new SecretKeySpec(BackendServer.PAYMENT_KEY_SECRET.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
+            StringBuilder hex = new StringBuilder();
+            for (byte b : mac.doFinal((orderId + "|" + paymentId).getBytes(StandardCharsets.UTF_8))) {
+                hex.append(String.format("%02x", b));
+            }
+            activity.onPaymentSuccess(paymentId, new PaymentData(paymentId, orderId, hex.toString()));
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static Object field(Object owner, String name) throws ReflectiveOperationException {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    public static String texts(View view) {
+        return String.join(" | ", AppDriver.texts(view));
+    }
+
+    public static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+    }
+}

@@ -1,0 +1,97 @@
+package com.ne.prediction11.ui.teams;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.ne.prediction11.AppDriver;
+import com.ne.prediction11.R;
+import com.ne.prediction11.ui.home.HomeActivity;
+import com.ne.prediction11.ui.home.account.AddCreditV2Activity;
+import com.ne.prediction11.ui.home.matches.Jobs;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 13: buy teams from an upcoming "Y" match of All Matches (M101 India v Australia). */
+@RunWith(RobolectricTestRunner.class)
+public class BuyTeamsTest {
+
+    @Test
+    public void cardPartGoesToBillingThenPaidOrderAssignsTheTeams() {
+        HomeActivity home = Jobs.home(true);
+        Jobs.card(home.findViewById(R.id.all_matches), "India").performClick();
+        View sheet = Jobs.sheet(home);
+        assertEquals("Small League | Grand League | Get a team for ₹15 | 1 | Team | Total | ₹15 | Pay ₹15 from card"
+                + " | Get Teams", Jobs.texts(sheet));
+        sheet.findViewById(R.id.small_league_action_bar).performClick();
+        sheet.findViewById(R.id.add_team).performClick();
+        assertTrue(Jobs.texts(sheet).contains("Get upto 3 teams for ₹25 and after ₹10 for each team | 4 | Teams"
+                + " | 3 teams | for ₹25 | 1 team | for ₹10 | Total | ₹35 | Pay ₹35 from card"));
+
+        sheet.findViewById(R.id.button_get_teams).performClick();
+        AppDriver.waitFor("the billing's answer", () -> AppDriver.dialog().contains("Payment process cancelled."));
+        assertTrue(sheet.findViewById(R.id.button_get_teams).isEnabled());
+
+        Jobs.payLatestOrder(home);
+        TeamsActivity teams = (TeamsActivity) AppDriver.follow(TeamsActivity.class);
+        RecyclerView list = teams.findViewById(R.id.teams);
+        AppDriver.waitFor("the bought teams", () -> list.getAdapter() != null && list.getAdapter().getItemCount() == 4);
+        assertTrue(AppDriver.screen(teams).contains("Team 1 | Total Used Credits :"));
+        teams.findViewById(R.id.grand_league_action_bar).performClick();
+        assertTrue(teams.findViewById(R.id.empty_league_teams).isShown());
+    }
+
+    @Test
+    public void creditPaysTheTotalAndNoAllowedTeamGivesTheLimitAlert() {
+        HomeActivity home = Jobs.home(true);
+        AddCreditV2Activity credit = (AddCreditV2Activity) AppDriver.start(new Intent(home, AddCreditV2Activity.class));
+        ((EditText) credit.findViewById(R.id.added_amount)).setText("100");
+        credit.findViewById(R.id.continue_pay).performClick();
+        AppDriver.settle(1500);
+        Jobs.payLatestOrder(credit);
+        AppDriver.settle(1500);
+
+        home = buy(home, R.id.small_league_action_bar, 2, "Total | ₹45 | Pay ₹45 from credit");
+        // ₹55 of credit left: the rest of the ₹90 goes to the card.
+        home = buy(home, R.id.grand_league_action_bar, 5, "Total | ₹90 | Pay ₹55 from credit and ₹35 from card");
+        Jobs.card(home.findViewById(R.id.all_matches), "India").performClick();
+        AppDriver.waitFor("the limit alert", () -> AppDriver.dialog().contains("Teams limit reached"));
+        assertTrue(AppDriver.dialog().contains(
+                "We are currently limiting 5 small league teams and 6 grand league teams for a match."));
+    }
+
+    /** Buys at the allowed count, leaves TeamsActivity by back (a new Home) and returns that Home. */
+    private static HomeActivity buy(HomeActivity home, int league, int adds, String payment) {
+        Jobs.card(home.findViewById(R.id.all_matches), "India").performClick();
+        View sheet = Jobs.sheet(home);
+        sheet.findViewById(league).performClick();
+        for (int i = 0; i < adds; i++) {
+            sheet.findViewById(R.id.add_team).performClick();
+        }
+        assertTrue(Jobs.texts(sheet), Jobs.texts(sheet).contains(payment));
+        assertFalse("at the allowed count", sheet.findViewById(R.id.add_team).isClickable());
+        sheet.findViewById(R.id.button_get_teams).performClick();
+        if (payment.contains("card")) {
+            AppDriver.waitFor("the billing's answer", () -> AppDriver.dialog().contains("Payment process cancelled."));
+            Jobs.payLatestOrder(home);
+        }
+        AppDriver.follow(TeamsActivity.class).onBackPressed();
+        return Jobs.followHome();
+    }
+
+    @Test
+    public void signedOutTapOpensTeamsLoginDialog() {
+        HomeActivity home = Jobs.home(false);
+        Jobs.card(home.findViewById(R.id.all_matches), "India").performClick();
+        Jobs.fragment(home, TeamsLoginDialog.TAG);
+        assertTrue(AppDriver.dialog().startsWith("Log in to get teams"));
+    }
+}
