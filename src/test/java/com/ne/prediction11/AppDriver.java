@@ -19,6 +19,7 @@ import com.amplifyframework.auth.AuthUserAttributeKey;
 import com.amplifyframework.auth.options.AuthSignUpOptions;
 import com.amplifyframework.core.Amplify;
 import com.ne.prediction11.auth.Authentication;
+import com.razorpay.PaymentData;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -27,14 +28,24 @@ import org.robolectric.shadows.ShadowDialog;
 
 import backend.BackendServer;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.function.Consumer;
 import java.util.function.BooleanSupplier;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Drives the app the way its host does: starts activities from intents, lets the main looper run the answers that
@@ -172,6 +183,77 @@ public final class AppDriver {
             return "";
         }
         return String.join(" | ", texts(dialog.getWindow().getDecorView()));
+    }
+
+    /** A call to the backend replacement (path under /staging/, or from the root if it starts with /); the body. */
+    public static String backend(String method, String path, String token, String body) {
+        try {
+            HttpURLConnection http = (HttpURLConnection) new URL(new URL("http://127.0.0.1:"
+                    + Integer.getInteger("backend.port", 8765) + "/staging/"), path).openConnection();
+            http.setRequestMethod(method);
+            if (token != null) {
+                http.setRequestProperty("Authorization", token);
+            }
+            if (body != null) {
+                http.setDoOutput(true);
+                http.setRequestProperty("Content-Type", "application/json");
+                try (OutputStream out = http.getOutputStream()) {
+                    out.write(body.getBytes(StandardCharsets.UTF_8));
+                }
+            }
+            try (InputStream in = http.getInputStream()) {
+                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            }
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The value of the owner's declared field, private or not (the backend replacement's internals). */
+    public static Object field(Object owner, String name) {
+        try {
+            Field field = owner.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The ids of the signed-in customer's orders on the backend replacement, oldest first. */
+    public static List<String> orders() {
+        List<Object> mine = new ArrayList<>();
+        for (Object order : ((Map<?, ?>) field(field(BackendServer.start(), "store"), "orders")).values()) {
+            if (Authentication.getUserId().equals(field(order, "customer"))) {
+                mine.add(order);
+            }
+        }
+        mine.sort((a, b) -> ((String) field(a, "reference")).compareTo((String) field(b, "reference")));
+        List<String> ids = new ArrayList<>();
+        for (Object order : mine) {
+            ids.add((String) field(order, "id"));
+        }
+        return ids;
+    }
+
+    /** The billing service's signature of a payment of the order: hex(HMAC-SHA256(key secret, order|payment)). */
+    public static String sign(String orderId, String paymentId) {
+        try {
+            Mac mac = Mac.getInstance("HmacSHA256");
+            mac.init(new SecretKeySpec(BackendServer.PAYMENT_KEY_SECRET.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
+            StringBuilder hex = new StringBuilder();
+            for (byte b : mac.doFinal((orderId + "|" + paymentId).getBytes(StandardCharsets.UTF_8))) {
+                hex.append(String.format("%02x", b));
+            }
+            return hex.toString();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The billing service's paid answer for a payment of the order, correctly signed. */
+    public static PaymentData paid(String orderId, String paymentId) {
+        return new PaymentData(paymentId, orderId, sign(orderId, paymentId));
     }
 
     private static void collect(View view, List<String> out) {

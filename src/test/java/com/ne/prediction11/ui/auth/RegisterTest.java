@@ -39,8 +39,8 @@ public class RegisterTest {
     public void registerWithInviteCodeConfirmsWithTheMailedCodeAndGetsTheBonus() throws Exception {
         Intent launch = AppDriver.host();
         AppDriver.signIn("Ravi", "Kumar");
-        String referral = Screens.get("customer/" + Amplify.Auth.getCurrentUser().getUserId() + "/referral",
-                Screens.idToken());
+        String referral = AppDriver.backend("GET", "customer/" + Amplify.Auth.getCurrentUser().getUserId()
+                + "/referral", Screens.idToken(), null);
         String invite = new JSONObject(referral).getString("code");
         Authentication.signOut();
 
@@ -61,7 +61,8 @@ public class RegisterTest {
         AppDriver.follow(HomeActivity.class);
 
         assertTrue(Authentication.isSignedIn());
-        String balance = Screens.get("credits/" + Authentication.getUserId() + "/balance", Screens.idToken());
+        String balance = AppDriver.backend("GET", "credits/" + Authentication.getUserId() + "/balance",
+                Screens.idToken(), null);
         assertEquals(100.0, new JSONObject(balance).getDouble("credits"), 0.001);
     }
 

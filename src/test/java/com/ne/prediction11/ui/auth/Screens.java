@@ -15,10 +15,6 @@ import com.ne.prediction11.AppDriver;
 import com.ne.prediction11.R;
 import com.ne.prediction11.auth.Authentication;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CompletableFuture;
 
 /** Small steps on the sign-in screens shared by the tests of this package. */
@@ -109,15 +105,5 @@ final class Screens {
         Amplify.Auth.fetchAuthSession(done::complete, done::completeExceptionally);
         AppDriver.waitFor("the session", done::isDone);
         return ((AWSCognitoAuthSession) done.join()).getUserPoolTokens().getValue().getIdToken();
-    }
-
-    /** A GET to the backend replacement with the ID token; the body. */
-    static String get(String path, String token) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:"
-                + Integer.getInteger("backend.port", 8765) + "/staging/" + path).openConnection();
-        connection.setRequestProperty("Authorization", token);
-        try (InputStream in = connection.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
     }
 }

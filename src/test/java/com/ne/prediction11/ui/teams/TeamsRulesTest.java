@@ -12,17 +12,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
 /** The backend replacement's limit and balance refusals for buying (E13) and pre-booking (E14) teams. */
 @RunWith(RobolectricTestRunner.class)
 public class TeamsRulesTest {
-
-    private static final String BASE = "http://127.0.0.1:" + Integer.getInteger("backend.port", 8765);
 
     @Test
     public void buyAndPreBookAreRefusedOverTheLimitOrTheBalance() throws Exception {
@@ -55,18 +50,7 @@ public class TeamsRulesTest {
         return result.get("message").getAsString();
     }
 
-    private static JsonElement call(String path, String token, String body) throws Exception {
-        HttpURLConnection http = (HttpURLConnection) new URL(BASE + path).openConnection();
-        if (token != null) {
-            http.setRequestProperty("Authorization", token);
-        }
-        if (body != null) {
-            http.setDoOutput(true);
-            http.setRequestProperty("Content-Type", "application/json");
-            try (OutputStream out = http.getOutputStream()) {
-                out.write(body.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        return JsonParser.parseString(new String(http.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+    private static JsonElement call(String path, String token, String body) {
+        return JsonParser.parseString(AppDriver.backend(body == null ? "GET" : "POST", path, token, body));
     }
 }

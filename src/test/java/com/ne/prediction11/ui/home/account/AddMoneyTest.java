@@ -26,11 +26,7 @@ public class AddMoneyTest {
     private static void pay(Activity screen, int orders) {
         screen.findViewById(R.id.continue_pay).performClick();
         AppDriver.waitFor("the unpaid answer", () -> AppDriver.screen(screen).contains("Payment is incomplete."));
-        assertEquals(orders, Account.orders().size());
-    }
-
-    private static PaymentData paid(String orderId, String paymentId) {
-        return new PaymentData(paymentId, orderId, Account.sign(orderId, paymentId));
+        assertEquals(orders, AppDriver.orders().size());
     }
 
     @Test
@@ -44,7 +40,7 @@ public class AddMoneyTest {
         pay(screen, 1);
         assertTrue(screen.findViewById(R.id.continue_pay).isEnabled());
 
-        screen.onPaymentSuccess("pay_1", paid(Account.orders().get(0), "pay_1"));
+        screen.onPaymentSuccess("pay_1", AppDriver.paid(AppDriver.orders().get(0), "pay_1"));
         AppDriver.waitFor("the verified payment", () -> !screen.findViewById(R.id.add_credit_progress_holder).isShown());
         Account.animate();
         assertEquals("50", ((TextView) screen.findViewById(R.id.money)).getText().toString());
@@ -62,7 +58,7 @@ public class AddMoneyTest {
             amount.setText(wrong);
             screen.findViewById(R.id.continue_pay).performClick();
             AppDriver.settle(300);
-            assertEquals(wrong, 0, Account.orders().size());
+            assertEquals(wrong, 0, AppDriver.orders().size());
             assertTrue(screen.findViewById(R.id.continue_pay).isEnabled());
             assertEquals(wrong, !"abc".equals(wrong), alert == limit.getCurrentTextColor());
         }
@@ -80,15 +76,15 @@ public class AddMoneyTest {
         Account.tab("Omar", "Khan").findViewById(R.id.add_balance).performClick();
         AddCreditV2Activity screen = (AddCreditV2Activity) AppDriver.follow(AddCreditV2Activity.class);
         pay(screen, 1);
-        String order = Account.orders().get(0);
+        String order = AppDriver.orders().get(0);
 
-        screen.onPaymentSuccess("pay_x", new PaymentData("pay_x", order, Account.sign(order, "pay_other")));
+        screen.onPaymentSuccess("pay_x", new PaymentData("pay_x", order, AppDriver.sign(order, "pay_other")));
         AppDriver.waitFor("the refusal", () -> AppDriver.dialog().contains("Payment verification failed."));
         assertTrue(Account.balance().contains("\"credits\":0.0"));
 
-        screen.onPaymentSuccess("pay_2", paid(order, "pay_2"));
+        screen.onPaymentSuccess("pay_2", AppDriver.paid(order, "pay_2"));
         AppDriver.waitFor("the credit", () -> Account.balance().contains("\"credits\":20.0"));
-        screen.onPaymentSuccess("pay_2", paid(order, "pay_2"));
+        screen.onPaymentSuccess("pay_2", AppDriver.paid(order, "pay_2"));
         AppDriver.settle(500);
         assertTrue(Account.balance().contains("\"credits\":20.0"));
     }
@@ -101,7 +97,7 @@ public class AddMoneyTest {
         screen.findViewById(R.id.amount3).performClick();
         pay(screen, 1);
 
-        screen.onPaymentSuccess("pay_3", paid(Account.orders().get(0), "pay_3"));
+        screen.onPaymentSuccess("pay_3", AppDriver.paid(AppDriver.orders().get(0), "pay_3"));
         AppDriver.waitFor("the screen to close", screen::isFinishing);
         assertTrue(Account.balance().contains("\"credits\":100.0"));
     }

@@ -39,9 +39,9 @@ public class TransactionsTest {
         Activity addMoney = AppDriver.follow(AddCreditV2Activity.class);
         String me = Authentication.getUserId();
         Account.call("POST", "order/", "{\"customerId\":\"" + me + "\",\"amount\":20}");
-        String order = Account.orders().get(0);
+        String order = AppDriver.orders().get(0);
         Account.call("POST", "order/authorise/" + me, "{\"paymentId\":\"pay_t\",\"orderId\":\"" + order
-                + "\",\"signature\":\"" + Account.sign(order, "pay_t") + "\"}");
+                + "\",\"signature\":\"" + AppDriver.sign(order, "pay_t") + "\"}");
         Account.call("POST", "teams/" + me, "{\"count\":1,\"match\":\"M101\",\"leagueType\":\"GL\"}");
         addMoney.findViewById(R.id.my_transactions_title).performClick();
         Activity screen = AppDriver.follow(RecentTransactionsActivity.class);

@@ -60,7 +60,7 @@ public class AllMatchesTest {
     public void backendDownShowsErrorPanelThenRetryAndPullToRefreshLoad() throws Exception {
         HomeActivity home = Jobs.home(false);
         SwipeRefreshLayout refresh = home.findViewById(R.id.swipe_refresh_all_matches);
-        SwipeRefreshLayout.OnRefreshListener pull = (SwipeRefreshLayout.OnRefreshListener) Jobs.field(refresh, "mListener");
+        SwipeRefreshLayout.OnRefreshListener pull = (SwipeRefreshLayout.OnRefreshListener) AppDriver.field(refresh, "mListener");
         BackendServer.start().stop();
         try {
             pull.onRefresh();
@@ -71,7 +71,7 @@ public class AllMatchesTest {
         home.findViewById(R.id.all_matches_retry).performClick();
         AppDriver.waitFor("the matches", () -> home.findViewById(R.id.all_matches).isShown());
 
-        Map<?, ?> matches = (Map<?, ?>) Jobs.field(Jobs.field(BackendServer.start(), "store"), "matches");
+        Map<?, ?> matches = (Map<?, ?>) AppDriver.field(AppDriver.field(BackendServer.start(), "store"), "matches");
         Map<Object, Object> seeded = new java.util.LinkedHashMap<>(matches);
         matches.clear();
         try {

@@ -10,17 +10,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.ne.prediction11.AppDriver;
 import com.ne.prediction11.R;
 import com.ne.prediction11.ui.home.HomeActivity;
-import com.razorpay.PaymentData;
 import com.razorpay.PaymentResultWithDataListener;
 
-import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
-import java.util.Map;
-
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
-
-import backend.BackendServer;
+import java.util.List;
 
 /** Steps the matches and teams tests share: Home from the app's start, cards, the sheet, a paid payment. */
 public final class Jobs {
@@ -78,36 +70,11 @@ public final class Jobs {
         return fragment(activity, "AssignTeamsBottomDialogFragment");
     }
 
-    /** Test code only: the billing answers paid for the latest order the app created. */
+    /** Test code only: the billing answers paid for the signed-in customer's latest order. */
     public static void payLatestOrder(PaymentResultWithDataListener activity) {
-        try {
-            Map<?, ?> orders = (Map<?, ?>) field(field(BackendServer.start(), "store"), "orders");
-            String orderId = null;
-            String latest = "";
-            for (Object order : orders.values()) {
-                String reference = (String) field(order, "reference");
-                if (reference.compareTo(latest) > 0) {
-                    latest = reference;
-                    orderId = (String) field(order, "id");
-                }
-            }
-            String paymentId = "pay_" + System.nanoTime();
-            Mac mac = Mac.getInstance("HmacSHA256");
-            mac.init(new SecretKeySpec(BackendServer.PAYMENT_KEY_SECRET.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
-            StringBuilder hex = new StringBuilder();
-            for (byte b : mac.doFinal((orderId + "|" + paymentId).getBytes(StandardCharsets.UTF_8))) {
-                hex.append(String.format("%02x", b));
-            }
-            activity.onPaymentSuccess(paymentId, new PaymentData(paymentId, orderId, hex.toString()));
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    public static Object field(Object owner, String name) throws ReflectiveOperationException {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
+        List<String> orders = AppDriver.orders();
+        String paymentId = "pay_" + System.nanoTime();
+        activity.onPaymentSuccess(paymentId, AppDriver.paid(orders.get(orders.size() - 1), paymentId));
     }
 
     public static String texts(View view) {

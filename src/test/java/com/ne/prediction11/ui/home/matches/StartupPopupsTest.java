@@ -25,7 +25,6 @@ import org.robolectric.shadows.ShadowLog;
 
 import backend.BackendServer;
 
-import java.lang.reflect.Field;
 import java.util.Map;
 
 /** Job 23: the popups, the registration token and the review flow when the matches screen starts. */
@@ -96,18 +95,8 @@ public class StartupPopupsTest {
 
     /** The registration token the backend replacement holds for the signed-in customer. */
     private static String registeredToken() {
-        try {
-            Map<?, ?> customers = (Map<?, ?>) field(field(BackendServer.start(), "store"), "customers");
-            Object customer = customers.get(Authentication.getUserId());
-            return customer == null ? null : (String) field(customer, "registrationToken");
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private static Object field(Object owner, String name) throws ReflectiveOperationException {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
+        Map<?, ?> customers = (Map<?, ?>) AppDriver.field(AppDriver.field(BackendServer.start(), "store"), "customers");
+        Object customer = customers.get(Authentication.getUserId());
+        return customer == null ? null : (String) AppDriver.field(customer, "registrationToken");
     }
 }
