@@ -25,7 +25,7 @@ public class StartApp {
             }
             activity = AppDriver.start(next);
         }
-        System.out.println("Screen: " + activity.getClass().getName());
+        System.out.println("\nScreen: " + activity.getClass().getName());
         System.out.println("Texts: " + AppDriver.screen(activity));
         String dialog = AppDriver.dialog();
         if (!dialog.isEmpty()) {
