@@ -38,9 +38,6 @@ public class Match implements Parcelable {
     private int investmentScale;
     private List<PreRegistration> preRegistrations;
 
-    public Match() {
-    }
-
     /**
      * Reads the values in the order writeToParcel writes them.
      */
@@ -130,9 +127,6 @@ public class Match implements Parcelable {
         };
         private String id;
         private String name;
-
-        public Team() {
-        }
 
         protected Team(Parcel in) {
             id = in.readString();
