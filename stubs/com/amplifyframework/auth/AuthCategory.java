@@ -3,7 +3,7 @@
  * Amplify.Auth. It is the client of the sign-in service inside the backend replacement
  * (POST <endpoint>/<call> with a JSON body, served by backend.Auth). Calls run on one background
  * thread and call the consumers on that thread; callers move to the UI thread themselves.
- * The signed-in user's ID token and username are kept in memory and in the app's
+ * The signed-in user's ID token is kept in memory and in the app's
  * SharedPreferences, so a later start with the same app data is still signed in.
  */
 package com.amplifyframework.auth;
@@ -48,7 +48,6 @@ import java.util.concurrent.Executors;
 public final class AuthCategory {
     private static final String PREFS = "amplify_auth_stand_in";
     private static final String KEY_ID_TOKEN = "idToken";
-    private static final String KEY_USERNAME = "username";
     private static final String SUGGESTION = "See the cause for details.";
 
     private final ExecutorService executor = Executors.newSingleThreadExecutor(runnable -> {
@@ -60,7 +59,6 @@ public final class AuthCategory {
     private SharedPreferences preferences;
     private String endpoint;
     private String idToken;
-    private String username;
     private String resetUsername;
 
     /** Called by Amplify.configure; loads the stored sign-in of this app's data. */
@@ -68,7 +66,6 @@ public final class AuthCategory {
         this.endpoint = endpoint.endsWith("/") ? endpoint.substring(0, endpoint.length() - 1) : endpoint;
         preferences = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         idToken = preferences.getString(KEY_ID_TOKEN, null);
-        username = preferences.getString(KEY_USERNAME, null);
     }
 
     public void signUp(String username, String password, AuthSignUpOptions options,
@@ -115,7 +112,7 @@ public final class AuthCategory {
             JSONObject reply = post("/signIn", new JSONObject()
                     .put("username", username)
                     .put("password", password), null);
-            setSignedIn(reply.getString("idToken"), username);
+            setSignedIn(reply.getString("idToken"));
             return new AuthSignInResult(reply.optBoolean("signInComplete", true));
         }, onSuccess, onError);
     }
@@ -357,19 +354,17 @@ public final class AuthCategory {
         return idToken;
     }
 
-    private synchronized void setSignedIn(String token, String user) {
+    private synchronized void setSignedIn(String token) {
         idToken = token;
-        username = user;
         if (preferences != null) {
-            preferences.edit().putString(KEY_ID_TOKEN, token).putString(KEY_USERNAME, user).apply();
+            preferences.edit().putString(KEY_ID_TOKEN, token).apply();
         }
     }
 
     private synchronized void clearSignedIn() {
         idToken = null;
-        username = null;
         if (preferences != null) {
-            preferences.edit().remove(KEY_ID_TOKEN).remove(KEY_USERNAME).apply();
+            preferences.edit().remove(KEY_ID_TOKEN).apply();
         }
     }
 }
