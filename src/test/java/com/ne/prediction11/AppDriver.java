@@ -223,9 +223,12 @@ public final class AppDriver {
     /** The ids of the signed-in customer's orders on the backend replacement, oldest first. */
     public static List<String> orders() {
         List<Object> mine = new ArrayList<>();
-        for (Object order : ((Map<?, ?>) field(field(BackendServer.start(), "store"), "orders")).values()) {
-            if (Authentication.getUserId().equals(field(order, "customer"))) {
-                mine.add(order);
+        BackendServer server = BackendServer.start();
+        synchronized (field(server, "lock")) {
+            for (Object order : ((Map<?, ?>) field(field(server, "store"), "orders")).values()) {
+                if (Authentication.getUserId().equals(field(order, "customer"))) {
+                    mine.add(order);
+                }
             }
         }
         mine.sort((a, b) -> ((String) field(a, "reference")).compareTo((String) field(b, "reference")));

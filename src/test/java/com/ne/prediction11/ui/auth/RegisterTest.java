@@ -105,6 +105,7 @@ public class RegisterTest {
         Screens.type(confirm, R.id.editTextConfirmCode, BackendServer.lastCode(email));
         confirm.findViewById(R.id.confirm_button).performClick();
         AppDriver.follow(HomeActivity.class);
-        assertEquals("Meera", Authentication.getUserAttribute(AuthUserAttributeKey.givenName()));
+        // The second MainActivity may open Home on its own after its update check, before this sign-in ends.
+        AppDriver.waitFor("Meera signed in", () -> "Meera".equals(Authentication.getUserAttribute(AuthUserAttributeKey.givenName())));
     }
 }

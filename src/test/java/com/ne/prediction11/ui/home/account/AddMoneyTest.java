@@ -23,8 +23,9 @@ public class AddMoneyTest {
 
     private static void pay(Activity screen, int orders) {
         screen.findViewById(R.id.continue_pay).performClick();
-        AppDriver.waitFor("the unpaid answer", () -> AppDriver.screen(screen).contains("Payment is incomplete."));
-        assertEquals(orders, AppDriver.orders().size());
+        // The order count tells this answer from an earlier one still on screen.
+        AppDriver.waitFor("the order's unpaid answer", () -> AppDriver.orders().size() == orders
+                && AppDriver.screen(screen).contains("Payment is incomplete."));
     }
 
     @Test
