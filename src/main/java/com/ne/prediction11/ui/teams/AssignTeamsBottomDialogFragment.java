@@ -295,9 +295,7 @@ public class AssignTeamsBottomDialogFragment extends BottomSheetDialogFragment {
     }
 
     /**
-     * A limit of 0 or less hides the count and buy controls and shows a message instead. The
-     * figure in the message always comes from the first entry of amounts, whichever league is
-     * shown.
+     * A limit of 0 or less hides the count and buy controls and shows a message instead.
      */
     private void checkTeamsLimitReached(Amount amount) {
 
@@ -306,9 +304,9 @@ public class AssignTeamsBottomDialogFragment extends BottomSheetDialogFragment {
             assignTeamsActions.setVisibility(View.GONE);
             String message="";
             if("SL".equalsIgnoreCase(amount.getLeague())){
-                message="We are currently limiting "+amounts.get(0).getMaximumAllowedTeams()+" small league teams for a match";
+                message="We are currently limiting "+amount.getMaximumAllowedTeams()+" small league teams for a match";
             }else{
-                message="We are currently limiting "+amounts.get(0).getMaximumAllowedTeams()+" grand league teams for a match";
+                message="We are currently limiting "+amount.getMaximumAllowedTeams()+" grand league teams for a match";
             }
             teamsLimitReachText.setText(message);
         }else{

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.ne.prediction11.AppDriver;
@@ -59,9 +61,17 @@ public class BuyTeamsTest {
         Jobs.payLatestOrder(credit);
         AppDriver.settle(1500);
 
-        home = buy(home, R.id.small_league_action_bar, 2, "Total | ₹45 | Pay ₹45 from credit");
-        // ₹55 of credit left: the rest of the ₹90 goes to the card.
-        home = buy(home, R.id.grand_league_action_bar, 5, "Total | ₹90 | Pay ₹55 from credit and ₹35 from card");
+        home = buy(home, R.id.grand_league_action_bar, 5, "Total | ₹90 | Pay ₹90 from credit");
+        // The grand league is full and the small one not: the grand league's panel names its own limit.
+        Jobs.card(home.findViewById(R.id.all_matches), "India").performClick();
+        View sheet = Jobs.sheet(home);
+        sheet.findViewById(R.id.grand_league_action_bar).performClick();
+        assertEquals("We are currently limiting 6 grand league teams for a match",
+                ((TextView) sheet.findViewById(R.id.teams_limit_reach_text)).getText().toString());
+        ((DialogFragment) home.getSupportFragmentManager().findFragmentByTag("AssignTeamsBottomDialogFragment")).dismiss();
+        AppDriver.settle(100);
+        // ₹10 of credit left: the rest of the ₹45 goes to the card.
+        home = buy(home, R.id.small_league_action_bar, 2, "Total | ₹45 | Pay ₹10 from credit and ₹35 from card");
         Jobs.card(home.findViewById(R.id.all_matches), "India").performClick();
         AppDriver.waitFor("the limit alert", () -> AppDriver.dialog().contains("Teams limit reached"));
         assertTrue(AppDriver.dialog().contains(
