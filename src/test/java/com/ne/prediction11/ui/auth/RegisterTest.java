@@ -76,7 +76,7 @@ public class RegisterTest {
         assertEquals("Please provide a valid Email", Screens.error(register, R.id.textViewRegUserIdLabel));
 
         fill(register, "meera" + System.nanoTime() + "@example.com", "secret12", "");
-        assertEquals(register.getString(R.string.password_helper_text),
+        assertEquals("Password must have at least 8 characters, with an upper case letter, a lower case letter and a number.",
                 Screens.error(register, R.id.textViewRegUserPasswordLabel));
 
         fill(register, "meera" + System.nanoTime() + "@example.com", "Secret123", "NOSUCH");
