@@ -176,7 +176,10 @@ final class Store {
         return code != null && referralCodes.containsKey(code.trim().toUpperCase(Locale.ROOT));
     }
 
-    /** E2: upsert; a valid invite code that is not the customer's own earns the bonus once. */
+    /**
+     * E2: upsert; a valid invite code that is not the customer's own earns the bonus once, for
+     * the customer and for the code's owner.
+     */
     void register(Customer c, JsonObject body) {
         if (str(body, "emailId") != null) c.email = str(body, "emailId");
         if (str(body, "firstName") != null) c.firstName = str(body, "firstName");
@@ -188,6 +191,7 @@ final class Store {
                 && !c.referralCode.equalsIgnoreCase(c.inviteCode.trim())) {
             c.bonusGiven = true;
             ledger(c, REFERRAL_BONUS);
+            ledger(customers.get(referralCodes.get(c.inviteCode.trim().toUpperCase(Locale.ROOT))), REFERRAL_BONUS);
         }
     }
 

@@ -7,6 +7,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.amplifyframework.auth.AuthUserAttributeKey;
 import com.ne.prediction11.AppDriver;
 import com.ne.prediction11.R;
 import com.ne.prediction11.auth.Authentication;
@@ -15,13 +18,15 @@ import com.ne.prediction11.ui.auth.RegisterUser;
 import com.ne.prediction11.ui.auth.SignUpConfirm;
 import com.ne.prediction11.ui.home.HomeActivity;
 
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import backend.BackendServer;
 
-/** Job 21: invite friends from the Account tab; the referral bonus of a friend who signs up with the code. */
+/** Job 21: invite friends from the Account tab; the referral bonus of a friend who signs up with the code, for both. */
 @RunWith(RobolectricTestRunner.class)
 public class InviteTest {
 
@@ -53,6 +58,7 @@ public class InviteTest {
     @Test
     public void aFriendWhoSignsUpWithTheCodeGetsTheBonusOnce() {
         Activity home = Account.tab("Sunil", "Verma");
+        String owner = Authentication.getUserAttribute(AuthUserAttributeKey.email());
         String code = code();
         home.findViewById(R.id.logout).performClick();
         AppDriver.follow(LoginActivity.class);
@@ -74,5 +80,20 @@ public class InviteTest {
         String again = "{\"id\":\"" + Authentication.getUserId() + "\",\"inviteCode\":\"" + code + "\"}";
         Account.call("POST", "customer", again);
         assertEquals("₹ 100", Account.reopen(friend));
+
+        // The code's owner gets the same credit once, shown in the Account tab and the transactions.
+        friend.findViewById(R.id.logout).performClick();
+        LoginActivity login = (LoginActivity) AppDriver.follow(LoginActivity.class);
+        ((EditText) login.findViewById(R.id.editTextUserId)).setText(owner);
+        ((EditText) login.findViewById(R.id.editTextUserPassword)).setText(AppDriver.PASSWORD);
+        login.logIn(null);
+        Activity inviter = AppDriver.follow(HomeActivity.class);
+        assertEquals("₹ 100", Account.reopen(inviter));
+        inviter.findViewById(R.id.add_balance).performClick();
+        AppDriver.follow(AddCreditV2Activity.class).findViewById(R.id.my_transactions_title).performClick();
+        Activity transactions = AppDriver.follow(RecentTransactionsActivity.class);
+        RecyclerView rows = transactions.findViewById(R.id.recent_transactions_main);
+        AppDriver.waitFor("the credit row", () -> rows.getChildCount() == 1);
+        assertTrue(AppDriver.texts(rows.getChildAt(0)).containsAll(List.of("Credit", "+", "₹100")));
     }
 }
