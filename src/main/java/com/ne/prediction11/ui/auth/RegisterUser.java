@@ -287,7 +287,8 @@ public class RegisterUser extends AppCompatActivity {
                     userNameInput,
                     userPassword,
                     AuthSignUpOptions.builder().userAttributes(userAttributes).build(),
-                    result -> {
+                    result -> runOnUiThread(() -> {
+                        closeWaitDialog();
                         // A completed sign-up moves on to confirmation, which reads the name and
                         // password fields set by the sign-up click.
                         if (result.isSignUpComplete()) {
@@ -295,7 +296,7 @@ public class RegisterUser extends AppCompatActivity {
                         } else {
                             showDialogMessage("Sign up failed","Can't register now. Please try again later.");
                         }
-                    },
+                    }),
                     error -> runOnUiThread(() -> {
                         closeWaitDialog();
                         String message;

@@ -96,6 +96,7 @@ public class RegisterTest {
         String email = "meera" + System.nanoTime() + "@example.com";
         fill(Screens.fromMain(launch, R.id.main_register_button, RegisterUser.class), email, "Secret123", "");
         AppDriver.follow(SignUpConfirm.class);
+        assertEquals("no wait dialog left on the register screen", "", AppDriver.dialog());
 
         Activity login = Screens.login(launch);
         Screens.type(login, R.id.editTextUserId, email);
