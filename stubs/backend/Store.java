@@ -172,8 +172,13 @@ final class Store {
         }
     }
 
+    /** The id of the customer whose referral code this is (any case, spaces around), or null. */
+    String codeOwner(String code) {
+        return code == null ? null : referralCodes.get(code.trim().toUpperCase(Locale.ROOT));
+    }
+
     boolean validCode(String code) {
-        return code != null && referralCodes.containsKey(code.trim().toUpperCase(Locale.ROOT));
+        return codeOwner(code) != null;
     }
 
     /**
@@ -187,11 +192,11 @@ final class Store {
         String code = str(body, "inviteCode");
         if (code != null && !code.isBlank()) c.inviteCode = code.trim();
         c.registered = true;
-        if (!c.bonusGiven && validCode(c.inviteCode)
-                && !c.referralCode.equalsIgnoreCase(c.inviteCode.trim())) {
+        String owner = codeOwner(c.inviteCode);
+        if (!c.bonusGiven && owner != null && !owner.equals(c.id)) {
             c.bonusGiven = true;
             ledger(c, REFERRAL_BONUS);
-            ledger(customers.get(referralCodes.get(c.inviteCode.trim().toUpperCase(Locale.ROOT))), REFERRAL_BONUS);
+            ledger(customers.get(owner), REFERRAL_BONUS);
         }
     }
 
