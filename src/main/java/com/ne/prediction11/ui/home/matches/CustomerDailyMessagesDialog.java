@@ -22,14 +22,20 @@ import com.ne.prediction11.R;
 public class CustomerDailyMessagesDialog extends DialogFragment {
 
     public static final String TAG = "pre_book_dialog";
+    private static final String ARG_MESSAGE = "message";
 
     private String message;
 
     private ImageView closeButton;
     private TextView dailyMessage;
 
+    public CustomerDailyMessagesDialog() {
+    }
+
     private CustomerDailyMessagesDialog(String message) {
-        this.message = message;
+        Bundle arguments = new Bundle();
+        arguments.putString(ARG_MESSAGE, message);
+        setArguments(arguments);
     }
 
     /**
@@ -45,6 +51,8 @@ public class CustomerDailyMessagesDialog extends DialogFragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Bundle arguments = requireArguments();
+        message = arguments.getString(ARG_MESSAGE);
         // The style is set in onCreate, before the dialog is built, so the transparent full-screen
         // theme applies to it.
         this.setStyle(STYLE_NORMAL, R.style.AppTheme_FullScreenTransparentDialog);

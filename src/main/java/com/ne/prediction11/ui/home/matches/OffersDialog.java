@@ -23,12 +23,18 @@ import com.ne.prediction11.R;
  */
 public class OffersDialog extends DialogFragment {
     public static final String TAG = "offers_dialog";
+    private static final String ARG_URL = "url";
     private String url;
     private ProgressBar progressBar;
     private WebView webView;
 
+    public OffersDialog() {
+    }
+
     private OffersDialog(String url) {
-        this.url = url;
+        Bundle arguments = new Bundle();
+        arguments.putString(ARG_URL, url);
+        setArguments(arguments);
     }
 
 
@@ -42,6 +48,8 @@ public class OffersDialog extends DialogFragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Bundle arguments = requireArguments();
+        url = arguments.getString(ARG_URL);
         setStyle(DialogFragment.STYLE_NORMAL, R.style.AppTheme_FullScreenTransparentDialog);
     }
 

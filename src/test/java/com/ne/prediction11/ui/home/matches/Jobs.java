@@ -77,6 +77,21 @@ public final class Jobs {
         activity.onPaymentSuccess(paymentId, AppDriver.paid(orders.get(orders.size() - 1), paymentId));
     }
 
+    /** Recreates the activity as a rotation does (the dialogs it shows are restored) and returns the new one. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T recreate(T activity) {
+        activity.recreate();
+        AppDriver.settle(300);
+        try {
+            java.lang.reflect.Field controller = org.robolectric.shadows.ShadowActivity.class.getDeclaredField("controller");
+            controller.setAccessible(true);
+            return ((org.robolectric.android.controller.ActivityController<T>) controller.get(
+                    org.robolectric.Shadows.shadowOf(activity))).get();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     public static String texts(View view) {
         return String.join(" | ", AppDriver.texts(view));
     }

@@ -43,6 +43,9 @@ public class StartupPopupsTest {
         AppDriver.waitFor("the offers dialog", () -> dialog(home, OffersDialog.TAG) instanceof OffersDialog);
         WebView offers = dialog(home, OffersDialog.TAG).getView().findViewById(R.id.offers_content);
         assertEquals(ConfigData.getConfig("specialOffers", null), shadowOf(offers).getLastLoadedUrl());
+        FragmentActivity rotated = Jobs.recreate(home);
+        WebView restored = dialog(rotated, OffersDialog.TAG).getView().findViewById(R.id.offers_content);
+        assertEquals(ConfigData.getConfig("specialOffers", null), shadowOf(restored).getLastLoadedUrl());
         AppDriver.waitFor("the token on the backend", () -> "token-1".equals(registeredToken()));
         AppDriver.waitFor("the review request", () -> ShadowLog.getLogsForTag("ReviewManager").size() > 0);
     }
@@ -66,6 +69,8 @@ public class StartupPopupsTest {
         AppDriver.waitFor("the daily message", () -> dialog(second, CustomerDailyMessagesDialog.TAG) != null);
         assertNull(dialog(second, OffersDialog.TAG));
         assertTrue(AppDriver.texts(dialog(second, CustomerDailyMessagesDialog.TAG).getView()).contains(TODAYS_MESSAGE));
+        FragmentActivity rotated = Jobs.recreate(second);
+        assertTrue(AppDriver.texts(dialog(rotated, CustomerDailyMessagesDialog.TAG).getView()).contains(TODAYS_MESSAGE));
         AppDriver.settle(1000);
         assertEquals("token-1", registeredToken());
 
