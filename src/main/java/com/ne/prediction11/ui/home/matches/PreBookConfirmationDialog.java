@@ -25,6 +25,8 @@ import com.ne.prediction11.R;
  */
 public class PreBookConfirmationDialog extends DialogFragment {
     public static final String TAG = "pre_book_dialog";
+    private static final String ARG_SMALL_LEAGUE_TEAMS = "smallLeagueTeams";
+    private static final String ARG_GRAND_LEAGUE_TEAMS = "grandLeagueTeams";
     private ImageView closeButton, done;
     private int smallLeagueTeams;
     private int grandLeagueTeams;
@@ -41,15 +43,23 @@ public class PreBookConfirmationDialog extends DialogFragment {
         return confirmationDialog;
     }
 
+    public PreBookConfirmationDialog() {
+    }
+
     private PreBookConfirmationDialog(int smallLeagueTeams, int grandLeagueTeams) {
-        this.smallLeagueTeams = smallLeagueTeams;
-        this.grandLeagueTeams = grandLeagueTeams;
+        Bundle arguments = new Bundle();
+        arguments.putInt(ARG_SMALL_LEAGUE_TEAMS, smallLeagueTeams);
+        arguments.putInt(ARG_GRAND_LEAGUE_TEAMS, grandLeagueTeams);
+        setArguments(arguments);
     }
 
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Bundle arguments = requireArguments();
+        smallLeagueTeams = arguments.getInt(ARG_SMALL_LEAGUE_TEAMS);
+        grandLeagueTeams = arguments.getInt(ARG_GRAND_LEAGUE_TEAMS);
         setStyle(DialogFragment.STYLE_NORMAL, R.style.AppTheme_FullScreenTransparentDialog);
     }
 

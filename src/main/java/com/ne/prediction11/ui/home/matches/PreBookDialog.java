@@ -53,6 +53,7 @@ import java.util.Map;
  */
 public class PreBookDialog extends DialogFragment {
     public static final String TAG = "pre_book_dialog";
+    private static final String ARG_MATCH = "match";
     private ImageView closeButton;
     private RelativeLayout preBookLayout;
     private Match match;
@@ -61,8 +62,13 @@ public class PreBookDialog extends DialogFragment {
     private RequestQueue requestQueue;
     private TextView preBookText, bookLaterText;
 
+    public PreBookDialog() {
+    }
+
     private PreBookDialog(Match match) {
-        this.match = match;
+        Bundle arguments = new Bundle();
+        arguments.putParcelable(ARG_MATCH, match);
+        setArguments(arguments);
     }
 
     public static PreBookDialog display(FragmentManager fragmentManager, Match match) {
@@ -74,6 +80,8 @@ public class PreBookDialog extends DialogFragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Bundle arguments = requireArguments();
+        match = arguments.getParcelable(ARG_MATCH);
         setStyle(DialogFragment.STYLE_NORMAL, R.style.AppTheme_FullScreenTransparentDialog);
     }
 

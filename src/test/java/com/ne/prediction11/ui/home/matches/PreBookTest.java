@@ -22,9 +22,12 @@ public class PreBookTest {
 
     @Test
     public void preBookedTeamsAreConfirmedAndShownInMyMatches() {
-        HomeActivity home = Jobs.home(true);
-        Jobs.card(home.findViewById(R.id.all_matches), "England").performClick();
+        HomeActivity first = Jobs.home(true);
+        Jobs.card(first.findViewById(R.id.all_matches), "England").performClick();
+        Jobs.fragment(first, PreBookDialog.TAG);
+        HomeActivity home = Jobs.recreate(first);
         View preBook = Jobs.fragment(home, PreBookDialog.TAG);
+        assertTrue(preBook.findViewById(R.id.continue_pre_book).isShown());
         preBook.findViewById(R.id.continue_pre_book).performClick();
         View sheet = Jobs.sheet(home);
         sheet.findViewById(R.id.small_league_action_bar).performClick();
@@ -46,5 +49,7 @@ public class PreBookTest {
         assertTrue(AppDriver.texts(card).contains("Teams Pre-Booked"));
         card.performClick();
         AppDriver.waitFor("the confirmation again", () -> confirmed.equals(AppDriver.dialog()));
+        Jobs.fragment(Jobs.recreate(home), PreBookConfirmationDialog.TAG);
+        assertEquals(confirmed, AppDriver.dialog());
     }
 }
