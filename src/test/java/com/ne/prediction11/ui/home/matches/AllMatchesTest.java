@@ -94,6 +94,25 @@ public class AllMatchesTest {
     }
 
     @Test
+    public void filtersTappedBeforeTheFirstAnswerAreShownWhenItArrives() {
+        android.content.Intent launch = AppDriver.host();
+        com.ne.prediction11.storage.LocalStorage.put(AppDriver.app(), "offersTitle", "SpecialOffer2");
+        AppDriver.signIn("Asha", "Rao");
+        AppDriver.start(launch);
+        android.content.Intent[] next = new android.content.Intent[1];
+        AppDriver.waitFor("Home", () -> (next[0] = AppDriver.nextStarted()) != null
+                && HomeActivity.class.getName().equals(next[0].getComponent().getClassName()));
+        HomeActivity home;
+        synchronized (AppDriver.field(BackendServer.start(), "lock")) {
+            home = (HomeActivity) AppDriver.start(next[0]);
+            Jobs.click(home, R.id.live_matches);
+            Jobs.click(home, R.id.live_customer_matches);
+        }
+        RecyclerView list = home.findViewById(R.id.all_matches);
+        AppDriver.waitFor("live", () -> Jobs.texts(list).equals("Tri-Series 2026 | India | South Africa | Match in Progress | Teams Available"));
+    }
+
+    @Test
     public void signedOutMyMatchesOffersLoginRegisterAndGoogle() {
         HomeActivity home = Jobs.home(false);
         ((TabLayout) home.findViewById(R.id.tabs)).getTabAt(1).select();

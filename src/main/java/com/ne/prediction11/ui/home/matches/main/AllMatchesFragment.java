@@ -223,12 +223,17 @@ public class AllMatchesFragment extends Fragment {
     }
 
     /**
-     * Needs recyclerViewItems and matchesAdapter, which only a successful load creates. It refills
-     * the same list instance so notifyDataSetChanged on the existing adapter shows the change. A
-     * null type leaves everything unchanged.
+     * Needs recyclerViewItems and matchesAdapter, which only a successful load creates; before that
+     * only the filter is marked, and the load shows its matches. It refills the same list instance
+     * so notifyDataSetChanged on the existing adapter shows the change. A null type leaves
+     * everything unchanged.
      */
     private void toggleMatchType(final String matchType) {
         if (matchType != null) {
+            if (recyclerViewItems == null) {
+                toggleMatchOption(matchType);
+                return;
+            }
             recyclerViewItems.clear();
             chosenMatches = MatchFinder.findByType(matchType, allMatches);
             recyclerViewItems.addAll(chosenMatches);

@@ -336,8 +336,13 @@ public class CustomerMatchesFragment extends Fragment {
     private void toggleMatchType(String matchType) {
         if (matchType != null) {
             // This relies on recyclerViewItems, chosenMatches' source list and matchesAdapter
-            // having been built by a successful updateCustomerMatches response. The list is
-            // refilled in place so the existing adapter can just be notified.
+            // having been built by a successful updateCustomerMatches response; before that only
+            // the filter is marked, and the load shows its matches. The list is refilled in place
+            // so the existing adapter can just be notified.
+            if (recyclerViewItems == null) {
+                toggleMatchOption(matchType);
+                return;
+            }
             recyclerViewItems.clear();
             chosenMatches = MatchFinder.findByType(matchType, allCustomerMatches);
             recyclerViewItems.addAll(chosenMatches);
