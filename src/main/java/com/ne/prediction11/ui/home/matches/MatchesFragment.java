@@ -1,6 +1,7 @@
 package com.ne.prediction11.ui.home.matches;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -137,7 +138,12 @@ public class MatchesFragment extends androidx.fragment.app.Fragment {
                 case R.id.rate_us:
                     //Launch Play Store
                     Context context = MatchesFragment.this.getActivity();
-                    context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + APP_PACKAGE)));
+                    try {
+                        context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + APP_PACKAGE)));
+                    } catch (ActivityNotFoundException e) {
+                        // No store app: the store's web page opens instead.
+                        context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + APP_PACKAGE)));
+                    }
                     break;
                 case R.id.contact_us:
                     composeEmail();

@@ -82,5 +82,16 @@ public class MenuPagesTest {
         AppDriver.settle(100);
         assertTrue(AppDriver.dialog(), AppDriver.dialog().contains("Connection Problem"));
         assertEquals(null, home.getSupportFragmentManager().findFragmentByTag(ContentDialog.TAG));
+
+        // No store app, only a browser: rate us opens the store's web page.
+        shadowOf(AppDriver.app()).checkActivities(true);
+        ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Main");
+        IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+        web.addCategory(Intent.CATEGORY_DEFAULT);
+        web.addDataScheme("https");
+        shadowOf(AppDriver.app().getPackageManager()).addActivityIfNotPresent(browser);
+        shadowOf(AppDriver.app().getPackageManager()).addIntentFilterForActivity(browser, web);
+        toolbar.getMenu().performIdentifierAction(R.id.rate_us, 0);
+        assertEquals("https://play.google.com/store/apps/details?id=com.ne.prediction11", AppDriver.nextStarted().getDataString());
     }
 }
