@@ -119,5 +119,15 @@ public class AllMatchesTest {
         AppDriver.waitFor("the login page", () -> home.findViewById(R.id.google_sign_in_button).isShown());
         assertTrue(AppDriver.screen(home).contains("Log in to see the matches you bought or pre-booked teams for."
                 + " | Log In | Register | Sign in with Google"));
+
+        // Signed in on the login screen, then back to this Home.
+        Jobs.controller(home).pause();
+        AppDriver.signIn("Ravi", "Kumar");
+        boolean[] found = new boolean[1];
+        com.ne.prediction11.auth.Authentication.findCurrentSession(() -> found[0] = true, null, null);
+        AppDriver.waitFor("the session", () -> found[0]);
+        Jobs.controller(home).resume();
+        AppDriver.settle(200);
+        assertTrue(home.findViewById(R.id.google_sign_in_button).isShown());
     }
 }

@@ -78,15 +78,20 @@ public final class Jobs {
     }
 
     /** Recreates the activity as a rotation does (the dialogs it shows are restored) and returns the new one. */
-    @SuppressWarnings("unchecked")
     public static <T extends Activity> T recreate(T activity) {
         activity.recreate();
         AppDriver.settle(300);
+        return controller(activity).get();
+    }
+
+    /** The Robolectric controller that drives the activity's lifecycle. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> org.robolectric.android.controller.ActivityController<T> controller(T activity) {
         try {
             java.lang.reflect.Field controller = org.robolectric.shadows.ShadowActivity.class.getDeclaredField("controller");
             controller.setAccessible(true);
-            return ((org.robolectric.android.controller.ActivityController<T>) controller.get(
-                    org.robolectric.Shadows.shadowOf(activity))).get();
+            return (org.robolectric.android.controller.ActivityController<T>) controller.get(
+                    org.robolectric.Shadows.shadowOf(activity));
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

@@ -560,8 +560,9 @@ public class CustomerMatchesFragment extends Fragment {
         super.onResume();
 
         // This runs on every return to the foreground, including the first one right after
-        // onViewCreated.
-        if (Authentication.isSignedIn()) {
+        // onViewCreated. The list views exist only if the fragment was created signed in; one
+        // created signed out keeps its login page after a later sign-in.
+        if (Authentication.isSignedIn() && mSwipeRefreshLayout != null) {
             updateCustomerMatches();
         }
     }
