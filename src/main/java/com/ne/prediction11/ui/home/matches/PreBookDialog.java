@@ -243,6 +243,7 @@ public class PreBookDialog extends DialogFragment {
         // The queue is kept in a field so onStop can reach it. It stays null until the first
         // amount request.
         requestQueue = PredictionAPICalls.getInstance(getContext()).getRequestQueue();
+        jsonArrayRequest.setTag(TAG);
         requestQueue.add(jsonArrayRequest);
     }
 

@@ -574,6 +574,7 @@ public class AllMatchesFragment extends Fragment {
             };
 
             requestQueue = PredictionAPICalls.getInstance(getContext()).getRequestQueue();
+            jsObjRequest.setTag(TAG);
             requestQueue.add(jsObjRequest);
         }
     }

@@ -514,8 +514,9 @@ public class CustomerMatchesFragment extends Fragment {
                 return headers;
             }
         };
-        // Add the request to the RequestQueue.
+        // Add the request to the RequestQueue. Its tag lets onStop cancel it; onResume loads again.
         requestQueue = PredictionAPICalls.getInstance(getContext()).getRequestQueue();
+        request.setTag(TAG);
         requestQueue.add(request);
     }
 
