@@ -212,6 +212,19 @@ public class AllMatchesFragment extends Fragment {
         super.onDestroy();
     }
 
+    /**
+     * Destroys the banner ads of the current item list before the list is refilled or replaced.
+     */
+    private void destroyBannerAds() {
+        if (recyclerViewItems != null) {
+            for (final Object obj : recyclerViewItems) {
+                if (obj instanceof AdView) {
+                    ((AdView) obj).destroy();
+                }
+            }
+        }
+    }
+
     private void showConnectionAlert() {
         new AlertDialog.Builder(getActivity())
                 .setTitle("Connection Problem")
@@ -234,6 +247,7 @@ public class AllMatchesFragment extends Fragment {
                 toggleMatchOption(matchType);
                 return;
             }
+            destroyBannerAds();
             recyclerViewItems.clear();
             chosenMatches = MatchFinder.findByType(matchType, allMatches);
             recyclerViewItems.addAll(chosenMatches);
@@ -337,6 +351,7 @@ public class AllMatchesFragment extends Fragment {
 
                                 // A new list and adapter on every load, so entries from a previous
                                 // refresh never linger.
+                                destroyBannerAds();
                                 recyclerViewItems = new ArrayList<>();
                                 recyclerViewItems.addAll(chosenMatches);
                                 if (Boolean.valueOf(ConfigData.getConfig("googleAds", "false"))) {

@@ -333,6 +333,19 @@ public class CustomerMatchesFragment extends Fragment {
         super.onDestroy();
     }
 
+    /**
+     * Destroys the banner ads of the current item list before the list is refilled or replaced.
+     */
+    private void destroyBannerAds() {
+        if (recyclerViewItems != null) {
+            for (Object item : recyclerViewItems) {
+                if (item instanceof AdView) {
+                    ((AdView) item).destroy();
+                }
+            }
+        }
+    }
+
     private void toggleMatchType(String matchType) {
         if (matchType != null) {
             // This relies on recyclerViewItems, chosenMatches' source list and matchesAdapter
@@ -343,6 +356,7 @@ public class CustomerMatchesFragment extends Fragment {
                 toggleMatchOption(matchType);
                 return;
             }
+            destroyBannerAds();
             recyclerViewItems.clear();
             chosenMatches = MatchFinder.findByType(matchType, allCustomerMatches);
             recyclerViewItems.addAll(chosenMatches);
@@ -438,6 +452,7 @@ public class CustomerMatchesFragment extends Fragment {
                             // A fresh list and adapter are built on every load. Ads have to be
                             // inserted before the adapter is created, so its first bind already
                             // sees them.
+                            destroyBannerAds();
                             recyclerViewItems = new ArrayList<>();
                             recyclerViewItems.addAll(chosenMatches);
                             if ("true".equalsIgnoreCase(ConfigData.getConfig("googleAds", "false"))) {
