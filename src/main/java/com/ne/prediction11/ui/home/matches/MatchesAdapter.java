@@ -199,15 +199,17 @@ public class MatchesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                             @Override
                             public void onFinish() {
                                 // When the countdown ends, the row switches to the started state.
-                                // It is dimmed only in the all-matches list, matching the
-                                // bind-time rule.
+                                // As at bind time, a row flagged "Y" or "T" keeps its label and
+                                // stays enabled, and others are dimmed only in the all-matches list.
                                 matchHolder.timerLayout.setVisibility(View.VISIBLE);
                                 matchHolder.timerLabel.setText("Match in progress");
                                 matchHolder.timerText.setText(" ");
-                                matchHolder.teamsAvailableText.setText(" ");
-                                if ("ALL_MATCHES".equalsIgnoreCase(type)) {
-                                    matchHolder.contentHolder.setAlpha((float) 0.4);
-                                    matchHolder.contentHolder.setEnabled(false);
+                                if (!"Y".equalsIgnoreCase(match.getFlag()) && !"T".equalsIgnoreCase(match.getFlag())) {
+                                    matchHolder.teamsAvailableText.setText(" ");
+                                    if ("ALL_MATCHES".equalsIgnoreCase(type)) {
+                                        matchHolder.contentHolder.setAlpha((float) 0.4);
+                                        matchHolder.contentHolder.setEnabled(false);
+                                    }
                                 }
                             }
                         }.start();
