@@ -295,6 +295,7 @@ public class MatchesFragment extends androidx.fragment.app.Fragment {
                 requestQueue.add(jsonArrayRequest);
             }
         } catch (Exception e) {
+            Log.e(TAG, "Error in updating registration token" + e);
         }
     }
 
