@@ -139,8 +139,8 @@ public class PreBookDialog extends DialogFragment {
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onDestroy() {
+        super.onDestroy();
         if (requestQueue != null) {
             requestQueue.cancelAll(TAG);
         }
@@ -240,7 +240,7 @@ public class PreBookDialog extends DialogFragment {
                 return params;
             }
         };
-        // The queue is kept in a field so onStop can reach it. It stays null until the first
+        // The queue is kept in a field so onDestroy can reach it. It stays null until the first
         // amount request.
         requestQueue = PredictionAPICalls.getInstance(getContext()).getRequestQueue();
         jsonArrayRequest.setTag(TAG);

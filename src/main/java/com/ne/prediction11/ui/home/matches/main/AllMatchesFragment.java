@@ -209,6 +209,11 @@ public class AllMatchesFragment extends Fragment {
                 }
             }
         }
+        // The requests are cancelled here and not in onStop, as nothing sends them again when
+        // the screen comes back.
+        if (requestQueue != null) {
+            requestQueue.cancelAll(TAG);
+        }
         super.onDestroy();
     }
 
@@ -410,15 +415,8 @@ public class AllMatchesFragment extends Fragment {
                 });
 
         requestQueue = PredictionAPICalls.getInstance(getContext()).getRequestQueue();
+        jsObjRequest.setTag(TAG);
         requestQueue.add(jsObjRequest);
-    }
-
-    @Override
-    public void onStop() {
-        super.onStop();
-        if (requestQueue != null) {
-            requestQueue.cancelAll(TAG);
-        }
     }
 
     /**
