@@ -136,14 +136,16 @@ public class LoginActivity extends AppCompatActivity {
                         Amplify.Auth.signIn(
                                 username,
                                 password,
-                                result -> {
+                                result -> runOnUiThread(() -> {
+                                    closeWaitDialog();
                                     if (result.isSignInComplete()) {
                                         launchUser();
                                     } else {
                                         confirmUser();
                                     }
-                                },
-                                error -> {
+                                }),
+                                // Runs on the UI thread, so that we can call startActivity() safely
+                                error -> runOnUiThread(() -> {
                                     closeWaitDialog();
                                     String msg = "";
                                     // An unconfirmed user leaves msg empty, so no error dialog
@@ -160,7 +162,7 @@ public class LoginActivity extends AppCompatActivity {
                                     if(!"".equalsIgnoreCase(msg)) {
                                         showDialogMessage("Sign-in failed", msg);
                                     }
-                                }
+                                })
                         );
                     }
                 }

@@ -1,6 +1,7 @@
 package com.ne.prediction11.ui.auth;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,6 +54,19 @@ public class LoginTest {
         logIn(login, email, "Wrong1234");
         Screens.dialogSays("Incorrect username or password.");
         assertTrue(!Authentication.isSignedIn());
+    }
+
+    @Test
+    public void returnedNameAndPasswordSignInShowsItsErrorAndOpensHomeWithoutAWaitDialog() {
+        Intent launch = AppDriver.host();
+        String email = Screens.confirmedUser("Asha", "Rao");
+        Activity login = Screens.login(launch);
+        shadowOf(login).callOnActivityResult(1, Activity.RESULT_OK, new Intent().putExtra("name", email).putExtra("password", "Wrong1234"));
+        Screens.dialogSays("Incorrect username or password.");
+
+        shadowOf(login).callOnActivityResult(1, Activity.RESULT_OK, new Intent().putExtra("name", email).putExtra("password", AppDriver.PASSWORD));
+        AppDriver.follow(HomeActivity.class);
+        assertFalse("wait dialog closed", Screens.waitDialogShowing());
     }
 
     @Test

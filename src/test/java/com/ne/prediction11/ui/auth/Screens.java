@@ -1,6 +1,8 @@
 package com.ne.prediction11.ui.auth;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,6 +16,8 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.ne.prediction11.AppDriver;
 import com.ne.prediction11.R;
 import com.ne.prediction11.auth.Authentication;
+
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.CompletableFuture;
 
@@ -97,6 +101,16 @@ final class Screens {
     /** Waits until the shown dialog contains the text. */
     static void dialogSays(String text) {
         AppDriver.waitFor("dialog '" + text + "'", () -> AppDriver.dialog().contains(text));
+    }
+
+    /** Whether a wait (progress) dialog is still showing. */
+    static boolean waitDialogShowing() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof ProgressDialog && dialog.isShowing()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** The ID token of the user signed in through Amplify. */
