@@ -338,8 +338,10 @@ public class SignUpConfirm extends AppCompatActivity {
                             error instanceof ParseError ||
                             error instanceof NoConnectionError ||
                             error instanceof TimeoutError) {
-                        // Retry the registration on transport and server errors
-                        createUser();
+                        // Transport and server errors also end at HomeActivity without
+                        // registration; only an authorisation failure retries, after the session
+                        // lookup.
+                        launchUser();
                     } else {
                         // Any other error type also ends at HomeActivity without registration.
                         launchUser();

@@ -1,6 +1,7 @@
 package com.ne.prediction11.ui.auth;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -8,9 +9,11 @@ import android.content.Intent;
 
 import com.amplifyframework.auth.AuthUserAttributeKey;
 import com.amplifyframework.core.Amplify;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.ne.prediction11.AppDriver;
 import com.ne.prediction11.R;
 import com.ne.prediction11.auth.Authentication;
+import com.ne.prediction11.config.ConfigData;
 import com.ne.prediction11.ui.home.HomeActivity;
 
 import org.json.JSONObject;
@@ -20,6 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.BackendServer;
+
+import java.util.Map;
 
 /** Jobs 3 and 4: sign up on RegisterUser, confirm with the mailed code on SignUpConfirm. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,6 +69,21 @@ public class RegisterTest {
         String balance = AppDriver.backend("GET", "credits/" + Authentication.getUserId() + "/balance",
                 Screens.idToken(), null);
         assertEquals(100.0, new JSONObject(balance).getDouble("credits"), 0.001);
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void confirmedSignUpOpensHomeWhenTheBackendRefusesTheRegistration() {
+        Intent launch = AppDriver.host();
+        String email = "meera" + System.nanoTime() + "@example.com";
+        fill(Screens.fromMain(launch, R.id.main_register_button, RegisterUser.class), email, "Secret123", "");
+        Activity confirm = AppDriver.follow(SignUpConfirm.class);
+        ((Map<String, String>) AppDriver.field(FirebaseRemoteConfig.getInstance(), "active"))
+                .put("registerUser", ConfigData.getConfig("registerUser", null) + "-missing");
+        Screens.type(confirm, R.id.editTextConfirmCode, BackendServer.lastCode(email));
+        confirm.findViewById(R.id.confirm_button).performClick();
+        AppDriver.follow(HomeActivity.class);
+        assertFalse("wait dialog closed", Screens.waitDialogShowing());
     }
 
     @Test
