@@ -35,7 +35,9 @@ public class AppUpdateTest {
 
         shadowOf(main).callOnActivityResult(1, Activity.RESULT_CANCELED, null);
         assertTrue(AppDriver.dialog(), AppDriver.dialog().contains("Update required"));
-        ShadowDialog.getLatestDialog().findViewById(R.id.acceptButton).performClick();
+        Dialog update = ShadowDialog.getLatestDialog();
+        update.findViewById(R.id.acceptButton).performClick();
+        assertFalse(update.isShowing());
         AppDriver.follow(HomeActivity.class);
         assertFalse(main.isFinishing());
 

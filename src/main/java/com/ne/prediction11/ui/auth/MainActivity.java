@@ -85,9 +85,12 @@ public class MainActivity extends AppCompatActivity {
                 View view = LayoutInflater.from(this).inflate(R.layout.immediate_update_dialog, null);
                 Button acceptBtn = view.findViewById(R.id.acceptButton);
                 Button cancelBtn = view.findViewById(R.id.cancelButton);
-                // Accept reruns init, which builds a new UpdateManager and checks again. Cancel
-                // finishes the activity.
-                acceptBtn.setOnClickListener(view1 -> init());
+                // Accept closes the dialog and reruns init, which builds a new UpdateManager and
+                // checks again. Cancel finishes the activity.
+                acceptBtn.setOnClickListener(view1 -> {
+                    updExitDialog.dismiss();
+                    init();
+                });
                 cancelBtn.setOnClickListener(view12 -> {
                     updExitDialog.dismiss();
                     finish();
