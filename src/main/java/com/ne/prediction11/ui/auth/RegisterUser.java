@@ -319,8 +319,10 @@ public class RegisterUser extends AppCompatActivity {
                     })
             );
         }
-        else
+        else {
+            closeWaitDialog();
             showConnectionAlert();
+        }
     }
 
     /**
@@ -338,6 +340,7 @@ public class RegisterUser extends AppCompatActivity {
 
     private void validateInviteCodeAndSignUp(String inviteCodeValue, String userNameInput, String userPassword, List<AuthUserAttribute> userAttributes) {
         if (!ConnectivityChecker.checkConnection(RegisterUser.this)) {
+            closeWaitDialog();
             showConnectionAlert();
             return;
         }

@@ -3,9 +3,12 @@ package com.ne.prediction11.ui.auth;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 
 import com.amplifyframework.auth.AuthUserAttributeKey;
 import com.amplifyframework.core.Amplify;
@@ -84,6 +87,18 @@ public class RegisterTest {
         confirm.findViewById(R.id.confirm_button).performClick();
         AppDriver.follow(HomeActivity.class);
         assertFalse("wait dialog closed", Screens.waitDialogShowing());
+    }
+
+    @Test
+    public void signUpOfflineShowsTheConnectionAlertWithoutAWaitDialog() {
+        Intent launch = AppDriver.host();
+        Activity register = Screens.fromMain(launch, R.id.main_register_button, RegisterUser.class);
+        shadowOf((ConnectivityManager) register.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        for (String invite : new String[] {"", "NOSUCH"}) {
+            fill(register, "meera" + System.nanoTime() + "@example.com", "Secret123", invite);
+            assertTrue(AppDriver.dialog().contains("Connection Problem"));
+            assertFalse("wait dialog closed, invite '" + invite + "'", Screens.waitDialogShowing());
+        }
     }
 
     @Test
