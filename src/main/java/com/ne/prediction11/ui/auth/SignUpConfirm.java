@@ -302,6 +302,7 @@ public class SignUpConfirm extends AppCompatActivity {
                     })
             );
         } else {
+            closeWaitDialog();
             showConnectionAlert();
         }
     }
