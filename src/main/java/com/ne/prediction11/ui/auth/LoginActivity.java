@@ -178,8 +178,9 @@ public class LoginActivity extends AppCompatActivity {
                     String todoValue;
                     todoValue = data.getStringExtra("TODO");
                     if (todoValue != null && !todoValue.isEmpty()) {
-                        todoValue.equals("exit");
-                        onBackPressed();
+                        if (todoValue.equals("exit")) {
+                            onBackPressed();
+                        }
                     }
                 }
                 break;
