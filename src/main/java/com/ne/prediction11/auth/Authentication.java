@@ -27,8 +27,8 @@ public class Authentication {
     private static String fireBaseUserToken;
 
     /**
-     * Reads only the cached attributes, so this is false until getUserAttributes has succeeded at
-     * least once.
+     * Reads only the cached attributes, so this is false until getUserAttributes has succeeded
+     * since the last signOut.
      */
     public static boolean isGoogleLogin() {
         return "GOOGLE".equalsIgnoreCase(getUserAttribute(AuthUserAttributeKey.website()));
@@ -69,7 +69,8 @@ public class Authentication {
     }
 
     /**
-     * Null when attributes were never fetched or the key is absent; the first matching entry wins.
+     * Null when attributes were not fetched since the last signOut or the key is absent; the first
+     * matching entry wins.
      */
     public static String getUserAttribute(AuthUserAttributeKey key) {
         if(authUserAttributes != null) {
@@ -140,6 +141,7 @@ public class Authentication {
         // once even if that call fails.
         session = null;
         user = null;
+        authUserAttributes = null;
         Amplify.Auth.signOut(()-> Log.i(TAG, "Signed out successfully"),
                 error -> Log.e(TAG, error.toString())
         );
