@@ -295,6 +295,7 @@ public class LoginActivity extends AppCompatActivity {
         // The queue comes from the shared PredictionAPICalls instance. It is kept in a field so
         // onStop can cancel by TAG; it stays null until the first token sign-in.
         requestQueue = PredictionAPICalls.getInstance(this).getRequestQueue();
+        request.setTag(TAG);
         requestQueue.add(request);
     }
 

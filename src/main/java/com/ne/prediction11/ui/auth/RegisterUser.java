@@ -377,6 +377,7 @@ public class RegisterUser extends AppCompatActivity {
         // The queue comes from the shared PredictionAPICalls instance and is kept in a field so
         // onStop can reach it.
         requestQueue = PredictionAPICalls.getInstance(this).getRequestQueue();
+        jsObjRequest.setTag(TAG);
         requestQueue.add(jsObjRequest);
     }
 
