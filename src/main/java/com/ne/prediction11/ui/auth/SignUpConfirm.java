@@ -330,7 +330,7 @@ public class SignUpConfirm extends AppCompatActivity {
                     // request is rebuilt. If the lookup fails, the user goes home unregistered.
                     if (error instanceof AuthFailureError) {
                         Log.i(TAG, "Failed to authorise , recreating session");
-                        CallBack sessionSuccess = () -> createUser();
+                        CallBack sessionSuccess = () -> runOnUiThread(() -> createUser());
                         CallBack sessionFailed = () -> launchUser();
                         CallBack noSession = sessionFailed;
                         Authentication.findCurrentSession(sessionSuccess,noSession, sessionFailed);
