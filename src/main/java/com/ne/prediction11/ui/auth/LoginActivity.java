@@ -224,6 +224,7 @@ public class LoginActivity extends AppCompatActivity {
      */
     private void tokenSignIn(String token, String provider) {
         if (!ConnectivityChecker.checkConnection(this)) {
+            closeWaitDialog();
             showConnectionAlert();
             return;
         }

@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.amplifyframework.auth.AuthUserAttributeKey;
 import com.ne.prediction11.AppDriver;
@@ -100,8 +103,18 @@ public class LoginTest {
         Intent launch = AppDriver.host();
         String email = "dev" + System.nanoTime() + "@gmail.example";
         Activity login = Screens.login(launch);
+        ConnectivityManager connectivity = (ConnectivityManager) login.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
         login.findViewById(R.id.google_sign_in_button).performClick();
         Intent picker = Screens.started("com.google.android.gms.auth.GOOGLE_SIGN_IN");
+        shadowOf(login).receiveResult(picker, Activity.RESULT_OK, Screens.googleAccount(email, "Dev", "Nair"));
+        assertTrue(AppDriver.dialog().contains("Connection Problem"));
+        assertFalse("wait dialog closed", Screens.waitDialogShowing());
+
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        login.findViewById(R.id.google_sign_in_button).performClick();
+        picker = Screens.started("com.google.android.gms.auth.GOOGLE_SIGN_IN");
         shadowOf(login).receiveResult(picker, Activity.RESULT_OK, Screens.googleAccount(email, "Dev", "Nair"));
         AppDriver.follow(HomeActivity.class);
         assertTrue(Authentication.isSignedIn());
