@@ -95,8 +95,8 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onDestroy() {
+        super.onDestroy();
         if (requestQueue != null) {
             requestQueue.cancelAll(TAG);
         }
@@ -294,7 +294,7 @@ public class LoginActivity extends AppCompatActivity {
             showDialogMessage("Sign-in failed", msg);
         });
         // The queue comes from the shared PredictionAPICalls instance. It is kept in a field so
-        // onStop can cancel by TAG; it stays null until the first token sign-in.
+        // onDestroy can cancel by TAG; it stays null until the first token sign-in.
         requestQueue = PredictionAPICalls.getInstance(this).getRequestQueue();
         request.setTag(TAG);
         requestQueue.add(request);

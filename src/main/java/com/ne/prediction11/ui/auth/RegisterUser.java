@@ -120,8 +120,8 @@ public class RegisterUser extends AppCompatActivity {
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onDestroy() {
+        super.onDestroy();
         if (requestQueue != null) {
             // Only requests carrying this tag are cancelled; requestQueue stays null until the
             // first invite-code check.
@@ -375,7 +375,7 @@ public class RegisterUser extends AppCompatActivity {
                 });
 
         // The queue comes from the shared PredictionAPICalls instance and is kept in a field so
-        // onStop can reach it.
+        // onDestroy can reach it.
         requestQueue = PredictionAPICalls.getInstance(this).getRequestQueue();
         jsObjRequest.setTag(TAG);
         requestQueue.add(jsObjRequest);
