@@ -457,7 +457,7 @@ public class AddCreditActivity extends AppCompatActivity implements PaymentResul
                 Result result = gson.fromJson(response.toString(), Result.class);
             } catch (Exception e) {
                 Log.e(TAG, "Ads review failed" + e.toString());
-                verifyAdsView();
+                showMessage(relativeLayout, "Oops!, Unable to add money at the moment.Please retry.");
             }
 
         }, error -> {
@@ -471,7 +471,7 @@ public class AddCreditActivity extends AppCompatActivity implements PaymentResul
                 });
                 Authentication.findCurrentSession(signedIn, signedOut, signedOut);
             } else {
-                verifyAdsView();
+                showMessage(relativeLayout, "Oops!, Unable to add money at the moment.Please retry.");
             }
         }) {
             @Override

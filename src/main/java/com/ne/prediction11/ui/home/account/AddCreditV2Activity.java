@@ -640,7 +640,7 @@ public class AddCreditV2Activity extends AppCompatActivity implements PaymentRes
                         Result.class);
             } catch (Exception e) {
                 Log.e(TAG, "Ads review failed" + e.toString());
-                verifyAdsView();
+                showMessage(rootLayout, "Oops!, Unable to add money at the moment.Please retry.");
             }
         }, (VolleyError error) -> {
             Log.e(TAG, "Ads review failed" + error);
@@ -652,7 +652,7 @@ public class AddCreditV2Activity extends AppCompatActivity implements PaymentRes
                 });
                 Authentication.findCurrentSession(callBack, failureCallBack, failureCallBack);
             } else {
-                verifyAdsView();
+                showMessage(rootLayout, "Oops!, Unable to add money at the moment.Please retry.");
             }
 
         }) {

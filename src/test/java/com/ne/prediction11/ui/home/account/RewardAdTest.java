@@ -3,6 +3,7 @@ package com.ne.prediction11.ui.home.account;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.widget.TextView;
 
 import com.ne.prediction11.AppDriver;
@@ -11,6 +12,8 @@ import com.ne.prediction11.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import backend.BackendServer;
 
 /** Job 19: the watch-ad button of the add-money screen, on the ad network the config defaults choose. */
 @RunWith(RobolectricTestRunner.class)
@@ -29,5 +32,21 @@ public class RewardAdTest {
         assertEquals("0.4", ((TextView) screen.findViewById(R.id.money)).getText().toString());
         AppDriver.waitFor("the second ad credit", () -> Account.balance().contains("\"credits\":0.4"));
         assertEquals("₹ 0.4", Account.reopen(home));
+    }
+
+    @Test
+    public void aFailedAdVerificationIsShownAndNotRepeatedWithoutEnd() {
+        Account.tab("Asha", "Rao");
+        BackendServer.start().stop();
+        try {
+            for (Class<?> type : new Class<?>[]{AddCreditV2Activity.class, AddCreditActivity.class}) {
+                Activity screen = AppDriver.start(new Intent(AppDriver.app(), type));
+                screen.findViewById(R.id.continue_ad).performClick();
+                AppDriver.waitFor("the verification's error", () -> AppDriver.screen(screen)
+                        .contains("Oops!, Unable to add money at the moment.Please retry."));
+            }
+        } finally {
+            BackendServer.start();
+        }
     }
 }
