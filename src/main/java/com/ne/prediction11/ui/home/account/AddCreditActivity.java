@@ -257,8 +257,9 @@ public class AddCreditActivity extends AppCompatActivity implements PaymentResul
                     enablePayButton();
                     Log.e(TAG, "Add Credits order creation failed" + e);
                 }
+            } else {
+                enablePayButton();
             }
-            enablePayButton();
         });
         findViewById(R.id.my_transactions_title).setOnClickListener(vc -> loadAllTransactions());
         initialiseAd();
@@ -389,6 +390,7 @@ public class AddCreditActivity extends AppCompatActivity implements PaymentResul
 
     private void createOrder(final double amount) {
         if (!ConnectivityChecker.checkConnection(this)) {
+            enablePayButton();
             showConnectionAlert();
             return;
         }

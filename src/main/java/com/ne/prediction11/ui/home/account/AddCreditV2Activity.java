@@ -275,8 +275,9 @@ public class AddCreditV2Activity extends AppCompatActivity implements PaymentRes
                     enablePayButton();
                     Log.e(TAG, "Add Credits order creation failed" + exception);
                 }
+            } else {
+                enablePayButton();
             }
-            enablePayButton();
         });
 
         LinearLayout homePageTransactionTitle = findViewById(R.id.my_transactions_title);
@@ -549,9 +550,10 @@ public class AddCreditV2Activity extends AppCompatActivity implements PaymentRes
     }
 
     private void createOrder(double amount) {
-        // Offline, only the alert is shown. The progress overlay is never made visible and no
-        // request is queued.
+        // Offline, the pay button is enabled again and the alert is shown. The progress overlay
+        // is never made visible and no request is queued.
         if (!ConnectivityChecker.checkConnection(this)) {
+            enablePayButton();
             showConnectionAlert();
             return;
         }
@@ -805,6 +807,7 @@ public class AddCreditV2Activity extends AppCompatActivity implements PaymentRes
                             valueAnimate(currentCredit, rewardPaiseCredit);
                             currentCredit = rewardPaiseCredit;
                         }
+                        enablePayButton();
                     } else {
                         loadHome();
                     }

@@ -23,6 +23,7 @@ public class AddMoneyTest {
 
     private static void pay(Activity screen, int orders) {
         screen.findViewById(R.id.continue_pay).performClick();
+        assertFalse("no second order while one is made", screen.findViewById(R.id.continue_pay).isEnabled());
         // The order count tells this answer from an earlier one still on screen.
         AppDriver.waitFor("the order's unpaid answer", () -> AppDriver.orders().size() == orders
                 && AppDriver.screen(screen).contains("Payment is incomplete."));
@@ -43,6 +44,7 @@ public class AddMoneyTest {
         AppDriver.waitFor("the verified payment", () -> !screen.findViewById(R.id.add_credit_progress_holder).isShown());
         Account.animate();
         assertEquals("50", ((TextView) screen.findViewById(R.id.money)).getText().toString());
+        assertTrue(screen.findViewById(R.id.continue_pay).isEnabled());
         assertEquals("₹ 50", Account.reopen(home));
     }
 
