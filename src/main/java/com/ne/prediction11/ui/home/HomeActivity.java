@@ -270,16 +270,16 @@ public class HomeActivity extends AppCompatActivity implements AssignTeamsBottom
         String rzpKey = ConfigData.getConfig("paymentKeyId", "YOUR_RAZORPAY_KEY_ID");
         co.setKeyID(rzpKey);
         co.setFullScreenDisable(true);
-        // Checkout takes the amount in paisa, so for example 49.5 rupees becomes 4950.0 and is
-        // sent as the string "4950.0".
-        double amountInPaisa = amount * 100;
+        // Checkout takes the amount in whole paisa, so for example 49.5 rupees becomes 4950 and is
+        // sent as the string "4950".
+        long amountInPaisa = Math.round(amount * 100);
         try {
             JSONObject options = new JSONObject();
             options.put("name", "Prediction11");
             options.put("description", "Reference No. #" + referenceNumber);
             options.put("order_id", orderID);
             options.put("currency", "INR");
-            options.put("amount", Double.toString(amountInPaisa));
+            options.put("amount", Long.toString(amountInPaisa));
             options.put("prefill.email", email);
             // If Checkout cannot be opened, the catch block below restores the button and hides
             // the progress, so the user can retry.

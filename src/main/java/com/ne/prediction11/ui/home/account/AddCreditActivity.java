@@ -525,14 +525,14 @@ public class AddCreditActivity extends AppCompatActivity implements PaymentResul
         checkout.setKeyID(ConfigData.getConfig("paymentKeyId", "YOUR_RAZORPAY_KEY_ID"));
         checkout.setFullScreenDisable(true);
         double conversionFactor = 100;
-        double paymentAmount = conversionFactor * amount;
+        long paymentAmount = Math.round(conversionFactor * amount);
         try {
             JSONObject options = new JSONObject();
             options.put("name", "Prediction11");
             options.put("description", "Reference No. #" + transactionId);
             options.put("order_id", orderId);
             options.put("currency", "INR");
-            options.put("amount", Double.toString(paymentAmount));
+            options.put("amount", Long.toString(paymentAmount));
             options.put("prefill.email", mailId);
             checkout.open(this, options);
 

@@ -715,16 +715,16 @@ public class AddCreditV2Activity extends AppCompatActivity implements PaymentRes
                 "YOUR_RAZORPAY_KEY_ID");
         checkout.setKeyID(keyId);
         checkout.setFullScreenDisable(true);
-        // Checkout takes the amount in paise, so 20 rupees becomes 2000.0 and is sent as the
-        // string "2000.0".
-        double amountInPaise = finalAmount * 100d;
+        // Checkout takes the amount in whole paise, so 20 rupees becomes 2000 and is sent as the
+        // string "2000".
+        long amountInPaise = Math.round(finalAmount * 100d);
         try {
             JSONObject options = new JSONObject();
             options.put("name", "Prediction11");
             options.put("description", "Reference No. #" + transactionId);
             options.put("order_id", orderID);
             options.put("currency", "INR");
-            options.put("amount", Double.toString(amountInPaise));//pass amount in currency subunits
+            options.put("amount", Long.toString(amountInPaise));//pass amount in currency subunits
             options.put("prefill.email", emailId);
             checkout.open(this, options);
         } catch (Exception e) {
