@@ -68,12 +68,14 @@ public class RecentTransactionsActivity extends AppCompatActivity {
     private RequestQueue requestQueue;
 
     /**
-     * pageNo is zero-based and goes up by one before each further page is requested. noMorePages
-     * is never reset, so once it is set no more pages are requested.
+     * pageNo is zero-based and is the last page loaded; each further page requested is pageNo + 1,
+     * and pageNo goes up when its rows arrive. pageLoading is true while a further page is being
+     * requested. noMorePages is never reset, so once it is set no more pages are requested.
      */
     private int pageNo = 0;
     private int itemCount = 50;
     private boolean noMorePages = false;
+    private boolean pageLoading = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -162,8 +164,7 @@ public class RecentTransactionsActivity extends AppCompatActivity {
                             recyclerView.addItemDecoration(decoration);
                             //Pagination
                             dataAdapter.setOnBottomReachedListener(position -> {
-                                if (!noMorePages) {
-                                    pageNo++;
+                                if (!noMorePages && !pageLoading) {
                                     performPagination();
                                 }
                             });
@@ -230,28 +231,30 @@ public class RecentTransactionsActivity extends AppCompatActivity {
     }
 
     /**
-     * Requests the page in pageNo, which the caller has already incremented. Successful rows are
-     * appended to the adapter rather than replacing it.
+     * Requests the page after pageNo, the last page loaded. Successful rows are appended to the
+     * adapter rather than replacing it.
      */
     private void performPagination() {
 
         emptyTransactions.setVisibility(View.GONE);
         // The first page at this point is page 1, and it does not show furtherProgressBar.
-        if (pageNo > 1) {
+        if (pageNo > 0) {
             furtherProgressBar.setVisibility(View.VISIBLE);
         }
         if (!ConnectivityChecker.checkConnection(this)) {
             showConnectionAlert();
             return;
         }
+        pageLoading = true;
 
         String userId = Authentication.getUserId();
         String url = MessageFormat.format(ConfigData.getConfig("getAllTransactions",
                 "https://transactions-api.example/staging/credits/{0}/transactions?pageNo={1}&pageSize={2}"),
-                userId, pageNo, itemCount);
+                userId, pageNo + 1, itemCount);
 
         JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(Request.Method.GET, url, null, (JSONArray response) -> {
             furtherProgressBar.setVisibility(View.GONE);
+            pageLoading = false;
             Gson gson = new GsonBuilder().create();
             try {
                 Type leaderList = new TypeToken<List<Transaction>>() {
@@ -266,6 +269,7 @@ public class RecentTransactionsActivity extends AppCompatActivity {
                     if (recentTransactions.isEmpty()) {
                         noMorePages = true;
                     } else {
+                        pageNo++;
                         dataAdapter.addTransactions(recentTransactions);
                     }
                 } else {
@@ -283,7 +287,7 @@ public class RecentTransactionsActivity extends AppCompatActivity {
                 Log.i(TAG, "Failed to retrieve the transactions, recreating session");
                 CallBack successCallBack = () -> {
                     // pageNo is not changed here, so the same page is requested again once the
-                    // session is refreshed.
+                    // session is refreshed. pageLoading stays true until then.
                     runOnUiThread(this::performPagination);
                 };
                 CallBack errorCallBack = () -> {
@@ -294,6 +298,7 @@ public class RecentTransactionsActivity extends AppCompatActivity {
                 };
                 Authentication.findCurrentSession(successCallBack, errorCallBack, generalCallBack);
             } else {
+                pageLoading = false;
                 showMessageWithRetryPagination("Can't retrieve the transactions now. Retry in 10 seconds.");
             }
 
@@ -380,8 +385,8 @@ public class RecentTransactionsActivity extends AppCompatActivity {
 
     private void showMessageWithRetryPagination(String message) {
         Snackbar snackbar = Snackbar.make(recyclerView, message, Snackbar.LENGTH_LONG);
-        // Retries the current pageNo, which is the page that failed, and does not move on to the
-        // next one.
+        // Retries the page after pageNo, which is the page that failed, and does not move on to
+        // the one after it.
         snackbar.setAction("RETRY", view -> {
             snackbar.dismiss();
             performPagination();

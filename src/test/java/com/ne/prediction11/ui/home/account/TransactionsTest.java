@@ -2,9 +2,13 @@ package com.ne.prediction11.ui.home.account;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -18,6 +22,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import backend.BackendServer;
 
@@ -65,7 +70,20 @@ public class TransactionsTest {
         AppDriver.waitFor("the first page", () -> list.getAdapter() != null);
         assertEquals(50, list.getAdapter().getItemCount());
 
+        // Reached offline, the second page is not loaded; reached again online, that same page is.
+        ConnectivityManager connectivity =
+                (ConnectivityManager) AppDriver.app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+                NetworkInfo.State.DISCONNECTED));
         list.scrollToPosition(49);
+        AppDriver.settle(300);
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        for (int position : new int[]{0, 25, 49}) {
+            list.scrollToPosition(position);
+            AppDriver.settle(200);
+        }
         AppDriver.waitFor("the second page", () -> list.getAdapter().getItemCount() == 53);
         list.scrollToPosition(52);
         AppDriver.settle(500);
