@@ -123,11 +123,11 @@ public class RecentTransactionsActivity extends AppCompatActivity {
         String userId = Authentication.getUserId();
 
         // A "getAllTransactions" config entry replaces this template. For example, with pageNo 2
-        // and itemCount 50 the query becomes pageNo=2&pageSize=50. MessageFormat formats the
-        // numbers with the default locale's number format.
+        // and itemCount 50 the query becomes pageNo=2&pageSize=50. The numbers go in as plain
+        // digits, so the locale's number format does not change them.
         String url = MessageFormat.format(ConfigData.getConfig("getAllTransactions",
                 "https://transactions-api.example/staging/credits/{0}/transactions?pageNo={1}&pageSize={2}"),
-                userId, pageNo, itemCount);
+                userId, String.valueOf(pageNo), String.valueOf(itemCount));
 
         JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(Request.Method.GET, url, null, (JSONArray response) -> {
             Gson gson = new GsonBuilder().create();
@@ -250,7 +250,7 @@ public class RecentTransactionsActivity extends AppCompatActivity {
         String userId = Authentication.getUserId();
         String url = MessageFormat.format(ConfigData.getConfig("getAllTransactions",
                 "https://transactions-api.example/staging/credits/{0}/transactions?pageNo={1}&pageSize={2}"),
-                userId, pageNo + 1, itemCount);
+                userId, String.valueOf(pageNo + 1), String.valueOf(itemCount));
 
         JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(Request.Method.GET, url, null, (JSONArray response) -> {
             furtherProgressBar.setVisibility(View.GONE);
