@@ -242,6 +242,7 @@ public class RecentTransactionsActivity extends AppCompatActivity {
             furtherProgressBar.setVisibility(View.VISIBLE);
         }
         if (!ConnectivityChecker.checkConnection(this)) {
+            furtherProgressBar.setVisibility(View.GONE);
             showConnectionAlert();
             return;
         }
