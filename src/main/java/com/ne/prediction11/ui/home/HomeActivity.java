@@ -233,6 +233,7 @@ public class HomeActivity extends AppCompatActivity implements AssignTeamsBottom
                 }, e -> {
                     progressText.setVisibility(View.GONE);
                     progressText.setText(" ");
+                    progressHolder.setVisibility(View.GONE);
                     enableGetTeamsButton();
                     Log.e(TAG, "Assign teams order creation failed" + e);
                     // On an auth failure the session is refreshed and the same order is created

@@ -22,6 +22,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import backend.BackendServer;
+
 /** Job 13: buy teams from an upcoming "Y" match of All Matches (M101 India v Australia). */
 @RunWith(RobolectricTestRunner.class)
 public class BuyTeamsTest {
@@ -95,6 +97,21 @@ public class BuyTeamsTest {
         }
         AppDriver.follow(TeamsActivity.class).onBackPressed();
         return Jobs.followHome();
+    }
+
+    @Test
+    public void aFailedOrderHidesTheProgressOverTheSheet() {
+        HomeActivity home = Jobs.home(true);
+        Jobs.card(home.findViewById(R.id.all_matches), "India").performClick();
+        View sheet = Jobs.sheet(home);
+        BackendServer.start().stop();
+        try {
+            sheet.findViewById(R.id.button_get_teams).performClick();
+            AppDriver.waitFor("the failed order", () -> sheet.findViewById(R.id.button_get_teams).isEnabled());
+            assertFalse(sheet.findViewById(R.id.checkout_payment_progress_holder).isShown());
+        } finally {
+            BackendServer.start();
+        }
     }
 
     @Test
