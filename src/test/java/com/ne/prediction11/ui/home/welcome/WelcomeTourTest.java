@@ -17,7 +17,9 @@ import com.ne.prediction11.ui.home.HomeActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -56,6 +58,20 @@ public class WelcomeTourTest {
 
         welcome.findViewById(R.id.button_get_started).performClick();
         AppDriver.follow(HomeActivity.class);
+    }
+
+    @Test
+    public void theTourWaitsWhileStoppedAndGoesOnWhenStartedAgain() {
+        AppDriver.host();
+        ActivityController<WelcomeActivity> tour = Robolectric.buildActivity(WelcomeActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewPager2 pager = tour.get().findViewById(R.id.pager);
+        tour.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        assertEquals(0, pager.getCurrentItem());
+        tour.restart().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(7100));
+        assertEquals(1, pager.getCurrentItem());
     }
 
     private static void assertShows(Activity welcome, String header, String text) {
