@@ -375,6 +375,7 @@ public class AccountFragment extends Fragment {
                 return headers;
             }
         };
+        inviteCodeRequest.setTag(TAG);
         requestQueue = PredictionAPICalls.getInstance(getContext()).getRequestQueue();
         requestQueue.add(inviteCodeRequest);
     }
@@ -452,6 +453,7 @@ public class AccountFragment extends Fragment {
                 return headers;
             }
         };
+        balanceRequest.setTag(TAG);
         requestQueue = PredictionAPICalls.getInstance(getContext()).getRequestQueue();
         requestQueue.add(balanceRequest);
     }
