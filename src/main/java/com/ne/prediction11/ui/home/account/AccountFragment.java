@@ -403,6 +403,7 @@ public class AccountFragment extends Fragment {
         String userId = Authentication.getUserId();
         if (null == userId) {
             this.signOut();
+            return;
         }
         String getCustomerBalanceUrl = MessageFormat.format(
                 ConfigData.getConfig("getCustomerBalance",
