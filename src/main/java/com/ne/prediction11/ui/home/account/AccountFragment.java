@@ -211,6 +211,7 @@ public class AccountFragment extends Fragment {
      */
     private void tokenSignIn(final String id, String valueOf) {
         if (!ConnectivityChecker.checkConnection(getActivity())) {
+            closeWaitDialog();
             showConnectionAlert();
             return;
         }
