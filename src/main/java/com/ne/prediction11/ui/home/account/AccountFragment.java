@@ -347,6 +347,7 @@ public class AccountFragment extends Fragment {
                             showMessageWithRetry("Can't send the referral code now. Retry in 10 seconds");
                         }
                     } catch (Exception e) {
+                        progressBar.setVisibility(View.GONE);
                         showMessageWithRetry("Can't send the referral code now. Retry in 10 seconds");
                     }
                 },
