@@ -266,16 +266,18 @@ public class AccountFragment extends Fragment {
                     Log.e(TAG, "Can't use google login now. Please try again later.");
                     showDialogMessage("Sign-in failed", "Can't use google login now. Please try again later.");
                 });
-        // Shared queue from PredictionAPICalls. Keeping it in the field lets onStop reach it.
+        // Shared queue from PredictionAPICalls. Keeping it in the field lets onDestroy reach it.
         requestQueue = PredictionAPICalls.getInstance(getActivity()).getRequestQueue();
+        googleSignInRequest.setTag(TAG);
         requestQueue.add(googleSignInRequest);
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onDestroy() {
+        super.onDestroy();
         if (requestQueue != null) {
-            // Cancels only requests whose tag equals TAG.
+            // Cancels only requests whose tag equals TAG, here and not in onStop, as nothing sends
+            // the invite or sign-in request again when the tab comes back.
             requestQueue.cancelAll(TAG);
         }
     }
