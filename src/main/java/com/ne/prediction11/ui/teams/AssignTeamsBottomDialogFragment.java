@@ -15,6 +15,8 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
+import com.google.gson.GsonBuilder;
+import com.google.gson.reflect.TypeToken;
 import com.ne.prediction11.R;
 import com.ne.prediction11.data.model.Amount;
 import com.ne.prediction11.data.model.Match;
@@ -31,6 +33,10 @@ import java.util.List;
  * Each league keeps its own count in slCount and glCount while the sheet is open.
  */
 public class AssignTeamsBottomDialogFragment extends BottomSheetDialogFragment {
+
+    private static final String ARG_MATCH = "match";
+    private static final String ARG_AMOUNTS = "amounts";
+    private static final String ARG_FROM = "from";
 
     private double checkoutAmount;
 
@@ -87,10 +93,19 @@ public class AssignTeamsBottomDialogFragment extends BottomSheetDialogFragment {
         void onGetTeamsSelected(Match match, int teams, double checkoutAmount, String chosenLeague, String from);
     }
 
+    public AssignTeamsBottomDialogFragment() {
+    }
+
+    /**
+     * The values go into the arguments, so a recreated sheet reads them back in onCreate. Amount
+     * is not Parcelable and travels as the same JSON the backend sends.
+     */
     private AssignTeamsBottomDialogFragment(Match match,List<Amount> amounts,String from) {
-        this.match = match;
-        this.amounts = amounts;
-        this.from = from;
+        Bundle arguments = new Bundle();
+        arguments.putParcelable(ARG_MATCH, match);
+        arguments.putString(ARG_AMOUNTS, new GsonBuilder().create().toJson(amounts));
+        arguments.putString(ARG_FROM, from);
+        setArguments(arguments);
     }
 
     /**
@@ -98,6 +113,16 @@ public class AssignTeamsBottomDialogFragment extends BottomSheetDialogFragment {
      */
     public static AssignTeamsBottomDialogFragment newInstance(Match match,List<Amount> amounts,String from) {
         return new AssignTeamsBottomDialogFragment(match,amounts,from);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle arguments = requireArguments();
+        match = arguments.getParcelable(ARG_MATCH);
+        amounts = new GsonBuilder().create().fromJson(arguments.getString(ARG_AMOUNTS), new TypeToken<List<Amount>>() {
+        }.getType());
+        from = arguments.getString(ARG_FROM);
     }
 
     @Override

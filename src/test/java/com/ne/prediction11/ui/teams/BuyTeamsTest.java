@@ -20,7 +20,9 @@ import com.ne.prediction11.ui.home.matches.Jobs;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import backend.BackendServer;
 
@@ -78,6 +80,16 @@ public class BuyTeamsTest {
         AppDriver.waitFor("the limit alert", () -> AppDriver.dialog().contains("Teams limit reached"));
         assertTrue(AppDriver.dialog().contains(
                 "We are currently limiting 5 small league teams and 6 grand league teams for a match."));
+    }
+
+    @Test
+    public void sheetIsBackAfterRecreation() {
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class,
+                Jobs.home(true).getIntent()).setup();
+        Jobs.card(controller.get().findViewById(R.id.all_matches), "India").performClick();
+        String shown = Jobs.texts(Jobs.sheet(controller.get()));
+        controller.recreate();
+        assertEquals(shown, Jobs.texts(Jobs.sheet(controller.get())));
     }
 
     /** Buys at the allowed count, leaves TeamsActivity by back (a new Home) and returns that Home. */
