@@ -21,6 +21,8 @@ import com.google.android.flexbox.FlexDirection;
 import com.google.android.flexbox.FlexWrap;
 import com.google.android.flexbox.FlexboxLayoutManager;
 import com.google.android.flexbox.JustifyContent;
+import com.google.gson.GsonBuilder;
+import com.google.gson.reflect.TypeToken;
 import com.ne.prediction11.R;
 import com.ne.prediction11.data.model.DreamTeam;
 import com.ne.prediction11.data.model.PlayerType;
@@ -38,17 +40,27 @@ import java.util.Map;
 public class TeamDialog extends DialogFragment {
 
     public static final String TAG = "team_dialog";
+    private static final String ARG_DREAM_TEAM = "dream_team";
+    private static final String ARG_TEAMS_POINTS_AVAILABLE = "teams_points_available";
+    private static final String ARG_SHOWING_TOP_TEAMS = "showing_top_teams";
     private Map<Integer, DreamTeam> dreamTeam;
     private boolean showingTopTeams;
     private boolean teamsPointsAvailable;
 
+    public TeamDialog() {
+    }
+
     /**
-     * Fields are set only through display(), which is the sole way this class builds an instance.
+     * The values go into the arguments, which onCreate reads back into the fields, so a recreated
+     * dialog shows the same team. DreamTeam is not Parcelable and travels as the same JSON the
+     * backend sends.
      */
     private TeamDialog(Map<Integer, DreamTeam> dreamTeam, boolean areTeamsPointsAvailable, boolean showingTopTeams) {
-        this.dreamTeam = dreamTeam;
-        this.teamsPointsAvailable = areTeamsPointsAvailable;
-        this.showingTopTeams = showingTopTeams;
+        Bundle arguments = new Bundle();
+        arguments.putString(ARG_DREAM_TEAM, new GsonBuilder().create().toJson(dreamTeam));
+        arguments.putBoolean(ARG_TEAMS_POINTS_AVAILABLE, areTeamsPointsAvailable);
+        arguments.putBoolean(ARG_SHOWING_TOP_TEAMS, showingTopTeams);
+        setArguments(arguments);
     }
 
     public static TeamDialog display(FragmentManager fragmentManager, Map<Integer, DreamTeam> dreamTeam, boolean areTeamsPointsAvailable, boolean showingTopTeams) {
@@ -60,6 +72,11 @@ public class TeamDialog extends DialogFragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Bundle arguments = requireArguments();
+        dreamTeam = new GsonBuilder().create().fromJson(arguments.getString(ARG_DREAM_TEAM), new TypeToken<Map<Integer, DreamTeam>>() {
+        }.getType());
+        teamsPointsAvailable = arguments.getBoolean(ARG_TEAMS_POINTS_AVAILABLE);
+        showingTopTeams = arguments.getBoolean(ARG_SHOWING_TOP_TEAMS);
         // The style must be set in onCreate, before the dialog is built, or the full-screen theme
         // is not applied.
         setStyle(DialogFragment.STYLE_NORMAL, R.style.AppTheme_FullScreenDialog);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
 
@@ -17,7 +18,9 @@ import com.ne.prediction11.ui.home.matches.Jobs;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
@@ -70,5 +73,27 @@ public class TeamsTest {
         teams.findViewById(R.id.teams_retry).performClick();
         RecyclerView list = teams.findViewById(R.id.teams);
         AppDriver.waitFor("the top teams", () -> list.isShown() && list.getChildCount() > 0);
+    }
+
+    @Test
+    public void teamDetailsAreBackAfterRecreation() {
+        ActivityController<TeamsActivity> controller = topTeams();
+        ((RecyclerView) controller.get().findViewById(R.id.teams)).getChildAt(0).findViewById(R.id.card_view).performClick();
+        String shown = Jobs.texts(Jobs.fragment(controller.get(), TeamDialog.TAG));
+        controller.recreate();
+        assertEquals(shown, Jobs.texts(Jobs.fragment(controller.get(), TeamDialog.TAG)));
+    }
+
+    /** The top teams of M105 on a TeamsActivity whose controller the test holds. */
+    private static ActivityController<TeamsActivity> topTeams() {
+        HomeActivity home = Jobs.home(false);
+        home.findViewById(R.id.completed_matches).performClick();
+        Jobs.card(home.findViewById(R.id.all_matches), "Australia").performClick();
+        Intent[] started = new Intent[1];
+        AppDriver.waitFor("the teams screen", () -> (started[0] = AppDriver.nextStarted()) != null);
+        ActivityController<TeamsActivity> controller = Robolectric.buildActivity(TeamsActivity.class, started[0]).setup();
+        RecyclerView list = controller.get().findViewById(R.id.teams);
+        AppDriver.waitFor("the top teams", () -> list.getAdapter() != null && list.getChildCount() > 0);
+        return controller;
     }
 }
