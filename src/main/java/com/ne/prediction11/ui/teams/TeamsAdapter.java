@@ -20,7 +20,6 @@ import com.ne.prediction11.data.model.TeamView;
 import com.ne.prediction11.ui.framework.view.CardsOnClickListener;
 import com.ne.prediction11.utils.TeamsFinder;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -38,15 +37,6 @@ public class TeamsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     private CardsOnClickListener onClickListener;
     private boolean teamsPointsAvailable;
     private boolean showingTopTeams;
-    /**
-     * Maps a team's sequence value to the number shown as its rank. An entry is created the first
-     * time the team is bound and kept for the adapter's lifetime.
-     */
-    private Map<String, Integer> teamIndexes = new HashMap<>();
-    /**
-     * Last rank handed out. It only ever grows, so the first team bound gets 1.
-     */
-    private int teamIndex = 0;
 
     public TeamsAdapter(List<Object> dreamTeams, Context context, CardsOnClickListener onClickListener, boolean teamsPointsAvailable, boolean showingTopTeams) {
         this.dreamTeams = dreamTeams;
@@ -123,15 +113,15 @@ public class TeamsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 // after the holder is recycled.
                 holder.teamID = team.getSequenceValue();
 
-                // Rebinding the same team keeps its first number. For example, if teams are first
-                // bound in the order X, Y, Z, they get 1, 2 and 3, and scrolling back to Y still
-                // shows 2.
-                if(!teamIndexes.containsKey(team.getSequenceValue())) {
-                    teamIndex++;
-                    teamIndexes.put(team.getSequenceValue(), teamIndex);
+                // The rank is the team's place in the list, banner rows not counted, whichever
+                // order the rows are bound in. It matches the rank TeamsFinder.findById gives the
+                // team dialog.
+                int teamRank = 0;
+                for(int i = 0; i <= position; i++) {
+                    if(dreamTeams.get(i) instanceof DreamTeam) {
+                        teamRank++;
+                    }
                 }
-
-                int teamRank = teamIndexes.get(team.getSequenceValue());
                 if(showingTopTeams) {
                     holder.teamIdTextView.setText("Rank " + teamRank);
                 }

@@ -8,6 +8,7 @@ import android.Manifest;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -82,6 +83,16 @@ public class TeamsTest {
         String shown = Jobs.texts(Jobs.fragment(controller.get(), TeamDialog.TAG));
         controller.recreate();
         assertEquals(shown, Jobs.texts(Jobs.fragment(controller.get(), TeamDialog.TAG)));
+    }
+
+    @Test
+    public void rankFollowsTheListPositionWhenScrolledStraightToAFarRow() {
+        RecyclerView list = topTeams().get().findViewById(R.id.teams);
+        int last = list.getAdapter().getItemCount() - 1;
+        list.scrollToPosition(last);
+        AppDriver.settle(100);
+        View row = list.findViewHolderForAdapterPosition(last).itemView;
+        assertEquals("Rank " + (last + 1), ((TextView) row.findViewById(R.id.team_title)).getText().toString());
     }
 
     /** The top teams of M105 on a TeamsActivity whose controller the test holds. */
