@@ -277,7 +277,9 @@ public class TeamsLoginDialog extends DialogFragment {
     }
 
     private void launchUser() {
-        // launch home
+        // launch home, unless this dialog was closed before sign-in answered (no activity)
+        if(getActivity() == null)
+            return;
         Intent intent = new Intent(getActivity(), HomeActivity.class);
         startActivity(intent);
     }
@@ -306,9 +308,9 @@ public class TeamsLoginDialog extends DialogFragment {
     }
 
     private void showDialogMessage(final String title, String body) {
-        // Skipped while the activity is finishing, since a dialog cannot be shown on a closing
-        // window.
-        if(getActivity().isFinishing())
+        // Skipped once this dialog is closed (no activity) or while the activity is finishing,
+        // since a dialog cannot be shown on a closing window.
+        if(getActivity() == null || getActivity().isFinishing())
             return;
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());

@@ -3,6 +3,9 @@ package com.ne.prediction11.ui.teams;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 
 import android.content.Intent;
 import android.view.View;
@@ -14,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.ne.prediction11.AppDriver;
 import com.ne.prediction11.R;
+import com.ne.prediction11.auth.Authentication;
 import com.ne.prediction11.ui.home.HomeActivity;
 import com.ne.prediction11.ui.home.account.AddCreditV2Activity;
 import com.ne.prediction11.ui.home.matches.Jobs;
@@ -23,6 +27,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import backend.BackendServer;
 
 import backend.BackendServer;
 
@@ -132,5 +139,34 @@ public class BuyTeamsTest {
         Jobs.card(home.findViewById(R.id.all_matches), "India").performClick();
         Jobs.fragment(home, TeamsLoginDialog.TAG);
         assertTrue(AppDriver.dialog().startsWith("Log in to get teams"));
+    }
+
+    @Test
+    public void teamsLoginDialogClosedBeforeGoogleSignInAnswers() {
+        HomeActivity home = Jobs.home(false);
+        BackendServer.start().stop();
+        try {
+            closeBeforeGoogleSignInAnswers(home); // the failure has no activity to show its message on
+        } finally {
+            BackendServer.start();
+        }
+        closeBeforeGoogleSignInAnswers(home); // the success has no activity to start Home from
+        AppDriver.waitFor("the sign-in", Authentication::isSignedIn);
+        AppDriver.settle(1500);
+    }
+
+    /** Google sign-in from the teams login dialog; the user cancels the wait and closes the dialog at once. */
+    private static void closeBeforeGoogleSignInAnswers(HomeActivity home) {
+        Jobs.card(home.findViewById(R.id.all_matches), "India").performClick();
+        Jobs.fragment(home, TeamsLoginDialog.TAG).findViewById(R.id.google_sign_in_button).performClick();
+        Intent[] picker = new Intent[1];
+        AppDriver.waitFor("the account picker", () -> (picker[0] = AppDriver.nextStarted()) != null
+                && "com.google.android.gms.auth.GOOGLE_SIGN_IN".equals(picker[0].getAction()));
+        shadowOf(home).receiveResult(picker[0], Activity.RESULT_OK,
+                new Intent().putExtra("email", "dev" + System.nanoTime() + "@gmail.example"));
+        ShadowDialog.getLatestDialog().cancel();
+        ((DialogFragment) home.getSupportFragmentManager().findFragmentByTag(TeamsLoginDialog.TAG)).dismiss();
+        home.getSupportFragmentManager().executePendingTransactions();
+        AppDriver.settle(1500);
     }
 }
