@@ -166,11 +166,11 @@ public class TeamsLoginDialog extends DialogFragment {
 
     private void tokenSignIn(final String userId, final String provider) {
         Context context = getActivity();
-        // When offline, no request is sent and the wait dialog opened by the caller is left as it
-        // is.
+        // When offline, no request is sent and the wait dialog opened by the caller is closed.
         boolean connected = ConnectivityChecker.checkConnection(context);
 
         if(!connected) {
+            closeWaitDialog();
             showConnectionAlert();
             return;
         }
