@@ -306,6 +306,9 @@ public class TeamsActivity extends AppCompatActivity {
 
     @Override
     public void onDestroy() {
+        if (timer != null) {
+            timer.cancel();
+        }
         if (recyclerViewItems != null) {
             for (Object item : recyclerViewItems) {
                 if (item != null && item instanceof AdView) {

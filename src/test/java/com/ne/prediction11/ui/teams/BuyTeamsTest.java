@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -28,6 +29,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
 
 import backend.BackendServer;
 
@@ -60,6 +63,14 @@ public class BuyTeamsTest {
         assertTrue(AppDriver.screen(teams).contains("Team 1 | Total Used Credits :"));
         teams.findViewById(R.id.grand_league_action_bar).performClick();
         assertTrue(teams.findViewById(R.id.empty_league_teams).isShown());
+
+        // The screen's countdown to the match start stops when the screen is destroyed.
+        ActivityController<TeamsActivity> again = Robolectric.buildActivity(TeamsActivity.class, teams.getIntent()).setup();
+        TextView timer = again.get().findViewById(R.id.match_timer);
+        again.pause().stop().destroy();
+        String left = timer.getText().toString();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(left, timer.getText().toString());
     }
 
     @Test
