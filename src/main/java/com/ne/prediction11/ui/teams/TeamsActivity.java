@@ -309,6 +309,11 @@ public class TeamsActivity extends AppCompatActivity {
         if (timer != null) {
             timer.cancel();
         }
+        // Cancelled here and not in onStop, as nothing loads the teams again when the screen
+        // comes back.
+        if (requestQueue != null) {
+            requestQueue.cancelAll(TAG);
+        }
         if (recyclerViewItems != null) {
             for (Object item : recyclerViewItems) {
                 if (item != null && item instanceof AdView) {
@@ -516,6 +521,7 @@ public class TeamsActivity extends AppCompatActivity {
 
         PredictionAPICalls predictionAPICalls = PredictionAPICalls.getInstance(this);
         requestQueue = predictionAPICalls.getRequestQueue();
+        jsonArrayRequest.setTag(TAG);
         requestQueue.add(jsonArrayRequest);
     }
 
@@ -551,14 +557,6 @@ public class TeamsActivity extends AppCompatActivity {
             super.onBackPressed();
         }
         finish();
-    }
-
-    @Override
-    public void onStop() {
-        super.onStop();
-        if (requestQueue != null) {
-            requestQueue.cancelAll(TAG);
-        }
     }
 
     @Override
