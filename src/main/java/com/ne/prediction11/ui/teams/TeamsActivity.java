@@ -333,6 +333,7 @@ public class TeamsActivity extends AppCompatActivity {
     private void toggleLeagueTeams() {
         if (chosenLeagueTeams != null) {
             chosenLeagueTeams.clear();
+            destroyBannerAds();
             recyclerViewItems.clear();
             List<DreamTeam> teams = TeamsFinder.findByLeague(this.teams, chosenLeague);
             chosenLeagueTeams.addAll(teams);
@@ -431,7 +432,8 @@ public class TeamsActivity extends AppCompatActivity {
                 }
 
                 // Each load builds a new list for a new adapter, rather than reusing the one
-                // toggleLeagueTeams refills.
+                // toggleLeagueTeams refills. The old list's banners are destroyed first.
+                destroyBannerAds();
                 recyclerViewItems = new ArrayList<>();
                 recyclerViewItems.addAll(chosenLeagueTeams);
                 if ("true".equalsIgnoreCase(ConfigData.getConfig("googleAds", "false"))) {
@@ -575,6 +577,19 @@ public class TeamsActivity extends AppCompatActivity {
 
     private void displayTeam(Map<Integer, DreamTeam> team, boolean pointsAvailable, boolean onlyTeam) {
         TeamDialog.display(getSupportFragmentManager(), team, pointsAvailable, onlyTeam);
+    }
+
+    /**
+     * Destroys the banners of the current list before the list is refilled or replaced.
+     */
+    private void destroyBannerAds() {
+        if (recyclerViewItems != null) {
+            for (Object item : recyclerViewItems) {
+                if (item instanceof AdView) {
+                    ((AdView) item).destroy();
+                }
+            }
+        }
     }
 
     /**
