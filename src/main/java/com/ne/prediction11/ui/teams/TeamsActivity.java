@@ -314,14 +314,7 @@ public class TeamsActivity extends AppCompatActivity {
         if (requestQueue != null) {
             requestQueue.cancelAll(TAG);
         }
-        if (recyclerViewItems != null) {
-            for (Object item : recyclerViewItems) {
-                if (item != null && item instanceof AdView) {
-                    AdView adView = (AdView) item;
-                    adView.destroy();
-                }
-            }
-        }
+        destroyBannerAds();
         super.onDestroy();
     }
 
@@ -580,7 +573,8 @@ public class TeamsActivity extends AppCompatActivity {
     }
 
     /**
-     * Destroys the banners of the current list before the list is refilled or replaced.
+     * Destroys the banners of the current list before the list is refilled or replaced, and when
+     * the screen is destroyed.
      */
     private void destroyBannerAds() {
         if (recyclerViewItems != null) {

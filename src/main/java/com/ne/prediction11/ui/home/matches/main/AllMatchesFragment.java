@@ -202,13 +202,7 @@ public class AllMatchesFragment extends Fragment {
 
     @Override
     public void onDestroy() {
-        if (recyclerViewItems != null) {
-            for (final Object obj : recyclerViewItems) {
-                if (obj != null && obj instanceof AdView) {
-                    ((AdView) obj).destroy();
-                }
-            }
-        }
+        destroyBannerAds();
         // The requests are cancelled here and not in onStop, as nothing sends them again when
         // the screen comes back.
         if (requestQueue != null) {
@@ -218,7 +212,8 @@ public class AllMatchesFragment extends Fragment {
     }
 
     /**
-     * Destroys the banner ads of the current item list before the list is refilled or replaced.
+     * Destroys the banner ads of the current item list before the list is refilled or replaced,
+     * and when the screen is destroyed.
      */
     private void destroyBannerAds() {
         if (recyclerViewItems != null) {

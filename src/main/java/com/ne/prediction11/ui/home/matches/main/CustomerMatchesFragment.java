@@ -323,18 +323,13 @@ public class CustomerMatchesFragment extends Fragment {
 
     @Override
     public void onDestroy() {
-        if (recyclerViewItems != null) {
-            for (Object item : recyclerViewItems) {
-                if (item != null && item instanceof AdView) {
-                    ((AdView) item).destroy();
-                }
-            }
-        }
+        destroyBannerAds();
         super.onDestroy();
     }
 
     /**
-     * Destroys the banner ads of the current item list before the list is refilled or replaced.
+     * Destroys the banner ads of the current item list before the list is refilled or replaced,
+     * and when the screen is destroyed.
      */
     private void destroyBannerAds() {
         if (recyclerViewItems != null) {
