@@ -27,13 +27,8 @@ import com.amplifyframework.auth.AuthException;
 import com.amplifyframework.auth.AuthUserAttributeKey;
 import com.amplifyframework.core.Amplify;
 import com.android.volley.AuthFailureError;
-import com.android.volley.NetworkError;
-import com.android.volley.NoConnectionError;
-import com.android.volley.ParseError;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
-import com.android.volley.ServerError;
-import com.android.volley.TimeoutError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.google.android.material.textfield.TextInputLayout;
 import com.ne.prediction11.R;
@@ -334,17 +329,10 @@ public class SignUpConfirm extends AppCompatActivity {
                         CallBack sessionFailed = () -> launchUser();
                         CallBack noSession = sessionFailed;
                         Authentication.findCurrentSession(sessionSuccess,noSession, sessionFailed);
-                    } else if (error instanceof NetworkError ||
-                            error instanceof ServerError ||
-                            error instanceof ParseError ||
-                            error instanceof NoConnectionError ||
-                            error instanceof TimeoutError) {
-                        // Transport and server errors also end at HomeActivity without
-                        // registration; only an authorisation failure retries, after the session
-                        // lookup.
-                        launchUser();
                     } else {
-                        // Any other error type also ends at HomeActivity without registration.
+                        // Any other error, a transport or server error included, ends at
+                        // HomeActivity without registration; only an authorisation failure
+                        // retries, after the session lookup.
                         launchUser();
                     }
                 }
