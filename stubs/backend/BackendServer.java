@@ -1,5 +1,5 @@
 // Stand-in for the app's backend and sign-in service: a small HTTP server on 127.0.0.1 (port from
-// -Dbackend.port, default 8765) serving the backend calls under /staging (shared/API.md E1-E18)
+// -Dbackend.port, default 8765) serving the backend calls under /staging
 // and the sign-in service under /auth, in memory, seeded from /backend/seed.json.
 package backend;
 
@@ -240,7 +240,7 @@ public final class BackendServer {
         return hex.toString();
     }
 
-    /** E13 buy and assign teams (refusal "2") or E14 pre-book them (refusal "-1"); body {count, match, leagueType}. */
+    /** Buy and assign teams (refusal "2") or pre-book them (refusal "-1"); body {count, match, leagueType}. */
     private Object teams(Request r, boolean preOrder) {
         Store.Customer c = mine(r);
         JsonObject body = object(r);
@@ -274,7 +274,7 @@ public final class BackendServer {
             return map();
         });
 
-        // E1 Google token sign-in.
+        // Google token sign-in.
         route("POST", "staging/customer/tokensignin", r -> {
             JsonObject google = Auth.readJwt(str(object(r), "id"));
             String email = str(google, "email");
@@ -297,20 +297,20 @@ public final class BackendServer {
             store.customer(claims).registered = true;
             return map("status", "SUCCESS", "username", u.attrs.get("email"), "token", u.password);
         });
-        // E2 register customer (upsert; any JSON object answer).
+        // Register customer (upsert; any JSON object answer).
         route("POST", "staging/customer", r -> {
             store.register(me(r), object(r));
             return result("SUCCESS", null);
         });
-        // E3 invite code validation.
+        // Invite code validation.
         route("GET", "staging/customer/referral/{}/validate",
                 r -> store.validCode(r.p(0)) ? result("SUCCESS", null) : result("ERROR", "Invalid invite code"));
-        // E4 own referral code.
+        // Own referral code.
         route("GET", "staging/customer/{}/referral", r -> {
             Store.Customer c = owner(r);
             return map("code", c.referralCode, "amount", Store.rupees(Store.REFERRAL_BONUS));
         });
-        // E17 registration token: body [{key, value}].
+        // Registration token: body [{key, value}].
         route("POST", "staging/customer/{}", r -> {
             Store.Customer c = mine(r);
             JsonElement body = parse(r.body);
@@ -322,14 +322,14 @@ public final class BackendServer {
             }
             return result("SUCCESS", null);
         });
-        // E18 daily messages.
+        // Daily messages.
         route("GET", "staging/customer/messages", r -> store.dailyMessages());
-        // E5 balance.
+        // Balance.
         route("GET", "staging/credits/{}/balance", r -> map("credits", Store.rupees(owner(r).balance)));
-        // E6 transactions, newest first, paged.
+        // Transactions, newest first, paged.
         route("GET", "staging/credits/{}/transactions", r -> store.transactions(owner(r),
                 r.number("pageNo", 0), Math.max(1, r.number("pageSize", 50))));
-        // E7 create order.
+        // Create order.
         route("POST", "staging/order", r -> {
             Store.Customer c = me(r);
             JsonObject body = object(r);
@@ -341,7 +341,7 @@ public final class BackendServer {
             Store.Order o = store.createOrder(c, amount);
             return map("id", o.id, "transactionId", o.reference);
         });
-        // E8 verify payment, credit the order amount once.
+        // Verify payment, credit the order amount once.
         route("POST", "staging/order/authorise/{}", r -> {
             Store.Customer c = mine(r);
             JsonObject body = object(r);
@@ -357,22 +357,22 @@ public final class BackendServer {
             }
             return result("SUCCESS", null);
         });
-        // E9 rewarded-ad credit.
+        // Rewarded-ad credit.
         route("GET", "staging/ads/{}/verify", r -> {
             Store.Customer c = mine(r);
             if (c == null) return result("ERROR", "-1");
             store.ledger(c, Store.AD_REWARD);
             return result("SUCCESS", null);
         });
-        // E10 all matches, E11 the customer's matches.
+        // All matches, the customer's matches.
         route("GET", "staging/matches", r -> store.matches.values().stream().map(m -> store.matchJson(m, null)).toList());
         route("GET", "staging/matches/{}", r -> store.customerMatches(owner(r)));
-        // E12 price and limits, always [SL, GL].
+        // Price and limits, always [SL, GL].
         route("GET", "staging/order/v2/amount/{}/{}", r -> store.amounts(owner(r), match(r.p(1))));
-        // E13 buy teams, E14 pre-book teams.
+        // Buy teams, pre-book teams.
         route("POST", "staging/teams/{}", r -> teams(r, false));
         route("POST", "staging/teams/preorder/{}", r -> teams(r, true));
-        // E15 top teams (no auth), E16 the customer's teams.
+        // Top teams (no auth), the customer's teams.
         route("GET", "staging/teams/{}", r -> {
             Store.Match m = store.matches.get(r.p(0));
             return m == null || !"T".equals(m.flag) ? new JsonArray() : store.topTeams(m);

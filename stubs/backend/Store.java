@@ -182,7 +182,7 @@ final class Store {
     }
 
     /**
-     * E2: upsert; a valid invite code that is not the customer's own earns the bonus once, for
+     * Upsert; a valid invite code that is not the customer's own earns the bonus once, for
      * the customer and for the code's owner.
      */
     void register(Customer c, JsonObject body) {
@@ -261,7 +261,7 @@ final class Store {
         return list;
     }
 
-    /** E13: null when done, else the refusal. */
+    /** Buys teams: null when done, else the refusal. */
     String assign(Customer c, Match m, String league, int count) {
         if (m == null || !m.pricing.containsKey(league)) return "2";
         if (!"Y".equals(m.flag) || started(m) || count < 1 || count > allowed(c, m, league)) return "2";
@@ -277,7 +277,7 @@ final class Store {
         return null;
     }
 
-    /** E14: null when done, else the refusal. */
+    /** Pre-books teams: null when done, else the refusal. */
     String preOrder(Customer c, Match m, String league, int count) {
         if (m == null || !m.pricing.containsKey(league)) return "-1";
         if ("Y".equals(m.flag) || "T".equals(m.flag) || !"Y".equals(m.preBookEnabled) || started(m)
@@ -349,7 +349,7 @@ final class Store {
         return list;
     }
 
-    /** E15: every pool team of a completed match, best total points first (team numbers across both leagues). */
+    /** Every pool team of a completed match, best total points first (team numbers across both leagues). */
     List<Object> topTeams(Match m) {
         List<Object[]> ranked = new ArrayList<>();
         int number = 0;

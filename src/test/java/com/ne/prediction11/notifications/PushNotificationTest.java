@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** Job 24: a push message reaching PredictionMessagingService. */
+/** A push message reaching PredictionMessagingService. */
 @RunWith(RobolectricTestRunner.class)
 public class PushNotificationTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 
-/** Job 25: in-app updates at launch and at home. */
+/** In-app updates at launch and at home. */
 @RunWith(RobolectricTestRunner.class)
 public class AppUpdateTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.concurrent.CompletableFuture;
 
-/** Jobs 8 and 9 from the Account tab, and Google sign-in from the signed-out Account tab. */
+/** Change password and logout from the Account tab, and Google sign-in from the signed-out Account tab. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Job 1: the host starts Prediction11 and the launcher MainActivity. */
+/** The host starts Prediction11 and the launcher MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import backend.BackendServer;
 
-/** Jobs 5, 6 and 7 from LoginActivity: log in, Google sign-in, forgot password. */
+/** From LoginActivity: log in, Google sign-in, forgot password. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 

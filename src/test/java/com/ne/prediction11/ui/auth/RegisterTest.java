@@ -29,7 +29,7 @@ import backend.BackendServer;
 
 import java.util.Map;
 
-/** Jobs 3 and 4: sign up on RegisterUser, confirm with the mailed code on SignUpConfirm. */
+/** Sign up on RegisterUser, confirm with the mailed code on SignUpConfirm. */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterTest {
 

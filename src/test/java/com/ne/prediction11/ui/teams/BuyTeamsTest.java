@@ -21,7 +21,7 @@ import com.ne.prediction11.R;
 import com.ne.prediction11.auth.Authentication;
 import com.ne.prediction11.ui.home.HomeActivity;
 import com.ne.prediction11.ui.home.account.AddCreditV2Activity;
-import com.ne.prediction11.ui.home.matches.Jobs;
+import com.ne.prediction11.ui.home.matches.MatchScreens;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,27 +36,27 @@ import backend.BackendServer;
 
 import backend.BackendServer;
 
-/** Job 13: buy teams from an upcoming "Y" match of All Matches (M101 India v Australia). */
+/** Buy teams from an upcoming "Y" match of All Matches (M101 India v Australia). */
 @RunWith(RobolectricTestRunner.class)
 public class BuyTeamsTest {
 
     @Test
     public void cardPartGoesToBillingThenPaidOrderAssignsTheTeams() {
-        HomeActivity home = Jobs.home(true);
-        Jobs.card(home.findViewById(R.id.all_matches), "India").performClick();
-        View sheet = Jobs.sheet(home);
+        HomeActivity home = MatchScreens.home(true);
+        MatchScreens.card(home.findViewById(R.id.all_matches), "India").performClick();
+        View sheet = MatchScreens.sheet(home);
         assertEquals("Small League | Grand League | Get a team for ₹15 | 1 | Team | Total | ₹15 | Pay ₹15 from card"
-                + " | Get Teams", Jobs.texts(sheet));
+                + " | Get Teams", MatchScreens.texts(sheet));
         sheet.findViewById(R.id.small_league_action_bar).performClick();
         sheet.findViewById(R.id.add_team).performClick();
-        assertTrue(Jobs.texts(sheet).contains("Get upto 3 teams for ₹25 and after ₹10 for each team | 4 | Teams"
+        assertTrue(MatchScreens.texts(sheet).contains("Get upto 3 teams for ₹25 and after ₹10 for each team | 4 | Teams"
                 + " | 3 teams | for ₹25 | 1 team | for ₹10 | Total | ₹35 | Pay ₹35 from card"));
 
         sheet.findViewById(R.id.button_get_teams).performClick();
         AppDriver.waitFor("the billing's answer", () -> AppDriver.dialog().contains("Payment process cancelled."));
         assertTrue(sheet.findViewById(R.id.button_get_teams).isEnabled());
 
-        Jobs.payLatestOrder(home);
+        MatchScreens.payLatestOrder(home);
         TeamsActivity teams = (TeamsActivity) AppDriver.follow(TeamsActivity.class);
         RecyclerView list = teams.findViewById(R.id.teams);
         AppDriver.waitFor("the bought teams", () -> list.getAdapter() != null && list.getAdapter().getItemCount() == 4);
@@ -75,18 +75,18 @@ public class BuyTeamsTest {
 
     @Test
     public void creditPaysTheTotalAndNoAllowedTeamGivesTheLimitAlert() {
-        HomeActivity home = Jobs.home(true);
+        HomeActivity home = MatchScreens.home(true);
         AddCreditV2Activity credit = (AddCreditV2Activity) AppDriver.start(new Intent(home, AddCreditV2Activity.class));
         ((EditText) credit.findViewById(R.id.added_amount)).setText("100");
         credit.findViewById(R.id.continue_pay).performClick();
         AppDriver.settle(1500);
-        Jobs.payLatestOrder(credit);
+        MatchScreens.payLatestOrder(credit);
         AppDriver.settle(1500);
 
         home = buy(home, R.id.grand_league_action_bar, 5, "Total | ₹90 | Pay ₹90 from credit");
         // The grand league is full and the small one not: the grand league's panel names its own limit.
-        Jobs.card(home.findViewById(R.id.all_matches), "India").performClick();
-        View sheet = Jobs.sheet(home);
+        MatchScreens.card(home.findViewById(R.id.all_matches), "India").performClick();
+        View sheet = MatchScreens.sheet(home);
         sheet.findViewById(R.id.grand_league_action_bar).performClick();
         assertEquals("We are currently limiting 6 grand league teams for a match",
                 ((TextView) sheet.findViewById(R.id.teams_limit_reach_text)).getText().toString());
@@ -94,7 +94,7 @@ public class BuyTeamsTest {
         AppDriver.settle(100);
         // ₹10 of credit left: the rest of the ₹45 goes to the card.
         home = buy(home, R.id.small_league_action_bar, 2, "Total | ₹45 | Pay ₹10 from credit and ₹35 from card");
-        Jobs.card(home.findViewById(R.id.all_matches), "India").performClick();
+        MatchScreens.card(home.findViewById(R.id.all_matches), "India").performClick();
         AppDriver.waitFor("the limit alert", () -> AppDriver.dialog().contains("Teams limit reached"));
         assertTrue(AppDriver.dialog().contains(
                 "We are currently limiting 5 small league teams and 6 grand league teams for a match."));
@@ -103,37 +103,37 @@ public class BuyTeamsTest {
     @Test
     public void sheetIsBackAfterRecreation() {
         ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class,
-                Jobs.home(true).getIntent()).setup();
-        Jobs.card(controller.get().findViewById(R.id.all_matches), "India").performClick();
-        String shown = Jobs.texts(Jobs.sheet(controller.get()));
+                MatchScreens.home(true).getIntent()).setup();
+        MatchScreens.card(controller.get().findViewById(R.id.all_matches), "India").performClick();
+        String shown = MatchScreens.texts(MatchScreens.sheet(controller.get()));
         controller.recreate();
-        assertEquals(shown, Jobs.texts(Jobs.sheet(controller.get())));
+        assertEquals(shown, MatchScreens.texts(MatchScreens.sheet(controller.get())));
     }
 
     /** Buys at the allowed count, leaves TeamsActivity by back (a new Home) and returns that Home. */
     private static HomeActivity buy(HomeActivity home, int league, int adds, String payment) {
-        Jobs.card(home.findViewById(R.id.all_matches), "India").performClick();
-        View sheet = Jobs.sheet(home);
+        MatchScreens.card(home.findViewById(R.id.all_matches), "India").performClick();
+        View sheet = MatchScreens.sheet(home);
         sheet.findViewById(league).performClick();
         for (int i = 0; i < adds; i++) {
             sheet.findViewById(R.id.add_team).performClick();
         }
-        assertTrue(Jobs.texts(sheet), Jobs.texts(sheet).contains(payment));
+        assertTrue(MatchScreens.texts(sheet), MatchScreens.texts(sheet).contains(payment));
         assertFalse("at the allowed count", sheet.findViewById(R.id.add_team).isClickable());
         sheet.findViewById(R.id.button_get_teams).performClick();
         if (payment.contains("card")) {
             AppDriver.waitFor("the billing's answer", () -> AppDriver.dialog().contains("Payment process cancelled."));
-            Jobs.payLatestOrder(home);
+            MatchScreens.payLatestOrder(home);
         }
         AppDriver.follow(TeamsActivity.class).onBackPressed();
-        return Jobs.followHome();
+        return MatchScreens.followHome();
     }
 
     @Test
     public void aFailedOrderHidesTheProgressOverTheSheet() {
-        HomeActivity home = Jobs.home(true);
-        Jobs.card(home.findViewById(R.id.all_matches), "India").performClick();
-        View sheet = Jobs.sheet(home);
+        HomeActivity home = MatchScreens.home(true);
+        MatchScreens.card(home.findViewById(R.id.all_matches), "India").performClick();
+        View sheet = MatchScreens.sheet(home);
         BackendServer.start().stop();
         try {
             sheet.findViewById(R.id.button_get_teams).performClick();
@@ -146,15 +146,15 @@ public class BuyTeamsTest {
 
     @Test
     public void signedOutTapOpensTeamsLoginDialog() {
-        HomeActivity home = Jobs.home(false);
-        Jobs.card(home.findViewById(R.id.all_matches), "India").performClick();
-        Jobs.fragment(home, TeamsLoginDialog.TAG);
+        HomeActivity home = MatchScreens.home(false);
+        MatchScreens.card(home.findViewById(R.id.all_matches), "India").performClick();
+        MatchScreens.fragment(home, TeamsLoginDialog.TAG);
         assertTrue(AppDriver.dialog().startsWith("Log in to get teams"));
     }
 
     @Test
     public void teamsLoginDialogClosedBeforeGoogleSignInAnswers() {
-        HomeActivity home = Jobs.home(false);
+        HomeActivity home = MatchScreens.home(false);
         BackendServer.start().stop();
         try {
             closeBeforeGoogleSignInAnswers(home); // the failure has no activity to show its message on
@@ -168,8 +168,8 @@ public class BuyTeamsTest {
 
     /** Google sign-in from the teams login dialog; the user cancels the wait and closes the dialog at once. */
     private static void closeBeforeGoogleSignInAnswers(HomeActivity home) {
-        Jobs.card(home.findViewById(R.id.all_matches), "India").performClick();
-        Jobs.fragment(home, TeamsLoginDialog.TAG).findViewById(R.id.google_sign_in_button).performClick();
+        MatchScreens.card(home.findViewById(R.id.all_matches), "India").performClick();
+        MatchScreens.fragment(home, TeamsLoginDialog.TAG).findViewById(R.id.google_sign_in_button).performClick();
         Intent[] picker = new Intent[1];
         AppDriver.waitFor("the account picker", () -> (picker[0] = AppDriver.nextStarted()) != null
                 && "com.google.android.gms.auth.GOOGLE_SIGN_IN".equals(picker[0].getAction()));

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
-/** The backend replacement's limit and balance refusals for buying (E13) and pre-booking (E14) teams. */
+/** The backend replacement's limit and balance refusals for buying and pre-booking teams. */
 @RunWith(RobolectricTestRunner.class)
 public class TeamsRulesTest {
 

@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.ne.prediction11.AppDriver;
 import com.ne.prediction11.R;
 import com.ne.prediction11.ui.home.HomeActivity;
-import com.ne.prediction11.ui.home.matches.Jobs;
+import com.ne.prediction11.ui.home.matches.MatchScreens;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,15 +28,15 @@ import java.io.File;
 
 import backend.BackendServer;
 
-/** Jobs 15 and 16: the top teams of the completed M105 (Australia v South Africa) and a team's details. */
+/** The top teams of the completed M105 (Australia v South Africa) and a team's details. */
 @RunWith(RobolectricTestRunner.class)
 public class TeamsTest {
 
     @Test
     public void topTeamsInRankOrderAndTeamDetailsDownload() {
-        HomeActivity home = Jobs.home(false);
+        HomeActivity home = MatchScreens.home(false);
         home.findViewById(R.id.completed_matches).performClick();
-        Jobs.card(home.findViewById(R.id.all_matches), "Australia").performClick();
+        MatchScreens.card(home.findViewById(R.id.all_matches), "Australia").performClick();
         TeamsActivity teams = (TeamsActivity) AppDriver.follow(TeamsActivity.class);
         RecyclerView list = teams.findViewById(R.id.teams);
         AppDriver.waitFor("the top teams", () -> list.getAdapter() != null && list.getChildCount() > 0);
@@ -44,11 +44,11 @@ public class TeamsTest {
                 + " | AR | 2 | BOWL | 3 | C | Cooper Lane | VC | Mason Reid | Rank 2 | Total Points : | 495"));
 
         list.getChildAt(0).findViewById(R.id.card_view).performClick();
-        View dialog = Jobs.fragment(teams, TeamDialog.TAG);
-        assertTrue(Jobs.texts(dialog).startsWith("Rank 1 and Team 2 | AUS (6) | Total Points 510 | SA (5)"
+        View dialog = MatchScreens.fragment(teams, TeamDialog.TAG);
+        assertTrue(MatchScreens.texts(dialog).startsWith("Rank 1 and Team 2 | AUS (6) | Total Points 510 | SA (5)"
                 + " | WICKET-KEEPERS | Liam Carter | 31 | BATSMEN |"));
-        assertTrue(Jobs.texts(dialog).contains("ALL-ROUNDERS | VC | Mason Reid | 61 |"));
-        assertTrue(Jobs.texts(dialog).contains("BOWLERS | C | Cooper Lane | 36 |"));
+        assertTrue(MatchScreens.texts(dialog).contains("ALL-ROUNDERS | VC | Mason Reid | 61 |"));
+        assertTrue(MatchScreens.texts(dialog).contains("BOWLERS | C | Cooper Lane | 36 |"));
         dialog.findViewById(R.id.download).performClick();
         ShadowActivity.PermissionsRequest request = shadowOf(teams).getLastRequestedPermission();
         assertEquals(121, request.requestCode);
@@ -60,12 +60,12 @@ public class TeamsTest {
 
     @Test
     public void backendDownShowsTheErrorPanelAndRetryLoads() {
-        HomeActivity home = Jobs.home(false);
+        HomeActivity home = MatchScreens.home(false);
         home.findViewById(R.id.completed_matches).performClick();
         BackendServer.start().stop();
         TeamsActivity teams;
         try {
-            Jobs.card(home.findViewById(R.id.all_matches), "Australia").performClick();
+            MatchScreens.card(home.findViewById(R.id.all_matches), "Australia").performClick();
             teams = (TeamsActivity) AppDriver.follow(TeamsActivity.class);
             AppDriver.waitFor("the error panel", () -> teams.findViewById(R.id.empty_teams_error_text).isShown());
         } finally {
@@ -80,9 +80,9 @@ public class TeamsTest {
     public void teamDetailsAreBackAfterRecreation() {
         ActivityController<TeamsActivity> controller = topTeams();
         ((RecyclerView) controller.get().findViewById(R.id.teams)).getChildAt(0).findViewById(R.id.card_view).performClick();
-        String shown = Jobs.texts(Jobs.fragment(controller.get(), TeamDialog.TAG));
+        String shown = MatchScreens.texts(MatchScreens.fragment(controller.get(), TeamDialog.TAG));
         controller.recreate();
-        assertEquals(shown, Jobs.texts(Jobs.fragment(controller.get(), TeamDialog.TAG)));
+        assertEquals(shown, MatchScreens.texts(MatchScreens.fragment(controller.get(), TeamDialog.TAG)));
     }
 
     @Test
@@ -97,9 +97,9 @@ public class TeamsTest {
 
     /** The top teams of M105 on a TeamsActivity whose controller the test holds. */
     private static ActivityController<TeamsActivity> topTeams() {
-        HomeActivity home = Jobs.home(false);
+        HomeActivity home = MatchScreens.home(false);
         home.findViewById(R.id.completed_matches).performClick();
-        Jobs.card(home.findViewById(R.id.all_matches), "Australia").performClick();
+        MatchScreens.card(home.findViewById(R.id.all_matches), "Australia").performClick();
         Intent[] started = new Intent[1];
         AppDriver.waitFor("the teams screen", () -> (started[0] = AppDriver.nextStarted()) != null);
         ActivityController<TeamsActivity> controller = Robolectric.buildActivity(TeamsActivity.class, started[0]).setup();

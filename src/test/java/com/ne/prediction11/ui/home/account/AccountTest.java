@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import backend.BackendServer;
 
-/** Job 17: the Account tab of HomeActivity. */
+/** The Account tab of HomeActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 

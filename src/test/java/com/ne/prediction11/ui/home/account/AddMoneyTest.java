@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 18: add money from the Account tab; the billing stand-in answers unpaid, a test answers paid. */
+/** Add money from the Account tab; the billing stand-in answers unpaid, a test answers paid. */
 @RunWith(RobolectricTestRunner.class)
 public class AddMoneyTest {
 

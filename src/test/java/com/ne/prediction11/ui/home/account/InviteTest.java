@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import backend.BackendServer;
 
-/** Job 21: invite friends from the Account tab; the referral bonus of a friend who signs up with the code, for both. */
+/** Invite friends from the Account tab; the referral bonus of a friend who signs up with the code, for both. */
 @RunWith(RobolectricTestRunner.class)
 public class InviteTest {
 

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import backend.BackendServer;
 
-/** Job 19: the watch-ad button of the add-money screen, on the ad network the config defaults choose. */
+/** The watch-ad button of the add-money screen, on the ad network the config defaults choose. */
 @RunWith(RobolectricTestRunner.class)
 public class RewardAdTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import backend.BackendServer;
 
-/** Job 20: RecentTransactionsActivity, from the add-money screen's "my transactions". */
+/** RecentTransactionsActivity, from the add-money screen's "my transactions". */
 @RunWith(RobolectricTestRunner.class)
 public class TransactionsTest {
 

@@ -23,13 +23,13 @@ import java.util.Map;
 
 import backend.BackendServer;
 
-/** Jobs 10 to 12: Home, All Matches and the signed-out My Matches, on the seeded matches. */
+/** Home, All Matches and the signed-out My Matches, on the seeded matches. */
 @RunWith(RobolectricTestRunner.class)
 public class AllMatchesTest {
 
     @Test
     public void homeOpensOnMatchesNavigatesToAccountAndBackAsksToExit() {
-        HomeActivity home = Jobs.home(false);
+        HomeActivity home = MatchScreens.home(false);
         BottomNavigationView nav = home.findViewById(R.id.nav_view);
         assertEquals(R.id.navigation_teams, nav.getSelectedItemId());
         nav.findViewById(R.id.navigation_account).performClick();
@@ -41,24 +41,24 @@ public class AllMatchesTest {
 
     @Test
     public void filtersShowTheSeededMatchesWithCountdownAndMeter() {
-        HomeActivity home = Jobs.home(false);
+        HomeActivity home = MatchScreens.home(false);
         RecyclerView list = home.findViewById(R.id.all_matches);
-        View card = Jobs.card(list, "India");
-        assertTrue(Jobs.texts(card), Jobs.texts(card).matches("Tri-Series 2026 \\| India \\| Australia \\| Match Starts in"
+        View card = MatchScreens.card(list, "India");
+        assertTrue(MatchScreens.texts(card), MatchScreens.texts(card).matches("Tri-Series 2026 \\| India \\| Australia \\| Match Starts in"
                 + " \\| 0[23]h \\d\\dm \\d\\ds \\| Teams Available"));
         assertTrue(card.findViewById(R.id.mainIvInvestmentMeter).isShown());
         assertEquals(3, list.getAdapter().getItemCount());
         home.findViewById(R.id.live_matches).performClick();
-        AppDriver.waitFor("live", () -> Jobs.texts(list).equals("Tri-Series 2026 | India | South Africa | Match in Progress | Teams Available"));
+        AppDriver.waitFor("live", () -> MatchScreens.texts(list).equals("Tri-Series 2026 | India | South Africa | Match in Progress | Teams Available"));
         home.findViewById(R.id.completed_matches).performClick();
-        AppDriver.waitFor("completed", () -> Jobs.texts(list).startsWith("Tri-Series 2026 | Australia")
-                && Jobs.texts(list).endsWith("South Africa | Match Completed | Top Teams Available"));
+        AppDriver.waitFor("completed", () -> MatchScreens.texts(list).startsWith("Tri-Series 2026 | Australia")
+                && MatchScreens.texts(list).endsWith("South Africa | Match Completed | Top Teams Available"));
     }
 
     @Test
     @SuppressWarnings("unchecked")
     public void backendDownShowsErrorPanelThenRetryAndPullToRefreshLoad() throws Exception {
-        HomeActivity home = Jobs.home(false);
+        HomeActivity home = MatchScreens.home(false);
         SwipeRefreshLayout refresh = home.findViewById(R.id.swipe_refresh_all_matches);
         SwipeRefreshLayout.OnRefreshListener pull = (SwipeRefreshLayout.OnRefreshListener) AppDriver.field(refresh, "mListener");
         BackendServer.start().stop();
@@ -84,7 +84,7 @@ public class AllMatchesTest {
 
     @Test
     public void bannerAdFollowsTheMatchesWhenConfigured() {
-        HomeActivity home = Jobs.home(false);
+        HomeActivity home = MatchScreens.home(false);
         FirebaseRemoteConfig.getInstance().setDefaultsAsync(Map.of("googleAds", "true"));
         home.findViewById(R.id.live_matches).performClick();
         home.findViewById(R.id.upcoming_matches).performClick();
@@ -105,28 +105,28 @@ public class AllMatchesTest {
         HomeActivity home;
         synchronized (AppDriver.field(BackendServer.start(), "lock")) {
             home = (HomeActivity) AppDriver.start(next[0]);
-            Jobs.click(home, R.id.live_matches);
-            Jobs.click(home, R.id.live_customer_matches);
+            MatchScreens.click(home, R.id.live_matches);
+            MatchScreens.click(home, R.id.live_customer_matches);
         }
         RecyclerView list = home.findViewById(R.id.all_matches);
-        AppDriver.waitFor("live", () -> Jobs.texts(list).equals("Tri-Series 2026 | India | South Africa | Match in Progress | Teams Available"));
+        AppDriver.waitFor("live", () -> MatchScreens.texts(list).equals("Tri-Series 2026 | India | South Africa | Match in Progress | Teams Available"));
     }
 
     @Test
     public void signedOutMyMatchesOffersLoginRegisterAndGoogle() {
-        HomeActivity home = Jobs.home(false);
+        HomeActivity home = MatchScreens.home(false);
         ((TabLayout) home.findViewById(R.id.tabs)).getTabAt(1).select();
         AppDriver.waitFor("the login page", () -> home.findViewById(R.id.google_sign_in_button).isShown());
         assertTrue(AppDriver.screen(home).contains("Log in to see the matches you bought or pre-booked teams for."
                 + " | Log In | Register | Sign in with Google"));
 
         // Signed in on the login screen, then back to this Home.
-        Jobs.controller(home).pause();
+        MatchScreens.controller(home).pause();
         AppDriver.signIn("Ravi", "Kumar");
         boolean[] found = new boolean[1];
         com.ne.prediction11.auth.Authentication.findCurrentSession(() -> found[0] = true, null, null);
         AppDriver.waitFor("the session", () -> found[0]);
-        Jobs.controller(home).resume();
+        MatchScreens.controller(home).resume();
         AppDriver.settle(200);
         assertTrue(home.findViewById(R.id.google_sign_in_button).isShown());
     }

@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Job 22: the matches toolbar menu. */
+/** The matches toolbar menu. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuPagesTest {
 

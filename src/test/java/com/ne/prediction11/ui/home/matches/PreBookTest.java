@@ -16,40 +16,40 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 14 (and the signed-in My Matches of job 12): pre-book teams for M102 England v South Africa. */
+/** Pre-book teams for M102 England v South Africa, and the signed-in My Matches. */
 @RunWith(RobolectricTestRunner.class)
 public class PreBookTest {
 
     @Test
     public void preBookedTeamsAreConfirmedAndShownInMyMatches() {
-        HomeActivity first = Jobs.home(true);
-        Jobs.card(first.findViewById(R.id.all_matches), "England").performClick();
-        Jobs.fragment(first, PreBookDialog.TAG);
-        HomeActivity home = Jobs.recreate(first);
-        View preBook = Jobs.fragment(home, PreBookDialog.TAG);
+        HomeActivity first = MatchScreens.home(true);
+        MatchScreens.card(first.findViewById(R.id.all_matches), "England").performClick();
+        MatchScreens.fragment(first, PreBookDialog.TAG);
+        HomeActivity home = MatchScreens.recreate(first);
+        View preBook = MatchScreens.fragment(home, PreBookDialog.TAG);
         assertTrue(preBook.findViewById(R.id.continue_pre_book).isShown());
         preBook.findViewById(R.id.continue_pre_book).performClick();
-        View sheet = Jobs.sheet(home);
+        View sheet = MatchScreens.sheet(home);
         sheet.findViewById(R.id.small_league_action_bar).performClick();
         sheet.findViewById(R.id.delete_team).performClick();
-        assertTrue(Jobs.texts(sheet).contains("| 2 | Teams | Total | ₹25 | Pay ₹25 from card"));
+        assertTrue(MatchScreens.texts(sheet).contains("| 2 | Teams | Total | ₹25 | Pay ₹25 from card"));
         sheet.findViewById(R.id.button_get_teams).performClick();
         AppDriver.waitFor("the billing's answer", () -> AppDriver.dialog().contains("Payment process cancelled."));
-        Jobs.payLatestOrder(home);
+        MatchScreens.payLatestOrder(home);
         AppDriver.waitFor("the confirmation", () -> home.getSupportFragmentManager()
                 .findFragmentByTag("AssignTeamsBottomDialogFragment") == null);
         String confirmed = "Teams Pre-Booked | Your teams are assigned as soon as they are available. | 2 | Small League Teams";
         assertEquals(confirmed, AppDriver.dialog());
-        Jobs.fragment(home, PreBookConfirmationDialog.TAG).findViewById(R.id.pre_book_close).performClick();
+        MatchScreens.fragment(home, PreBookConfirmationDialog.TAG).findViewById(R.id.pre_book_close).performClick();
         AppDriver.waitFor("the confirmation closed", () -> AppDriver.dialog().isEmpty());
 
         ((TabLayout) home.findViewById(R.id.tabs)).getTabAt(1).select();
         RecyclerView mine = home.findViewById(R.id.your_matches);
-        View card = Jobs.card(mine, "England");
+        View card = MatchScreens.card(mine, "England");
         assertTrue(AppDriver.texts(card).contains("Teams Pre-Booked"));
         card.performClick();
         AppDriver.waitFor("the confirmation again", () -> confirmed.equals(AppDriver.dialog()));
-        Jobs.fragment(Jobs.recreate(home), PreBookConfirmationDialog.TAG);
+        MatchScreens.fragment(MatchScreens.recreate(home), PreBookConfirmationDialog.TAG);
         assertEquals(confirmed, AppDriver.dialog());
     }
 }

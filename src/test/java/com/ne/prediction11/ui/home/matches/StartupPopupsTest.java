@@ -27,7 +27,7 @@ import backend.BackendServer;
 
 import java.util.Map;
 
-/** Job 23: the popups, the registration token and the review flow when the matches screen starts. */
+/** The popups, the registration token and the review flow when the matches screen starts. */
 @RunWith(RobolectricTestRunner.class)
 public class StartupPopupsTest {
 
@@ -43,7 +43,7 @@ public class StartupPopupsTest {
         AppDriver.waitFor("the offers dialog", () -> dialog(home, OffersDialog.TAG) instanceof OffersDialog);
         WebView offers = dialog(home, OffersDialog.TAG).getView().findViewById(R.id.offers_content);
         assertEquals(ConfigData.getConfig("specialOffers", null), shadowOf(offers).getLastLoadedUrl());
-        FragmentActivity rotated = Jobs.recreate(home);
+        FragmentActivity rotated = MatchScreens.recreate(home);
         WebView restored = dialog(rotated, OffersDialog.TAG).getView().findViewById(R.id.offers_content);
         assertEquals(ConfigData.getConfig("specialOffers", null), shadowOf(restored).getLastLoadedUrl());
         AppDriver.waitFor("the token on the backend", () -> "token-1".equals(registeredToken()));
@@ -69,7 +69,7 @@ public class StartupPopupsTest {
         AppDriver.waitFor("the daily message", () -> dialog(second, CustomerDailyMessagesDialog.TAG) != null);
         assertNull(dialog(second, OffersDialog.TAG));
         assertTrue(AppDriver.texts(dialog(second, CustomerDailyMessagesDialog.TAG).getView()).contains(TODAYS_MESSAGE));
-        FragmentActivity rotated = Jobs.recreate(second);
+        FragmentActivity rotated = MatchScreens.recreate(second);
         assertTrue(AppDriver.texts(dialog(rotated, CustomerDailyMessagesDialog.TAG).getView()).contains(TODAYS_MESSAGE));
         AppDriver.settle(1000);
         assertEquals("token-1", registeredToken());

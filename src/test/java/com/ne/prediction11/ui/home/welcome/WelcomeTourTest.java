@@ -23,7 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
-/** Job 2: the welcome tour of a first run. */
+/** The welcome tour of a first run. */
 @RunWith(RobolectricTestRunner.class)
 public class WelcomeTourTest {
 

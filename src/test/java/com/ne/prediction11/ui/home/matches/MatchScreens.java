@@ -15,9 +15,9 @@ import com.razorpay.PaymentResultWithDataListener;
 import java.util.List;
 
 /** Steps the matches and teams tests share: Home from the app's start, cards, the sheet, a paid payment. */
-public final class Jobs {
+public final class MatchScreens {
 
-    private Jobs() {
+    private MatchScreens() {
     }
 
     /** Home from the launcher, signed in as a new customer (signedIn) or signed out after the welcome tour was seen. */
