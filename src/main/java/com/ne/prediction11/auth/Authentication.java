@@ -40,8 +40,8 @@ public class Authentication {
      */
     public static void getUserAttributes(CallBack call, CallBack failure) {
         Amplify.Auth.fetchUserAttributes(
-                authUserAttributes -> {
-                    Authentication.authUserAttributes = authUserAttributes;
+                attributes -> {
+                    authUserAttributes = attributes;
                     call.action();
                 }, error -> {
                     Log.e(TAG, "Failed to fetch user attributes.", error);
@@ -128,7 +128,7 @@ public class Authentication {
      */
     public static String getAccessToken() throws AuthFailureError {
         if(session != null && session.getUserPoolTokens() != null) {
-            AWSCognitoUserPoolTokens tokens = (AWSCognitoUserPoolTokens)session.getUserPoolTokens().getValue();
+            AWSCognitoUserPoolTokens tokens = session.getUserPoolTokens().getValue();
             if (tokens != null) {
                 return tokens.getIdToken();
             }

@@ -9,7 +9,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Wraps Firebase Remote Config. Keys read through getConfig get a default here so reads work
+ * Wraps Firebase Remote Config. Most keys read through getConfig get a default here so reads work
  * before the first fetch or offline.
  */
 public class ConfigData {

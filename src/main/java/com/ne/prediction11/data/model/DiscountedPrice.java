@@ -21,19 +21,19 @@ public class DiscountedPrice {
         return price;
     }
 
-    public void setPrice(double p) {
-        this.price = p;
+    public void setPrice(double price) {
+        this.price = price;
     }
 
     @Override
     public boolean equals(Object o) {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
-        DiscountedPrice price = (DiscountedPrice) o;
+        DiscountedPrice that = (DiscountedPrice) o;
         // The doubles are boxed, so 0.0 and -0.0 are unequal and NaN equals itself. hashCode
         // follows the same rule.
-        return Objects.equals(teams, price.teams) &&
-                Objects.equals(this.price, price.price);
+        return Objects.equals(teams, that.teams) &&
+                Objects.equals(price, that.price);
     }
 
     @Override

@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * The only constructor reads from a Parcel, so instances come from CREATOR or a subclass.
+ * The only constructor reads from a Parcel, so instances come from CREATOR, a subclass or Gson.
  */
 public class PreRegistration implements Parcelable {
 

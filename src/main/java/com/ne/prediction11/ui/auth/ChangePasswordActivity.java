@@ -132,16 +132,16 @@ public class ChangePasswordActivity extends AppCompatActivity {
                         onBackPressed();
                     }),
                     error -> runOnUiThread(() -> {
-                        String r = "Please try after sometime.";
+                        String errorMsg = "Please try after sometime.";
                         // The Cognito exception is read from the cause of the Amplify error. A
                         // null or any other cause keeps the generic message.
                         if (error.getCause() instanceof LimitExceededException) {
-                            r = "Change password limit exceeded. Please try after sometime.";
+                            errorMsg = "Change password limit exceeded. Please try after sometime.";
                         } else if (error.getCause() instanceof NotAuthorizedException) {
-                            r = "Incorrect password.";
+                            errorMsg = "Incorrect password.";
                         }
                         closeWaitDialog();
-                        showDialogMessage("Password change failed", r);
+                        showDialogMessage("Password change failed", errorMsg);
                     })
             );
         } else {
@@ -163,11 +163,10 @@ public class ChangePasswordActivity extends AppCompatActivity {
 
     private void showDialogMessage(String title, String body) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        // The lambda's userDialog parameter shadows the field, and this.userDialog is the field.
         // If dismissing throws, the screen is left instead.
-        builder.setTitle(title).setMessage(body).setPositiveButton("OK", (userDialog, id) -> {
+        builder.setTitle(title).setMessage(body).setPositiveButton("OK", (dialog, id) -> {
             try {
-                this.userDialog.dismiss();
+                userDialog.dismiss();
             } catch (Exception e) {
                 onBackPressed();
             }

@@ -156,18 +156,18 @@ public class ForgotPasswordActivity extends AppCompatActivity {
                 }),
                 error -> runOnUiThread(() -> {
                     closeWaitDialog();
-                    String r = "Can't change the password now. Please try again later.";
+                    String errorMsg = "Can't change the password now. Please try again later.";
                     // Each check reads the cause of the Amplify error. Expiry is matched as either
                     // the Cognito or the Amplify exception type, and any other or null cause keeps
                     // the generic message.
                     if (error.getCause() instanceof CodeMismatchException) {
-                        r = "You didn't enter the expected verification code. Please try again.";
+                        errorMsg = "You didn't enter the expected verification code. Please try again.";
                     } else if (error.getCause() instanceof CognitoCodeExpiredException || error.getCause() instanceof AuthException.CodeExpiredException) {
-                        r = "Verification code is expired. Please try with new code.";
+                        errorMsg = "Verification code is expired. Please try with new code.";
                     } else if (error.getCause() instanceof LimitExceededException) {
-                        r = "You have exceeded the number of attempts to reset the password. Please try after sometime.";
+                        errorMsg = "You have exceeded the number of attempts to reset the password. Please try after sometime.";
                     }
-                    showDialogMessage("Forget password failed", r);
+                    showDialogMessage("Forget password failed", errorMsg);
                 })
         );
     }
@@ -195,9 +195,9 @@ public class ForgotPasswordActivity extends AppCompatActivity {
             return;
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setTitle(title).setMessage(body).setPositiveButton("OK", (userDialog, id) -> {
+        builder.setTitle(title).setMessage(body).setPositiveButton("OK", (dialog, id) -> {
             try {
-                this.userDialog.dismiss();
+                userDialog.dismiss();
             } catch (Exception e) {
             }
         });

@@ -2,7 +2,6 @@ package com.ne.prediction11.ui.auth;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
@@ -62,11 +61,7 @@ public class LoginActivity extends AppCompatActivity {
     private TextInputLayout passwordLabel;
     private RequestQueue requestQueue;
     private GoogleSignInClient mGoogleSignInClient;
-    /**
-     * Must equal the `case 12` label in onActivityResult. A switch label needs a constant and this
-     * field is not final, so the two are linked only by value.
-     */
-    private int RC_SIGN_IN = 12;
+    private static final int RC_SIGN_IN = 12;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -175,8 +170,7 @@ public class LoginActivity extends AppCompatActivity {
             case 3:
                 if (resultCode == Activity.RESULT_OK) {
                     clearInput();
-                    String todoValue;
-                    todoValue = data.getStringExtra("TODO");
+                    String todoValue = data.getStringExtra("TODO");
                     if (todoValue != null && !todoValue.isEmpty()) {
                         if (todoValue.equals("exit")) {
                             onBackPressed();
@@ -186,7 +180,7 @@ public class LoginActivity extends AppCompatActivity {
                 break;
             // This case runs for any resultCode. A cancelled picker surfaces as an ApiException
             // inside handleSignInResult.
-            case 12:
+            case RC_SIGN_IN:
                 Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
                 handleSignInResult(task);
         }
@@ -220,7 +214,7 @@ public class LoginActivity extends AppCompatActivity {
     /**
      * Posts {"id": token, "provider": provider} as JSON. On SUCCESS, the response's username and
      * token become the Amplify sign-in credentials. Every failure path closes the wait dialog and
-     * shows a "Sign-in failed" dialog.
+     * shows a "Sign-in failed" dialog, or the connection alert when offline.
      */
     private void tokenSignIn(String token, String provider) {
         if (!ConnectivityChecker.checkConnection(this)) {
@@ -246,7 +240,7 @@ public class LoginActivity extends AppCompatActivity {
                     Amplify.Auth.signIn(
                             result.getUsername(),
                             result.getToken(),
-                            result1 -> findCurrent(true),
+                            signInResult -> findCurrent(true),
                             // Runs on the UI thread, so that we can call startActivity() safely
                             error -> runOnUiThread(() -> {
                                 closeWaitDialog();
@@ -365,7 +359,7 @@ public class LoginActivity extends AppCompatActivity {
         Amplify.Auth.signIn(
             username,
             password,
-            result1 -> findCurrent(result1.isSignInComplete()),
+            result -> findCurrent(result.isSignInComplete()),
             // Runs on the UI thread, so that we can call startActivity() safely
             error -> runOnUiThread(() -> {
                 closeWaitDialog();
@@ -548,7 +542,7 @@ public class LoginActivity extends AppCompatActivity {
             AlertDialog.Builder builder = new AlertDialog.Builder(LoginActivity.this);
             builder.setTitle(title)
                     .setMessage(message)
-                    .setPositiveButton("OK", (DialogInterface.OnClickListener) (dialog, i) -> {
+                    .setPositiveButton("OK", (dialog, i) -> {
                         try {
                             userDialog.dismiss();
                         } catch (Exception e) {

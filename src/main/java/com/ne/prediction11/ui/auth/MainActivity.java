@@ -87,11 +87,11 @@ public class MainActivity extends AppCompatActivity {
                 Button cancelBtn = view.findViewById(R.id.cancelButton);
                 // Accept closes the dialog and reruns init, which builds a new UpdateManager and
                 // checks again. Cancel finishes the activity.
-                acceptBtn.setOnClickListener(view1 -> {
+                acceptBtn.setOnClickListener(v -> {
                     updExitDialog.dismiss();
                     init();
                 });
-                cancelBtn.setOnClickListener(view12 -> {
+                cancelBtn.setOnClickListener(v -> {
                     updExitDialog.dismiss();
                     finish();
                 });
@@ -186,7 +186,6 @@ public class MainActivity extends AppCompatActivity {
      */
     private void findCurrent() {
         CallBack onSessionReturned = () -> retrieveUserDetails();
-        CallBack onError = () -> redirectToLogin(null);
 
         CallBack onErrorOnFetch = () -> launchWelcome();
         Authentication.findCurrentSession(onSessionReturned, onErrorOnFetch, onErrorOnFetch);
@@ -214,9 +213,9 @@ public class MainActivity extends AppCompatActivity {
      * opens HomeActivity directly.
      */
     private void launchWelcome() {
-        boolean checked = LocalStorage.get(getApplicationContext(), "welcome_page", false);
+        boolean welcomeShown = LocalStorage.get(getApplicationContext(), "welcome_page", false);
         Intent intent = null;
-        if (checked){
+        if (welcomeShown){
             this.launchUser();
         } else {
             LocalStorage.put(getApplicationContext(), "welcome_page", true);

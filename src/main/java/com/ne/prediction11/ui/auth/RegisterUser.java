@@ -249,24 +249,23 @@ public class RegisterUser extends AppCompatActivity {
                 return;
             }
 
-            String givenNaem = givenName.getText().toString();
-            if (givenNaem == null || givenNaem.isEmpty()) {
+            String givenNameValue = givenName.getText().toString();
+            if (givenNameValue == null || givenNameValue.isEmpty()) {
                 givenNameLabel.setError("First name is required");
                 return;
             }
-            userAttributes.add(new AuthUserAttribute(AuthUserAttributeKey.givenName(), givenNaem));
+            userAttributes.add(new AuthUserAttribute(AuthUserAttributeKey.givenName(), givenNameValue));
 
-            String familyNaem = familyName.getText().toString();
-            if (familyNaem == null || familyNaem.isEmpty()) {
+            String familyNameValue = familyName.getText().toString();
+            if (familyNameValue == null || familyNameValue.isEmpty()) {
                 familyNameLabel.setError("Last name is required");
                 return;
             }
-            userAttributes.add(new AuthUserAttribute(AuthUserAttributeKey.familyName(), familyNaem));
+            userAttributes.add(new AuthUserAttribute(AuthUserAttributeKey.familyName(), familyNameValue));
 
             // The invite code is optional and is sent as the profile attribute only when present.
             String inviteCodeValue = inviteCode.getText().toString();
-            if (inviteCodeValue == null || inviteCodeValue.isEmpty()) {
-            } else
+            if (inviteCodeValue != null && !inviteCodeValue.isEmpty())
                 userAttributes.add(new AuthUserAttribute(AuthUserAttributeKey.profile(), inviteCodeValue));
 
             // The wait dialog shows before both paths; each callback closes it.
@@ -276,12 +275,12 @@ public class RegisterUser extends AppCompatActivity {
             if(inviteCodeValue != null && !inviteCodeValue.isEmpty())
                 validateInviteCodeAndSignUp(inviteCodeValue, userNameInput, userPassword, userAttributes);
             else {
-                startSingUp(userNameInput, userPassword, userAttributes);
+                startSignUp(userNameInput, userPassword, userAttributes);
             }
         });
     }
 
-    private void startSingUp(String userNameInput, String userPassword, List<AuthUserAttribute> userAttributes) {
+    private void startSignUp(String userNameInput, String userPassword, List<AuthUserAttribute> userAttributes) {
         if (ConnectivityChecker.checkConnection(RegisterUser.this)) {
             Amplify.Auth.signUp(
                     userNameInput,
@@ -329,13 +328,13 @@ public class RegisterUser extends AppCompatActivity {
      * The alert can't be dismissed by tapping outside; the user must press OK.
      */
     private void showConnectionAlert() {
-        android.app.AlertDialog.Builder dialogBuilder = new android.app.AlertDialog.Builder(this)
+        new android.app.AlertDialog.Builder(this)
                 .setTitle("Connection Problem")
                 .setIcon(getResources().getDrawable(R.drawable.ic_connection_off))
                 .setMessage("You need a connection to the internet to get your content. Check that you're online.")
                 .setCancelable(false)
-                .setPositiveButton("OK", null);
-        dialogBuilder.show();
+                .setPositiveButton("OK", null)
+                .show();
     }
 
     private void validateInviteCodeAndSignUp(String inviteCodeValue, String userNameInput, String userPassword, List<AuthUserAttribute> userAttributes) {
@@ -359,7 +358,7 @@ public class RegisterUser extends AppCompatActivity {
                         // SUCCESS; a null result or any other status marks the invite field and
                         // stops here.
                         if(result != null && Result.Status.SUCCESS.equals(result.getStatus())) {
-                            startSingUp(userNameInput, userPassword, userAttributes);
+                            startSignUp(userNameInput, userPassword, userAttributes);
                         }
                         else {
                             inviteCodeLabel.setError("Please provide a valid invite code");
@@ -393,23 +392,23 @@ public class RegisterUser extends AppCompatActivity {
      * that click has filled both fields.
      */
     private void confirmSignUp() {
-        Intent mainIntent = new Intent(RegisterUser.this, SignUpConfirm.class);
-        mainIntent.putExtra("source", "signup");
-        mainIntent.putExtra("name", userNameInput);
-        mainIntent.putExtra("password", userPassword);
-        RegisterUser.this.startActivity(mainIntent);
+        Intent confirmIntent = new Intent(RegisterUser.this, SignUpConfirm.class);
+        confirmIntent.putExtra("source", "signup");
+        confirmIntent.putExtra("name", userNameInput);
+        confirmIntent.putExtra("password", userPassword);
+        RegisterUser.this.startActivity(confirmIntent);
     }
 
     /***
      * this method shows dialog with given message with title and ok button
-     * @param msg title of popup
+     * @param title title of popup
      * @param message description of popup
      */
-    private void showDialogMessage(String msg, String message) {
+    private void showDialogMessage(String title, String message) {
 
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
         alertDialogBuilder
-                .setTitle(msg)
+                .setTitle(title)
                 .setMessage(message)
                 .setPositiveButton("OK", (dialog, id) -> {
                     try {

@@ -47,8 +47,8 @@ import org.json.JSONObject;
 /**
  * Confirms a pending sign-up with the emailed code, signs in with the password passed in the
  * intent, loads the session and user attributes, then registers the user with the backend by a
- * POST before opening HomeActivity. Every path past a successful confirmation ends in
- * HomeActivity, even when sign-in or registration fails.
+ * POST before opening HomeActivity. A failed sign-in or registration still ends in HomeActivity;
+ * a failed session or attribute lookup shows an error dialog instead.
  */
 public class SignUpConfirm extends AppCompatActivity {
 
@@ -85,13 +85,13 @@ public class SignUpConfirm extends AppCompatActivity {
     }
 
     private void init() {
-        Bundle resultBundle = this.getIntent().getExtras();
-        if (resultBundle != null) {
-            if (resultBundle.containsKey("name")) {
-                userName = resultBundle.getString("name");
+        Bundle extras = this.getIntent().getExtras();
+        if (extras != null) {
+            if (extras.containsKey("name")) {
+                userName = extras.getString("name");
                 username = findViewById(R.id.editTextConfirmUserId);
                 username.setText(userName);
-                password = resultBundle.getString("password");
+                password = extras.getString("password");
                 confCode = findViewById(R.id.editTextConfirmCode);
                 confCode.requestFocus();
                 TextView subHeader1 = findViewById(R.id.textViewConfirmSubtext_1);
@@ -238,17 +238,17 @@ public class SignUpConfirm extends AppCompatActivity {
     }
 
     private void retrieveUserDetails() {
-        CallBack sessionSuccess = () -> runOnUiThread(() -> {
+        CallBack attributesFetched = () -> runOnUiThread(() -> {
             closeWaitDialog();
             // createUser reads values through Authentication.getUserAttribute, so it is started
             // only after getUserAttributes has succeeded.
             createUser();
         });
-        CallBack sessionFailed = () -> runOnUiThread(() -> {
+        CallBack attributesFailed = () -> runOnUiThread(() -> {
             closeWaitDialog();
             showDialogMessage("Sign-Up failed", "Can't login now. Please try again later.");
         });
-        Authentication.getUserAttributes(sessionSuccess, sessionFailed);
+        Authentication.getUserAttributes(attributesFetched, attributesFailed);
     }
 
     private void showConnectionAlert() {
@@ -313,10 +313,10 @@ public class SignUpConfirm extends AppCompatActivity {
         params.put("inviteCode",  Authentication.getUserAttribute(AuthUserAttributeKey.profile()));
         String url = ConfigData.getConfig("registerUser", "https://api.example/staging/customer");
 
-        JSONObject params1 = new JSONObject(params);
+        JSONObject requestObj = new JSONObject(params);
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST,
                 url,
-                params1,
+                requestObj,
                 response -> launchUser(),
                 error -> {
                     closeWaitDialog();

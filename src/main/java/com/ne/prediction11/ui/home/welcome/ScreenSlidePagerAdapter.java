@@ -34,8 +34,8 @@ public class ScreenSlidePagerAdapter extends FragmentStateAdapter {
     }
 
     @Override
-    public Fragment createFragment(int i) {
-        return fragments != null ? fragments.get(i) : null;
+    public Fragment createFragment(int position) {
+        return fragments != null ? fragments.get(position) : null;
     }
 
     @Override

@@ -118,32 +118,30 @@ public class WelcomeActivity extends FragmentActivity {
             mCountDownTimer.cancel();
         }
 
-        ProgressBar moveOn = null;
+        ProgressBar pageBar = null;
         if (page == 0) {
-            moveOn = progressBar1;
+            pageBar = progressBar1;
             progressBar2.setProgress(0);
             progressBar3.setProgress(0);
         } else if (page == 1) {
-            moveOn = progressBar2;
+            pageBar = progressBar2;
             progressBar1.setProgress(100);
             progressBar3.setProgress(0);
         } else if (page == 2) {
-            moveOn = progressBar3;
+            pageBar = progressBar3;
             progressBar1.setProgress(100);
             progressBar2.setProgress(100);
         }
         // Copied to a final local so the anonymous timer can capture it. It stays null only for a
         // page index outside 0 to 2, and then no timer starts.
-        ProgressBar underWork = moveOn;
+        ProgressBar underWork = pageBar;
         if (underWork != null) {
             mCountDownTimer = new CountDownTimer(7000, 50) {
                 @Override
                 public void onTick(long millisUntilFinished) {
                     // Elapsed share of the 7000 ms as a percentage. For example, 3500 ms left
                     // gives 50 and 1400 ms left gives 80.
-                    Double d = ((7000 - millisUntilFinished) / 7000.0) * 100;
-                    int k = d.intValue();
-                    underWork.setProgress(k);
+                    underWork.setProgress((int) (((7000 - millisUntilFinished) / 7000.0) * 100));
                 }
 
                 @Override
