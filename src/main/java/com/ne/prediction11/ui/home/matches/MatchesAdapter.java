@@ -103,7 +103,7 @@ public class MatchesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         // Alpha and enabled state are set in every branch because holders are
                         // recycled. A row dimmed for one match would otherwise stay dimmed for the
                         // next.
-                        matchHolder.contentHolder.setAlpha((float) 1.0);
+                        matchHolder.contentHolder.setAlpha(1.0f);
                         matchHolder.contentHolder.setEnabled(true);
                         if ("Y".equalsIgnoreCase(match.getFlag())) {
                             matchHolder.teamsAvailableText.setText("Teams Available");
@@ -114,7 +114,7 @@ public class MatchesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                             } else {
                                 matchHolder.teamsAvailableText.setText("Teams Points Available");
                             }
-                            hideInvestmentMeterAndLoad(matchHolder);
+                            hideInvestmentMeter(matchHolder);
                         }
                     } else {
                         if ("ALL_MATCHES".equalsIgnoreCase(this.type)) {
@@ -124,7 +124,7 @@ public class MatchesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                             // shows the meter.
                             if (!MatchFinder.matchYetToStart(match.getStartTime())) {
                                 matchHolder.teamsAvailableText.setText(" ");
-                                matchHolder.contentHolder.setAlpha((float) 0.4);
+                                matchHolder.contentHolder.setAlpha(0.4f);
                                 matchHolder.contentHolder.setEnabled(false);
                             } else {
                                 if ("Y".equalsIgnoreCase(match.getPreBookEnabled())) {
@@ -132,19 +132,19 @@ public class MatchesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                                 } else {
                                     matchHolder.teamsAvailableText.setText(" ");
                                 }
-                                matchHolder.contentHolder.setAlpha((float) 1.0);
+                                matchHolder.contentHolder.setAlpha(1.0f);
                                 matchHolder.contentHolder.setEnabled(true);
                                 showMeter = true;
                             }
                             if (showMeter) {
                                 showInvestmentMeterAndLoad(matchHolder, match);
                             } else {
-                                hideInvestmentMeterAndLoad(matchHolder);
+                                hideInvestmentMeter(matchHolder);
                             }
                         } else {
                             // Outside the all-matches list the row is always enabled. Only the
                             // label depends on whether pre-registrations exist.
-                            matchHolder.contentHolder.setAlpha((float) 1.0);
+                            matchHolder.contentHolder.setAlpha(1.0f);
                             matchHolder.contentHolder.setEnabled(true);
                             if (hasPreReg) {
                                 matchHolder.teamsAvailableText.setText("Teams Pre-Booked");
@@ -153,7 +153,7 @@ public class MatchesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                             if (MatchFinder.matchYetToStart(match.getStartTime())) {
                                 showInvestmentMeterAndLoad(matchHolder, match);
                             } else {
-                                hideInvestmentMeterAndLoad(matchHolder);
+                                hideInvestmentMeter(matchHolder);
                             }
                         }
                     }
@@ -207,7 +207,7 @@ public class MatchesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                                 if (!"Y".equalsIgnoreCase(match.getFlag()) && !"T".equalsIgnoreCase(match.getFlag())) {
                                     matchHolder.teamsAvailableText.setText(" ");
                                     if ("ALL_MATCHES".equalsIgnoreCase(type)) {
-                                        matchHolder.contentHolder.setAlpha((float) 0.4);
+                                        matchHolder.contentHolder.setAlpha(0.4f);
                                         matchHolder.contentHolder.setEnabled(false);
                                     }
                                 }
@@ -222,7 +222,7 @@ public class MatchesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     // The container is cleared first so it never holds two ads. An AdView can have
                     // only one parent, so it is detached from any previous container before being
                     // added; otherwise addView throws.
-                    ViewGroup bannerLayout = (ViewGroup) ((AdViewHolder) holder).itemView;
+                    ViewGroup bannerLayout = (ViewGroup) holder.itemView;
                     if (bannerLayout.getChildCount() > 0) {
                         bannerLayout.removeAllViews();
                     }
@@ -239,14 +239,13 @@ public class MatchesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         matchHolder.investmentMeterView.setVisibility(View.VISIBLE);
         // The meter and the team separator are mutually exclusive: showing one hides the other.
         matchHolder.teamSeparator.setVisibility(View.GONE);
-        ImageView imageViewClockHandle = matchHolder.investmentMeterView;
         // The cast requires investment_meter to be a layer-list drawable. A fresh drawable is
         // fetched on every bind.
         LayerDrawable layerDrawableInvestMeter = (LayerDrawable) context.getDrawable(R.drawable.investment_meter);
-        InvestmentMeterHelper.moveInvestmentMeter(layerDrawableInvestMeter, imageViewClockHandle, match.getInvestmentScale(), 100);
+        InvestmentMeterHelper.moveInvestmentMeter(layerDrawableInvestMeter, matchHolder.investmentMeterView, match.getInvestmentScale(), 100);
     }
 
-    private void hideInvestmentMeterAndLoad(ViewHolder matchHolder) {
+    private void hideInvestmentMeter(ViewHolder matchHolder) {
         matchHolder.investmentMeterView.setVisibility(View.GONE);
         matchHolder.teamSeparator.setVisibility(View.VISIBLE);
     }

@@ -58,7 +58,7 @@ import org.json.JSONObject;
 /**
  * Home screen with the toolbar menu and the match tabs. It also shows one-time popups on start.
  */
-public class MatchesFragment extends androidx.fragment.app.Fragment {
+public class MatchesFragment extends Fragment {
 
     private static final String TAG = "MatchesFragment";
     private static final String APP_PACKAGE = "com.ne.prediction11";
@@ -82,8 +82,8 @@ public class MatchesFragment extends androidx.fragment.app.Fragment {
         super.onStart();
         try {
             Context applicationContext = this.getActivity().getApplicationContext();
-            // Both values have non-empty defaults, so the daily-message fallback runs only when
-            // the config returns null or empty.
+            // Both values have non-empty defaults, so the first branch is taken only when the
+            // config returns null or empty.
             final String offersLink = ConfigData.getConfig("specialOffers", "https://offers.company.example/offers.html");
             final String offersTitle = ConfigData.getConfig("specialOffersTitle", "SpecialOffer2");
             boolean loadDailyMessages = false;

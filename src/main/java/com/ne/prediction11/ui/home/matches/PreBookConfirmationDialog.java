@@ -98,9 +98,8 @@ public class PreBookConfirmationDialog extends DialogFragment {
         // so 1 shows "1 Small League Team" and 3 shows "3 Small League Teams".
         if (smallLeagueTeams > 0) {
             smallLeagueTeamsWindow.setVisibility(View.VISIBLE);
-            // This local name shadows the TextView field, so the field is reached through this.
-            final String smallLeagueText = (smallLeagueTeams == 1) ? "Small League Team" : "Small League Teams";
-            this.smallLeagueText.setText(smallLeagueText);
+            final String smallLeagueLabel = (smallLeagueTeams == 1) ? "Small League Team" : "Small League Teams";
+            smallLeagueText.setText(smallLeagueLabel);
             smallLeagueCountText.setText(String.valueOf(smallLeagueTeams));
 
         } else {
@@ -112,9 +111,9 @@ public class PreBookConfirmationDialog extends DialogFragment {
         // label.
         if (grandLeagueTeams > 0) {
             grandLeagueTeamsWindow.setVisibility(View.VISIBLE);
-            final String grandLeagueText = (grandLeagueTeams == 1) ? "Grand League Team" : "Grand League Teams";
+            final String grandLeagueLabel = (grandLeagueTeams == 1) ? "Grand League Team" : "Grand League Teams";
             grandLeagueCountText.setText(String.valueOf(grandLeagueTeams));
-            this.grandLeagueText.setText(grandLeagueText);
+            grandLeagueText.setText(grandLeagueLabel);
         } else {
             grandLeagueTeamsWindow.setVisibility(View.GONE);
         }

@@ -113,8 +113,8 @@ public class PreBookDialog extends DialogFragment {
         closeButton.setOnClickListener(v -> dismiss());
         continueButton.setOnClickListener(v -> {
             // The button is disabled on tap so repeated taps cannot queue duplicate requests.
-            // Every path that does not leave the dialog turns it back on: no connection, a parse
-            // failure, or a network error.
+            // It is turned back on after no connection, a parse failure or a network error; the
+            // limit-reached alert leaves it off.
             continueButton.setEnabled(false);
             if (!Authentication.isSignedIn()) {
                 dismiss();
@@ -197,8 +197,8 @@ public class PreBookDialog extends DialogFragment {
                                 final Amount grandLeague = amountList.get(1);
                                 message = "We are currently limiting " + smallLeague.getMaximumAllowedTeams() + " small league teams and " + grandLeague.getMaximumAllowedTeams() + " grand league teams for a match.";
                             } else {
-                                final Amount smallLeague = amountList.get(0);
-                                message = "We are currently limiting " + smallLeague.getMaximumAllowedTeams() + " teams for a match.";
+                                final Amount amount = amountList.get(0);
+                                message = "We are currently limiting " + amount.getMaximumAllowedTeams() + " teams for a match.";
                             }
                             showAlerts("Teams limit reached", message);
                         }
@@ -233,11 +233,11 @@ public class PreBookDialog extends DialogFragment {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
 
-                Map<String, String> params = new HashMap<>();
+                Map<String, String> headers = new HashMap<>();
                 // The token is read each time the headers are built, so a request repeated after a
                 // session refresh sends the current token.
-                params.put("Authorization", Authentication.getAccessToken());
-                return params;
+                headers.put("Authorization", Authentication.getAccessToken());
+                return headers;
             }
         };
         // The queue is kept in a field so onDestroy can reach it. It stays null until the first

@@ -98,15 +98,13 @@ public class AllMatchesFragment extends Fragment {
      */
     private String chosenMatchType = "upcoming";
     private Match currentMatch;
-    private LinearLayout linearLayout;
+    private LinearLayout emptyMatches;
     private SwipeRefreshLayout mSwipeRefreshLayout;
 
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
 
-        final View view = inflater.inflate(R.layout.fragment_all_matches, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.fragment_all_matches, container, false);
 
     }
 
@@ -114,7 +112,7 @@ public class AllMatchesFragment extends Fragment {
     public void onViewCreated(final View view, final Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        linearLayout = view.findViewById(R.id.empty_matches);
+        emptyMatches = view.findViewById(R.id.empty_matches);
         recyclerView = view.findViewById(R.id.all_matches);
 
         // use a linear layout manager
@@ -137,7 +135,7 @@ public class AllMatchesFragment extends Fragment {
 
         // Retry and pull-to-refresh share loadAllMatches, which also turns the refresh spinner on
         // and off.
-        retry.setOnClickListener(l -> {
+        retry.setOnClickListener(v -> {
             loadAllMatches();
         });
 
@@ -151,7 +149,7 @@ public class AllMatchesFragment extends Fragment {
                 }
         );
 
-        upcomingMatches.setOnClickListener(l -> {
+        upcomingMatches.setOnClickListener(v -> {
             // A tap on the filter that is already selected does nothing, so the list is not
             // rebuilt and the ads are not re-requested.
             if (!"upcoming".equalsIgnoreCase(chosenMatchType)) {
@@ -159,13 +157,13 @@ public class AllMatchesFragment extends Fragment {
             }
         });
 
-        liveMatches.setOnClickListener(l -> {
+        liveMatches.setOnClickListener(v -> {
             if (!"live".equalsIgnoreCase(chosenMatchType)) {
                 toggleMatchType("live");
             }
         });
 
-        completedMatches.setOnClickListener(l -> {
+        completedMatches.setOnClickListener(v -> {
             if (!"completed".equalsIgnoreCase(chosenMatchType)) {
                 toggleMatchType("completed");
             }
@@ -308,7 +306,7 @@ public class AllMatchesFragment extends Fragment {
 
         final String url = ConfigData.getConfig("allMatches", "https://api.matches.example/staging/matches");
 
-        final JsonArrayRequest jsObjRequest = new JsonArrayRequest
+        final JsonArrayRequest request = new JsonArrayRequest
                 (Request.Method.GET, url, null, new Response.Listener<JSONArray>() {
 
                     @Override
@@ -319,28 +317,28 @@ public class AllMatchesFragment extends Fragment {
                             }.getType();
                             allMatches = gson.fromJson(response.toString(), targetClassType);
                             if (allMatches != null) {
-                                linearLayout.setVisibility(View.GONE);
+                                emptyMatches.setVisibility(View.GONE);
                                 // Filters with the current chosenMatchType, so the reload keeps
                                 // the selected tab.
                                 chosenMatches = MatchFinder.findByType(chosenMatchType, allMatches);
-                                final CardsOnClickListener onClickListener = productID -> {
+                                final CardsOnClickListener onClickListener = matchId -> {
                                     // The lookup goes through the chosenMatches field, not a
                                     // captured copy, so after a filter change taps resolve against
                                     // the newly filtered list.
-                                    final Match currentMatch = MatchFinder.findByID(productID, chosenMatches);
+                                    final Match match = MatchFinder.findByID(matchId, chosenMatches);
 
                                     // Before the start time, flag "Y" opens the team request flow
                                     // and anything else opens the pre-book dialog. After the
                                     // start, only flag "T" opens the top teams screen.
-                                    if (MatchFinder.matchYetToStart(currentMatch.getStartTime())) {
-                                        if (currentMatch.getFlag().equalsIgnoreCase("Y")) {
-                                            displayRequestTeams(currentMatch);
+                                    if (MatchFinder.matchYetToStart(match.getStartTime())) {
+                                        if (match.getFlag().equalsIgnoreCase("Y")) {
+                                            displayRequestTeams(match);
                                         } else {
-                                            PreBookDialog.display(getActivity().getSupportFragmentManager(), currentMatch);
+                                            PreBookDialog.display(getActivity().getSupportFragmentManager(), match);
                                         }
                                     } else {
-                                        if (currentMatch.getFlag().equalsIgnoreCase("T")) {
-                                            displayTopTeams(currentMatch);
+                                        if (match.getFlag().equalsIgnoreCase("T")) {
+                                            displayTopTeams(match);
                                         } else {
                                             showTeamsNotAvailable(recyclerView);
                                         }
@@ -372,24 +370,24 @@ public class AllMatchesFragment extends Fragment {
                             // An empty array is shown as the generic empty message. That is
                             // different from the error message used for failures.
                             if (allMatches != null && !allMatches.isEmpty()) {
-                                linearLayout.setVisibility(View.GONE);
+                                emptyMatches.setVisibility(View.GONE);
                                 matchesContent.setVisibility(View.VISIBLE);
                             } else {
                                 //Need for empty matches list
-                                linearLayout.setVisibility(View.VISIBLE);
+                                emptyMatches.setVisibility(View.VISIBLE);
                                 matchesContent.setVisibility(View.GONE);
                                 emptyMatchesGenericText.setVisibility(View.VISIBLE);
                                 emptyMatchesErrorText.setVisibility(View.GONE);
                             }
                         } catch (final Exception e) {
                             Log.e(TAG, "All Matches retrieval failed" + e.toString());
-                            linearLayout.setVisibility(View.VISIBLE);
+                            emptyMatches.setVisibility(View.VISIBLE);
                             matchesContent.setVisibility(View.GONE);
                             emptyMatchesGenericText.setVisibility(View.GONE);
                             emptyMatchesErrorText.setVisibility(View.VISIBLE);
                             // Swaps in an empty adapter so cards from an earlier load do not stay
                             // on screen behind the error view.
-                            setEmptyMessages();
+                            setEmptyMatches();
                         }
 
                         mSwipeRefreshLayout.setRefreshing(false);
@@ -401,28 +399,28 @@ public class AllMatchesFragment extends Fragment {
                     public void onErrorResponse(final VolleyError error) {
                         Log.e(TAG, "All Matches retrieval failed" + String.valueOf(error));
                         mSwipeRefreshLayout.setRefreshing(false);
-                        linearLayout.setVisibility(View.VISIBLE);
+                        emptyMatches.setVisibility(View.VISIBLE);
                         matchesContent.setVisibility(View.GONE);
-                        setEmptyMessages();
+                        setEmptyMatches();
                         emptyMatchesGenericText.setVisibility(View.GONE);
                         emptyMatchesErrorText.setVisibility(View.VISIBLE);
                     }
                 });
 
         requestQueue = PredictionAPICalls.getInstance(getContext()).getRequestQueue();
-        jsObjRequest.setTag(TAG);
-        requestQueue.add(jsObjRequest);
+        request.setTag(TAG);
+        requestQueue.add(request);
     }
 
     /**
      * The click listener does nothing because the adapter has no items to click.
      */
-    private void setEmptyMessages() {
+    private void setEmptyMatches() {
 
-        final List<Object> recyclerViewItems = new ArrayList<Object>();
-        final CardsOnClickListener onClickListener = productID -> {
+        final List<Object> items = new ArrayList<Object>();
+        final CardsOnClickListener onClickListener = matchId -> {
         };
-        final MatchesAdapter adapter = new MatchesAdapter(recyclerViewItems, getActivity(), onClickListener, "ALL_MATCHES");
+        final MatchesAdapter adapter = new MatchesAdapter(items, getActivity(), onClickListener, "ALL_MATCHES");
         recyclerView.setAdapter(adapter);
     }
 
@@ -491,7 +489,7 @@ public class AllMatchesFragment extends Fragment {
             // The URL template takes the user id as {0} and the match id as {1}.
             final String url = MessageFormat.format(ConfigData.getConfig("orderAmountV2", "https://api.matches.example/staging/order/v2/amount/{0}/{1}"), Authentication.getUserId(), match.getId());
 
-            final JsonArrayRequest jsObjRequest = new JsonArrayRequest
+            final JsonArrayRequest request = new JsonArrayRequest
                     (Request.Method.GET, url, null, new Response.Listener<JSONArray>() {
 
                         @Override
@@ -582,8 +580,8 @@ public class AllMatchesFragment extends Fragment {
             };
 
             requestQueue = PredictionAPICalls.getInstance(getContext()).getRequestQueue();
-            jsObjRequest.setTag(TAG);
-            requestQueue.add(jsObjRequest);
+            request.setTag(TAG);
+            requestQueue.add(request);
         }
     }
 

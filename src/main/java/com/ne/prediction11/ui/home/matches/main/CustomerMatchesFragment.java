@@ -69,7 +69,6 @@ import java.lang.reflect.Type;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -96,7 +95,7 @@ public class CustomerMatchesFragment extends Fragment {
     private GoogleSignInClient mGoogleSignInClient;
     private int RC_SIGN_IN = 12;
     private ViewFlipper viewFlipper;
-    private LinearLayout linearLayout;
+    private LinearLayout emptyCustomerMatches;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -114,7 +113,7 @@ public class CustomerMatchesFragment extends Fragment {
         if (!Authentication.isSignedIn()) {
             viewFlipper.showNext();
         } else {
-            linearLayout = view.findViewById(R.id.empty_customer_matches);
+            emptyCustomerMatches = view.findViewById(R.id.empty_customer_matches);
             recyclerView = view.findViewById(R.id.your_matches);
             LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
             recyclerView.setLayoutManager(linearLayoutManager);
@@ -172,7 +171,7 @@ public class CustomerMatchesFragment extends Fragment {
                 .build();
         mGoogleSignInClient = GoogleSignIn.getClient(getActivity(), gso);
         Button googleSignInButton = view.findViewById(R.id.google_sign_in_button);
-        googleSignInButton.setOnClickListener(e -> googleSignIn());
+        googleSignInButton.setOnClickListener(v -> googleSignIn());
     }
 
     @Override
@@ -210,8 +209,8 @@ public class CustomerMatchesFragment extends Fragment {
         params.put("provider", tokenType);
         JSONObject parameters = new JSONObject(params);
 
-        String action = ConfigData.getConfig("tokenSignInUrl", "https://api.backend.example/staging/customer/tokensignin");
-        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, action, parameters,
+        String tokenSignInUrl = ConfigData.getConfig("tokenSignInUrl", "https://api.backend.example/staging/customer/tokensignin");
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, tokenSignInUrl, parameters,
                 response -> {
                     try {
                         Gson gson = new GsonBuilder().create();
@@ -427,7 +426,7 @@ public class CustomerMatchesFragment extends Fragment {
                         allCustomerMatches = matches;
                         if (matches != null) {
                             chosenMatches = MatchFinder.findByType(chosenMatchType, matches);
-                            linearLayout.setVisibility(View.GONE);
+                            emptyCustomerMatches.setVisibility(View.GONE);
 
                             // The lambda reads the chosenMatches field at click time, not when it
                             // is created. After toggleMatchType swaps the filter, ids are looked
@@ -468,17 +467,17 @@ public class CustomerMatchesFragment extends Fragment {
                         }
 
                         if (allCustomerMatches == null || allCustomerMatches.isEmpty()) {
-                            linearLayout.setVisibility(View.VISIBLE);
+                            emptyCustomerMatches.setVisibility(View.VISIBLE);
                             matchesContent.setVisibility(View.GONE);
                             emptyCustomerMatchesGenericText.setVisibility(View.VISIBLE);
                             emptyCustomerMatchesErrorText.setVisibility(View.GONE);
                         } else {
-                            linearLayout.setVisibility(View.GONE);
+                            emptyCustomerMatches.setVisibility(View.GONE);
                             matchesContent.setVisibility(View.VISIBLE);
                         }
                     } catch (Exception ex) {
                         Log.e(TAG, "Customer Matches retrieval failed" + ex.toString());
-                        linearLayout.setVisibility(View.VISIBLE);
+                        emptyCustomerMatches.setVisibility(View.VISIBLE);
                         matchesContent.setVisibility(View.GONE);
                         setEmptyMatches();
                         emptyCustomerMatchesGenericText.setVisibility(View.GONE);
@@ -508,7 +507,7 @@ public class CustomerMatchesFragment extends Fragment {
                         });
                         Authentication.findCurrentSession(callBackFunctionUserFound, callBackFunctionNoUser, callBackFunctionUserError);
                     } else {
-                        linearLayout.setVisibility(View.VISIBLE);
+                        emptyCustomerMatches.setVisibility(View.VISIBLE);
                         matchesContent.setVisibility(View.GONE);
                         emptyCustomerMatchesGenericText.setVisibility(View.GONE);
                         emptyCustomerMatchesErrorText.setVisibility(View.VISIBLE);
@@ -580,19 +579,19 @@ public class CustomerMatchesFragment extends Fragment {
 
     /* Shows a dialog with the pre-booked team counts per league. */
     private void displayPreRegistrations(List<PreRegistration> preRegistrations) {
-        int premierTeams = 0;
-        int dreambasketTeams = 0;
+        int smallLeagueTeams = 0;
+        int grandLeagueTeams = 0;
 
         for (PreRegistration preRegistration : preRegistrations) {
-            // Only "SL", compared without regard to case, counts as premier. Every other league
-            // counts as dreambasket. When a league appears twice, the last entry wins.
+            // Only "SL", compared without regard to case, counts as the small league. Every other
+            // league counts as the grand league. When a league appears twice, the last entry wins.
             if ("SL".equalsIgnoreCase(preRegistration.getLeague())) {
-                premierTeams = preRegistration.getTeamsCount();
+                smallLeagueTeams = preRegistration.getTeamsCount();
             } else {
-                dreambasketTeams = preRegistration.getTeamsCount();
+                grandLeagueTeams = preRegistration.getTeamsCount();
             }
         }
-        PreBookConfirmationDialog.display(getActivity().getSupportFragmentManager(), premierTeams, dreambasketTeams);
+        PreBookConfirmationDialog.display(getActivity().getSupportFragmentManager(), smallLeagueTeams, grandLeagueTeams);
     }
 
     private void displayTeams(Match match) {
@@ -600,9 +599,9 @@ public class CustomerMatchesFragment extends Fragment {
             showConnectionAlert();
             return;
         }
-        Intent transferredIntent = new Intent(getActivity(), TeamsActivity.class);
-        transferredIntent.putExtra("Match", match);
-        startActivity(transferredIntent);
+        Intent intent = new Intent(getActivity(), TeamsActivity.class);
+        intent.putExtra("Match", match);
+        startActivity(intent);
     }
 
     private void signOut() {
@@ -616,7 +615,7 @@ public class CustomerMatchesFragment extends Fragment {
 
     private void addBannerAds() {
         Context context = getContext();
-        String AD_UNIT_ID = ConfigData.getConfig("googleBannerAdUnitId", "YOUR_BANNER_AD_UNIT_ID");
+        String bannerId = ConfigData.getConfig("googleBannerAdUnitId", "YOUR_BANNER_AD_UNIT_ID");
 
         // Loop through the items array and place a new banner ad in every ith position in
         // the items List.
@@ -628,13 +627,13 @@ public class CustomerMatchesFragment extends Fragment {
             for (int i = ITEMS_PER_AD - 1; i <= recyclerViewItems.size(); i += ITEMS_PER_AD) {
                 AdView adView = new AdView(context);
                 adView.setAdSize(AdSize.BANNER);
-                adView.setAdUnitId(AD_UNIT_ID);
+                adView.setAdUnitId(bannerId);
                 recyclerViewItems.add(i, adView);
             }
         } else {
             AdView adView = new AdView(context);
             adView.setAdSize(AdSize.BANNER);
-            adView.setAdUnitId(AD_UNIT_ID);
+            adView.setAdUnitId(bannerId);
             recyclerViewItems.add(adView);
         }
     }
@@ -644,12 +643,11 @@ public class CustomerMatchesFragment extends Fragment {
         int startIndex = 0;
         // If no AdView is present, startIndex ends equal to the list size, and loadBannerAd(int)
         // returns at once.
-        Iterator iterator = recyclerViewItems.iterator();
-        while (iterator.hasNext()) {
-            if (iterator.next() instanceof AdView) {
+        for (Object item : recyclerViewItems) {
+            if (item instanceof AdView) {
                 break;
             }
-            startIndex = startIndex + 1;
+            startIndex++;
         }
         // Load the first banner ad in the items list (subsequent ads will be loaded automatically
         // in sequence.
@@ -663,7 +661,7 @@ public class CustomerMatchesFragment extends Fragment {
      */
     private void loadBannerAd(final int index) {
 
-        // If the index is greater than the number of items in the list, then return.
+        // If the index is past the last item in the list, then return.
         if (index >= recyclerViewItems.size()) {
             return;
         }
