@@ -172,8 +172,8 @@ public class AccountFragment extends Fragment {
                 .requestIdToken(getString(R.string.prediction11_web_client_id)).requestEmail().build();
         // Build a GoogleSignInClient with the options specified by gso.
         mGoogleSignInClient = GoogleSignIn.getClient(getActivity(), gso);
-        Button google_sign_in_button = view.findViewById(R.id.google_sign_in_button);
-        google_sign_in_button.setOnClickListener(view1 -> googleSignIn());
+        Button googleSignInButton = view.findViewById(R.id.google_sign_in_button);
+        googleSignInButton.setOnClickListener(view1 -> googleSignIn());
     }
 
     @Override
@@ -189,9 +189,9 @@ public class AccountFragment extends Fragment {
         try {
             // getResult throws ApiException for any failed or cancelled sign-in.
             GoogleSignInAccount account = completedTask.getResult(ApiException.class);
-            String id = account.getIdToken();
+            String idToken = account.getIdToken();
             showWaitDialog("Signing in...");
-            tokenSignIn(id, "GOOGLE");
+            tokenSignIn(idToken, "GOOGLE");
         } catch (ApiException e) {
             // The ApiException status code indicates the detailed failure reason.
             Log.w(TAG, "signInResult:failed code=" + e.getStatusCode());
@@ -205,19 +205,19 @@ public class AccountFragment extends Fragment {
 
     /**
      * Exchanges the provider ID token for backend credentials by POSTing {"id": token, "provider":
-     * valueOf}. On SUCCESS, signs into Amplify with the returned username and token, then
+     * provider}. On SUCCESS, signs into Amplify with the returned username and token, then
      * findCurrent(true) loads the session and attributes and opens HomeActivity. Each failure path
      * closes the wait dialog opened in handleSignInResult.
      */
-    private void tokenSignIn(final String id, String valueOf) {
+    private void tokenSignIn(final String idToken, String provider) {
         if (!ConnectivityChecker.checkConnection(getActivity())) {
             closeWaitDialog();
             showConnectionAlert();
             return;
         }
         Map<String, Object> params = new HashMap<>();
-        params.put("id", id);
-        params.put("provider", valueOf);
+        params.put("id", idToken);
+        params.put("provider", provider);
         JSONObject jsonObject = new JSONObject(params);
         String googleSignInApi = ConfigData.getConfig("tokenSignInUrl",
                 "https://api.example/staging/customer/tokensignin");
@@ -358,7 +358,7 @@ public class AccountFragment extends Fragment {
                     progressBar.setVisibility(View.GONE);
                     // On an auth failure the session is refreshed. The first callback repeats the
                     // whole request, the second offers retry, and the third signs out.
-                    if (error instanceof com.android.volley.AuthFailureError) {
+                    if (error instanceof AuthFailureError) {
                         Log.i(TAG, "Failed to authorise , recreating session");
                         Authentication.findCurrentSession(
                                 () -> ThreadUtils.runOnUiThread(this::getInviteCode),
@@ -431,7 +431,7 @@ public class AccountFragment extends Fragment {
                     showAttributes();
                 },
                 error -> {
-                    if (error instanceof com.android.volley.AuthFailureError) {
+                    if (error instanceof AuthFailureError) {
                         Log.i(TAG, "Failed to authorise , recreating session");
                         // Same three-way session refresh as the invite request: success retries,
                         // failure uses the cached balance, and the third callback signs out.
@@ -468,8 +468,8 @@ public class AccountFragment extends Fragment {
      * HomeActivity starts with attributes available. Both session failure callbacks show the same
      * dialog.
      */
-    private void findCurrent(boolean showFragmentButConfirmUser) {
-        CallBack onComplete = () -> retrieveUserDetails(showFragmentButConfirmUser);
+    private void findCurrent(boolean launch) {
+        CallBack onComplete = () -> retrieveUserDetails(launch);
 
         CallBack onFailure = () -> ThreadUtils.runOnUiThread(() -> {
             closeWaitDialog();
@@ -479,12 +479,12 @@ public class AccountFragment extends Fragment {
         Authentication.findCurrentSession(onComplete, onFailure, onFailure);
     }
 
-    private void retrieveUserDetails(boolean showFragmentButConfirmUser) {
+    private void retrieveUserDetails(boolean launch) {
         Authentication.getUserAttributes(() -> ThreadUtils.runOnUiThread(() -> {
             closeWaitDialog();
             // Only true launches HomeActivity. False ends with a sign-in error even though the
             // attributes loaded.
-            if (showFragmentButConfirmUser) {
+            if (launch) {
                 launchUser();
             } else {
                 String errorMessage = "Can't login now. Please try again later.";

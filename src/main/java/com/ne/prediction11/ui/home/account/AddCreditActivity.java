@@ -76,7 +76,7 @@ public class AddCreditActivity extends AppCompatActivity implements PaymentResul
     private TextView payCashActionBarText, videoAdActionBarText;
     private View payCashActionBarSelector, videoAdActionBarSelector;
     private ImageView payCashIcon, adIcon;
-    private TextView label, progressText, adRewardText;
+    private TextView addCreditLimitText, progressText, adRewardText;
     private LinearLayout payCashActionBar, videoAdActionBar, payCashContent, videoAdContent;
     private LinearLayout progressBar;
     private EditText addedAmountEditText;
@@ -86,7 +86,7 @@ public class AddCreditActivity extends AppCompatActivity implements PaymentResul
     private PaymentData data;
     private RelativeLayout addCreditProgressHolder;
     private int AD_RETRIES = 3;
-    private int adInitialise;
+    private int adInitialiseFailedCount;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -109,7 +109,7 @@ public class AddCreditActivity extends AppCompatActivity implements PaymentResul
         TextView yourMoneyTextView = findViewById(R.id.your_money);
         progressBar = findViewById(R.id.credit_page_progress);
         progressText = findViewById(R.id.progress_text);
-        label = findViewById(R.id.add_credit_limit_text);
+        addCreditLimitText = findViewById(R.id.add_credit_limit_text);
         addCreditProgressHolder = findViewById(R.id.add_credit_progress_holder);
         scaleUp = AnimationUtils.loadAnimation(this, R.anim.scale_up);
         payCashIcon = findViewById(R.id.pay_cash_icon);
@@ -118,8 +118,8 @@ public class AddCreditActivity extends AppCompatActivity implements PaymentResul
         adRewardText = findViewById(R.id.ad_reward_text);
         String adRewardAmount = ConfigData.getConfig("rewardAdAmount", "20");
         String adRewardAmountUnit = ConfigData.getConfig("rewardAdAmountUnit", "paise");
-        String numberText = MessageFormat.format(getString(R.string.add_credit_reward_text), adRewardAmount, adRewardAmountUnit);
-        adRewardText.setText(numberText);
+        String rewardText = MessageFormat.format(getString(R.string.add_credit_reward_text), adRewardAmount, adRewardAmountUnit);
+        adRewardText.setText(rewardText);
         adIcon = findViewById(R.id.ad_icon);
 
         if (b != null && b.containsKey("credit")) {
@@ -153,7 +153,7 @@ public class AddCreditActivity extends AppCompatActivity implements PaymentResul
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                label.setTextColor(getResources().getColor(R.color.colorPrimaryDark));
+                addCreditLimitText.setTextColor(getResources().getColor(R.color.colorPrimaryDark));
                 addedAmountEditText.setBackground(getDrawable(R.drawable.text_border_selector));
                 String value = addedAmountEditText.getText().toString();
                 if ("20".equalsIgnoreCase(value)) {
@@ -181,7 +181,7 @@ public class AddCreditActivity extends AppCompatActivity implements PaymentResul
         });
 
         amount1.setOnClickListener(v -> {
-            label.setTextColor(getResources().getColor(R.color.colorPrimaryDark));
+            addCreditLimitText.setTextColor(getResources().getColor(R.color.colorPrimaryDark));
             addedAmountEditText.setBackground(getDrawable(R.drawable.text_border_selector));
             amount1.setSelected(true);
             amount2.setSelected(false);
@@ -190,7 +190,7 @@ public class AddCreditActivity extends AppCompatActivity implements PaymentResul
         });
 
         amount2.setOnClickListener(v -> {
-            label.setTextColor(getResources().getColor(R.color.colorPrimaryDark));
+            addCreditLimitText.setTextColor(getResources().getColor(R.color.colorPrimaryDark));
             addedAmountEditText.setBackground(getDrawable(R.drawable.text_border_selector));
             amount1.setSelected(false);
             amount2.setSelected(true);
@@ -199,7 +199,7 @@ public class AddCreditActivity extends AppCompatActivity implements PaymentResul
         });
 
         amount3.setOnClickListener(v -> {
-            label.setTextColor(getResources().getColor(R.color.colorPrimaryDark));
+            addCreditLimitText.setTextColor(getResources().getColor(R.color.colorPrimaryDark));
             addedAmountEditText.setBackground(getDrawable(R.drawable.text_border_selector));
             amount1.setSelected(false);
             amount2.setSelected(false);
@@ -249,7 +249,7 @@ public class AddCreditActivity extends AppCompatActivity implements PaymentResul
                     } else {
                         addCreditProgressHolder.setVisibility(View.GONE);
                         enablePayButton();
-                        label.setTextColor(getResources().getColor(R.color.alert));
+                        addCreditLimitText.setTextColor(getResources().getColor(R.color.alert));
                         addedAmountEditText.setBackground(getDrawable(R.drawable.text_border_error));
                     }
                 } catch (Exception e) {
@@ -290,8 +290,8 @@ public class AddCreditActivity extends AppCompatActivity implements PaymentResul
         AdColony.setRewardListener(reward -> {
             if (reward.success()) {
                 verifyAdsView();
-                float reward1 = reward.getRewardAmount();
-                float newCredit = (currentCredit + (reward1 / 100));
+                float rewardAmount = reward.getRewardAmount();
+                float newCredit = (currentCredit + (rewardAmount / 100));
                 if (newCredit > currentCredit) {
                     try {
                         ValueAnimator valueAnimator = ValueAnimator.ofFloat(currentCredit, newCredit);
@@ -312,16 +312,16 @@ public class AddCreditActivity extends AppCompatActivity implements PaymentResul
 
         rewardListener = new AdColonyInterstitialListener() {
             @Override
-            public void onRequestFilled(AdColonyInterstitial adColonyInterstitial1) {
-                rewardAdColony = adColonyInterstitial1;
+            public void onRequestFilled(AdColonyInterstitial adColonyInterstitial) {
+                rewardAdColony = adColonyInterstitial;
                 isRewardLoaded = true;
             }
 
             @Override
             public void onRequestNotFilled(AdColonyZone zone) {
                 rewardAdColony = null;
-                adInitialise++;
-                if (adInitialise <= AD_RETRIES) {
+                adInitialiseFailedCount++;
+                if (adInitialiseFailedCount <= AD_RETRIES) {
                     initialiseAd();
                 }
             }
@@ -424,14 +424,14 @@ public class AddCreditActivity extends AppCompatActivity implements PaymentResul
             if (error instanceof AuthFailureError) {
                 Log.i(TAG, "Failed to authorise , recreating session");
                 CallBack signedIn = () -> runOnUiThread(() -> createOrder(finalAmount));
-                CallBack signOut = () -> {
+                CallBack signedOut = () -> {
                     runOnUiThread(() -> {
                         addCreditProgressHolder.setVisibility(View.GONE);
                         showRetry(relativeLayout, "your session has timed out. Please login again.");
                         signOut();
                     });
                 };
-                Authentication.findCurrentSession(signedIn, signOut, signOut);
+                Authentication.findCurrentSession(signedIn, signedOut, signedOut);
             } else {
                 enablePayButton();
                 showRetry(relativeLayout, "Oops!, Unable to add money at the moment.Please retry.");
@@ -452,7 +452,7 @@ public class AddCreditActivity extends AppCompatActivity implements PaymentResul
     private void verifyAdsView() {
         String adsViewUrl = ConfigData.getConfig("adsVerifyView", "https://api.backend.example/staging/ads/{0}/verify");
         String url = MessageFormat.format(adsViewUrl, Authentication.getUserId());
-        JsonObjectRequest orderDetailsRequest = new JsonObjectRequest(Request.Method.GET, url,
+        JsonObjectRequest verifyAdsViewRequest = new JsonObjectRequest(Request.Method.GET, url,
                 null, response -> {
             try {
                 Gson gson = new GsonBuilder().create();
@@ -484,7 +484,7 @@ public class AddCreditActivity extends AppCompatActivity implements PaymentResul
             }
         };
         requestQueue = PredictionAPICalls.getInstance(this).getRequestQueue();
-        requestQueue.add(orderDetailsRequest);
+        requestQueue.add(verifyAdsViewRequest);
     }
 
     private void enablePayButton() {
@@ -552,16 +552,16 @@ public class AddCreditActivity extends AppCompatActivity implements PaymentResul
     @Override
     public void onPaymentError(int errorCode, String errorDescription, PaymentData data) {
         Log.e(TAG, "Error in Razor pay Checkout" + errorCode + errorDescription);
-        if (2 == errorCode) {
+        if (Checkout.NETWORK_ERROR == errorCode) {
             enablePayButton();
             showAlerts("Payment error", "Please try again. In case money has been debited from your account it will be refunded in 5-7 business days.");
-        } else if (3 == errorCode) {
+        } else if (Checkout.INVALID_OPTIONS == errorCode) {
             enablePayButton();
-        } else if (errorCode == 0) {
+        } else if (Checkout.PAYMENT_CANCELED == errorCode) {
             enablePayButton();
             showMessage(relativeLayout, "Payment is incomplete.");
 
-        } else if (6 == errorCode) {
+        } else if (Checkout.TLS_ERROR == errorCode) {
             showMessage(relativeLayout, "Your device is incompatible to support the payments.");
         } else {
             enablePayButton();
@@ -580,8 +580,8 @@ public class AddCreditActivity extends AppCompatActivity implements PaymentResul
     private void verifyPayment(PaymentData data) {
         addCreditProgressHolder.setVisibility(View.VISIBLE);
         progressText.setText("Verifying payment...");
-        String verifyPayment = ConfigData.getConfig("verifyPayment", "https://api.backend.example/staging/order/authorise/{0}");
-        String url = MessageFormat.format(verifyPayment, Authentication.getUserId());
+        String verifyPaymentUrl = ConfigData.getConfig("verifyPayment", "https://api.backend.example/staging/order/authorise/{0}");
+        String url = MessageFormat.format(verifyPaymentUrl, Authentication.getUserId());
 
         Map<String, Object> params = new HashMap<>();
         params.put("paymentId", data.getPaymentId());
@@ -589,7 +589,7 @@ public class AddCreditActivity extends AppCompatActivity implements PaymentResul
         params.put("signature", data.getSignature());
         JSONObject parameter = new JSONObject(params);
 
-        JsonObjectRequest orderDetailsRequest = new JsonObjectRequest(Request.Method.POST, url,
+        JsonObjectRequest verifyPaymentRequest = new JsonObjectRequest(Request.Method.POST, url,
                 parameter, response -> {
             addCreditProgressHolder.setVisibility(View.GONE);
             progressText.setText("");
@@ -640,7 +640,7 @@ public class AddCreditActivity extends AppCompatActivity implements PaymentResul
         };
 
         requestQueue = PredictionAPICalls.getInstance(this).getRequestQueue();
-        requestQueue.add(orderDetailsRequest);
+        requestQueue.add(verifyPaymentRequest);
     }
 
     private void loadHome() {

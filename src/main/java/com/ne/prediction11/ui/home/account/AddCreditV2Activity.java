@@ -86,8 +86,8 @@ public class AddCreditV2Activity extends AppCompatActivity implements PaymentRes
     private PaymentData data;
     private TextView creditTextView;
     /**
-     * Set only after validation at the pay click. Also read by the retry snackbar, the
-     * session-refresh retry and verifyPayment.
+     * Set at each pay click once the text parses, before the range check. Also read by the retry
+     * snackbar, the session-refresh retry and verifyPayment.
      */
     private double finalAmount;
     /**
@@ -280,8 +280,8 @@ public class AddCreditV2Activity extends AppCompatActivity implements PaymentRes
             }
         });
 
-        LinearLayout homePageTransactionTitle = findViewById(R.id.my_transactions_title);
-        homePageTransactionTitle.setOnClickListener(v -> loadAllTransactions());
+        LinearLayout myTransactionsTitle = findViewById(R.id.my_transactions_title);
+        myTransactionsTitle.setOnClickListener(v -> loadAllTransactions());
         initialiseAd();
         continueAd = findViewById(R.id.continue_ad);
         continueAd.setOnClickListener((view) -> {
@@ -355,20 +355,19 @@ public class AddCreditV2Activity extends AppCompatActivity implements PaymentRes
             });
             mRewardedAd.show(this, rewardItem -> {
                 int rewardAmount = rewardItem.getAmount();
-                String rewardType = rewardItem.getType();
                 Log.d("TAG", "The user earned the reward.");
                 verifyAdsView();
                 // The reward amount is in paise and the credit is in rupees, so a reward of 20
                 // adds 0.20. With "0.##", a credit of 12.5 is shown as "12.5" and 12.0 as "12".
-                float rewardPaiseCredit = currentCredit + ((float) rewardAmount / 100);
+                float newCredit = currentCredit + ((float) rewardAmount / 100);
                 beforeAd = currentCredit;
                 // A zero or negative reward changes nothing. afterAd stays equal to beforeAd from
                 // the previous reward, so the dismiss handler does not animate.
-                if (rewardPaiseCredit > currentCredit) {
-                    afterAd = rewardPaiseCredit;
-                    currentCredit = rewardPaiseCredit;
+                if (newCredit > currentCredit) {
+                    afterAd = newCredit;
+                    currentCredit = newCredit;
                     DecimalFormat decimalFormat = new DecimalFormat("0.##");
-                    String formattedCredit = decimalFormat.format(rewardPaiseCredit);
+                    String formattedCredit = decimalFormat.format(newCredit);
                     creditTextView.setText(formattedCredit);
                 }
             });
@@ -398,8 +397,7 @@ public class AddCreditV2Activity extends AppCompatActivity implements PaymentRes
     private void valueAnimate(float beforeValue, float afterValue) {
         try {
             ValueAnimator va = ValueAnimator.ofFloat(beforeValue, afterValue);
-            int mDuration = 1000;
-            va.setDuration(mDuration);
+            va.setDuration(1000);
             va.addUpdateListener(animation -> {
                 DecimalFormat decimalFormat = new DecimalFormat("0.##");
                 creditTextView.setText(decimalFormat.format(animation.getAnimatedValue()));
@@ -475,10 +473,10 @@ public class AddCreditV2Activity extends AppCompatActivity implements PaymentRes
                 verifyAdsView();
                 // Unlike the Google path, the AdColony reward is animated right away inside the
                 // reward callback, not when the ad closes.
-                float rewardPaiseCredit = currentCredit + (reward.getRewardAmount() / 100f);
-                if (rewardPaiseCredit > currentCredit) {
-                    valueAnimate(currentCredit, rewardPaiseCredit);
-                    currentCredit = rewardPaiseCredit;
+                float newCredit = currentCredit + (reward.getRewardAmount() / 100f);
+                if (newCredit > currentCredit) {
+                    valueAnimate(currentCredit, newCredit);
+                    currentCredit = newCredit;
                 }
             }
         });
@@ -629,9 +627,8 @@ public class AddCreditV2Activity extends AppCompatActivity implements PaymentRes
                         "ads/{0}/verify");
         // MessageFormat replaces {0} with the user id. Any single quote in the configured URL is
         // taken as MessageFormat quoting and is not sent as-is.
-        String message = MessageFormat.format(verifyAdsViewUrl,
+        String url = MessageFormat.format(verifyAdsViewUrl,
                 Authentication.getUserId());
-        String url = message;
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET,
                 url,
                 null, (JSONObject response) -> {
@@ -695,7 +692,7 @@ public class AddCreditV2Activity extends AppCompatActivity implements PaymentRes
 
     /**
      * The indefinite snackbar keeps its RETRY action until tapped. The retry recreates the order
-     * from finalAmount, the amount validated at the last pay click.
+     * from finalAmount, the amount parsed at the last pay click.
      */
     private void showRetry(View layout, String message) {
         Snackbar snackbar = Snackbar.make(layout, message, Snackbar.LENGTH_INDEFINITE);
@@ -735,7 +732,7 @@ public class AddCreditV2Activity extends AppCompatActivity implements PaymentRes
     }
 
     @Override
-    public void onPaymentSuccess(String s, PaymentData paymentData) {
+    public void onPaymentSuccess(String paymentId, PaymentData paymentData) {
         data = paymentData;
         verifyPayment(paymentData);
     }
@@ -780,8 +777,7 @@ public class AddCreditV2Activity extends AppCompatActivity implements PaymentRes
                         "order/authorise/{0}");
         // The user id is placed into the configured URL through {0}. The rules for single quotes
         // are the same as in verifyAdsView.
-        String message = MessageFormat.format(verifyPaymentUrl, Authentication.getUserId());
-        String url = message;
+        String url = MessageFormat.format(verifyPaymentUrl, Authentication.getUserId());
         Map<String, Object> payload = new HashMap<>();
         payload.put("paymentId", paymentData.getPaymentId());
         payload.put("orderId", paymentData.getOrderId());
@@ -802,10 +798,10 @@ public class AddCreditV2Activity extends AppCompatActivity implements PaymentRes
                     if (finalAmount > 0) {
                         // finalAmount is in rupees, like currentCredit, so 10.5 plus a payment of
                         // 20 animates to 30.5.
-                        float rewardPaiseCredit = currentCredit + ((float) finalAmount);
-                        if (rewardPaiseCredit > currentCredit) {
-                            valueAnimate(currentCredit, rewardPaiseCredit);
-                            currentCredit = rewardPaiseCredit;
+                        float newCredit = currentCredit + ((float) finalAmount);
+                        if (newCredit > currentCredit) {
+                            valueAnimate(currentCredit, newCredit);
+                            currentCredit = newCredit;
                         }
                         enablePayButton();
                     } else {

@@ -73,7 +73,7 @@ public class RecentTransactionsActivity extends AppCompatActivity {
      * requested. noMorePages is never reset, so once it is set no more pages are requested.
      */
     private int pageNo = 0;
-    private int itemCount = 50;
+    private int pageSize = 50;
     private boolean noMorePages = false;
     private boolean pageLoading = false;
 
@@ -123,19 +123,19 @@ public class RecentTransactionsActivity extends AppCompatActivity {
         String userId = Authentication.getUserId();
 
         // A "getAllTransactions" config entry replaces this template. For example, with pageNo 2
-        // and itemCount 50 the query becomes pageNo=2&pageSize=50. The numbers go in as plain
+        // and pageSize 50 the query becomes pageNo=2&pageSize=50. The numbers go in as plain
         // digits, so the locale's number format does not change them.
         String url = MessageFormat.format(ConfigData.getConfig("getAllTransactions",
                 "https://transactions-api.example/staging/credits/{0}/transactions?pageNo={1}&pageSize={2}"),
-                userId, String.valueOf(pageNo), String.valueOf(itemCount));
+                userId, String.valueOf(pageNo), String.valueOf(pageSize));
 
         JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(Request.Method.GET, url, null, (JSONArray response) -> {
             Gson gson = new GsonBuilder().create();
             try {
                 Log.e(TAG, "Retrieved data.");
-                Type leaderList = new TypeToken<List<Transaction>>() {
+                Type listType = new TypeToken<List<Transaction>>() {
                 }.getType();
-                List<Transaction> transactions = gson.fromJson(response.toString(), leaderList);
+                List<Transaction> transactions = gson.fromJson(response.toString(), listType);
                 if (transactions != null) {
                     // An empty first page means the user has no transactions, so paging stops and
                     // the generic empty text is shown.
@@ -251,17 +251,17 @@ public class RecentTransactionsActivity extends AppCompatActivity {
         String userId = Authentication.getUserId();
         String url = MessageFormat.format(ConfigData.getConfig("getAllTransactions",
                 "https://transactions-api.example/staging/credits/{0}/transactions?pageNo={1}&pageSize={2}"),
-                userId, String.valueOf(pageNo + 1), String.valueOf(itemCount));
+                userId, String.valueOf(pageNo + 1), String.valueOf(pageSize));
 
         JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(Request.Method.GET, url, null, (JSONArray response) -> {
             furtherProgressBar.setVisibility(View.GONE);
             pageLoading = false;
             Gson gson = new GsonBuilder().create();
             try {
-                Type leaderList = new TypeToken<List<Transaction>>() {
+                Type listType = new TypeToken<List<Transaction>>() {
                 }.getType();
 
-                List<Transaction> transactions = gson.fromJson(response.toString(), leaderList);
+                List<Transaction> transactions = gson.fromJson(response.toString(), listType);
                 // This local list shadows the field. A page whose rows are all filtered out counts
                 // as the last page. If Gson returns null, the loop inside mapRecentTransactions
                 // throws, and the catch shows the retry message.

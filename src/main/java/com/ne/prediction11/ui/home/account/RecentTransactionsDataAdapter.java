@@ -40,8 +40,8 @@ public class RecentTransactionsDataAdapter extends RecyclerView.Adapter<RecentTr
     @Override
     public DataHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
-        LayoutInflater mInflater = LayoutInflater.from(context);
-        View mainGroup = mInflater.inflate(R.layout.transaction_item, parent, false);
+        LayoutInflater inflater = LayoutInflater.from(context);
+        View mainGroup = inflater.inflate(R.layout.transaction_item, parent, false);
         DataHolder holder = new DataHolder(mainGroup);
 
         return holder;
@@ -108,7 +108,7 @@ public class RecentTransactionsDataAdapter extends RecyclerView.Adapter<RecentTr
         //Constructor
         public DataHolder(View itemView) {
             super(itemView);
-            tvDesc1 = (TextView) itemView.findViewById(R.id.transaction_item_desc1);
+            tvDesc1 = itemView.findViewById(R.id.transaction_item_desc1);
             tvDesc2 = itemView.findViewById(R.id.transaction_item_desc2);
             tvDesc3 = itemView.findViewById(R.id.transaction_item_desc3);
             tvDesc4 = itemView.findViewById(R.id.transaction_item_desc4);
