@@ -339,9 +339,9 @@ public class SignUpConfirm extends AppCompatActivity {
         ) {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
-                Map<String, String> params = new HashMap<>();
-                params.put("Authorization", Authentication.getAccessToken());
-                return params;
+                Map<String, String> headers = new HashMap<>();
+                headers.put("Authorization", Authentication.getAccessToken());
+                return headers;
             }
         };
         requestQueue = PredictionAPICalls.getInstance(this).getRequestQueue();

@@ -140,29 +140,29 @@ public class HomeActivity extends AppCompatActivity implements AssignTeamsBottom
 
     @Override
     public void onBackPressed() {
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-        builder1.setTitle(APP_TITLE);
-        builder1.setIcon(R.mipmap.logo);
-        builder1.setMessage("Are you sure you want to exit?");
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(APP_TITLE);
+        builder.setIcon(R.mipmap.logo);
+        builder.setMessage("Are you sure you want to exit?");
         // Because the dialog is not cancelable, it can only be closed with one of the two buttons.
-        builder1.setCancelable(false);
+        builder.setCancelable(false);
 
         // "Yes" only moves the user to the home screen. The activity is not finished and stays in
         // its task.
-        builder1.setPositiveButton(
+        builder.setPositiveButton(
                 "Yes",
                 (dialog, id) -> {
-                    Intent a = new Intent(Intent.ACTION_MAIN);
-                    a.addCategory(Intent.CATEGORY_HOME);
-                    a.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    startActivity(a);
+                    Intent homeIntent = new Intent(Intent.ACTION_MAIN);
+                    homeIntent.addCategory(Intent.CATEGORY_HOME);
+                    homeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    startActivity(homeIntent);
                 });
 
-        builder1.setNegativeButton(
+        builder.setNegativeButton(
                 "No",
                 (dialog, id) -> dialog.cancel());
 
-        AlertDialog alertDialog = builder1.create();
+        AlertDialog alertDialog = builder.create();
         alertDialog.show();
     }
 
@@ -256,9 +256,9 @@ public class HomeActivity extends AppCompatActivity implements AssignTeamsBottom
                 }) {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
-                Map<String, String> params = new HashMap<>();
-                params.put("Authorization", Authentication.getAccessToken());
-                return params;
+                Map<String, String> headers = new HashMap<>();
+                headers.put("Authorization", Authentication.getAccessToken());
+                return headers;
             }
         };
         requestQueue = PredictionAPICalls.getInstance(this).getRequestQueue();
@@ -276,7 +276,7 @@ public class HomeActivity extends AppCompatActivity implements AssignTeamsBottom
         long amountInPaisa = Math.round(amount * 100);
         try {
             JSONObject options = new JSONObject();
-            options.put("name", "Prediction11");
+            options.put("name", APP_TITLE);
             options.put("description", "Reference No. #" + referenceNumber);
             options.put("order_id", orderID);
             options.put("currency", "INR");
@@ -294,14 +294,14 @@ public class HomeActivity extends AppCompatActivity implements AssignTeamsBottom
     }
 
     @Override
-    public void onPaymentSuccess(String s, PaymentData paymentData) {
+    public void onPaymentSuccess(String paymentId, PaymentData paymentData) {
         this.paymentData = paymentData;
         verifyPayment(paymentData);
     }
 
     @Override
-    public void onPaymentError(int errorCode, String s, PaymentData paymentData) {
-        Log.e(TAG, "Error in Razor pay Checkout"+errorCode+s);
+    public void onPaymentError(int errorCode, String errorDescription, PaymentData paymentData) {
+        Log.e(TAG, "Error in Razor pay Checkout"+errorCode+errorDescription);
         progressHolder.setVisibility(View.GONE);
         // NETWORK_ERROR and any code not listed here show the same refund alert.
         if (Checkout.NETWORK_ERROR == errorCode) {
@@ -390,9 +390,9 @@ public class HomeActivity extends AppCompatActivity implements AssignTeamsBottom
                 }) {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
-                Map<String, String> params = new HashMap<>();
-                params.put("Authorization", Authentication.getAccessToken());
-                return params;
+                Map<String, String> headers = new HashMap<>();
+                headers.put("Authorization", Authentication.getAccessToken());
+                return headers;
             }
         };
 
@@ -437,12 +437,12 @@ public class HomeActivity extends AppCompatActivity implements AssignTeamsBottom
                                 fragment.dismiss();
                             }
                             // leagueType "SL" (any case) puts the whole count into slCount, and
-                            // any other type puts it into naCount. For example, teamsCount 3 with
+                            // any other type puts it into glCount. For example, teamsCount 3 with
                             // "sl" gives (3, 0), and with "NA" gives (0, 3).
                             boolean isSLLeagueType = "SL".equalsIgnoreCase(leagueType);
                             int slCount = isSLLeagueType? teamsCount:0;
-                            int naCount = isSLLeagueType? 0 : teamsCount;
-                            displayPreOrderSuccess(slCount, naCount);
+                            int glCount = isSLLeagueType? 0 : teamsCount;
+                            displayPreOrderSuccess(slCount, glCount);
                         } else if (result != null &&
                         Result.Status.ERROR.equals(result.getStatus()) && "-1".equalsIgnoreCase(result.getMessage())) {
                             enableGetTeamsButton();
@@ -475,9 +475,9 @@ public class HomeActivity extends AppCompatActivity implements AssignTeamsBottom
                 }) {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
-                Map<String, String> params = new HashMap<>();
-                params.put("Authorization", Authentication.getAccessToken());
-                return params;
+                Map<String, String> headers = new HashMap<>();
+                headers.put("Authorization", Authentication.getAccessToken());
+                return headers;
             }
         };
 
@@ -552,9 +552,9 @@ public class HomeActivity extends AppCompatActivity implements AssignTeamsBottom
                 }) {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
-                Map<String, String> params = new HashMap<>();
-                params.put("Authorization", Authentication.getAccessToken());
-                return params;
+                Map<String, String> headers = new HashMap<>();
+                headers.put("Authorization", Authentication.getAccessToken());
+                return headers;
             }
         };
 
@@ -562,8 +562,8 @@ public class HomeActivity extends AppCompatActivity implements AssignTeamsBottom
         requestQueue.add(jsonObjectRequest);
     }
 
-    private void displayPreOrderSuccess(int slCount, int naCount) {
-       PreBookConfirmationDialog.display(getSupportFragmentManager(), slCount, naCount);
+    private void displayPreOrderSuccess(int slCount, int glCount) {
+       PreBookConfirmationDialog.display(getSupportFragmentManager(), slCount, glCount);
     }
     private void displayTeams(Match match, String leagueType) {
         // The match goes in as the "Match" extra and the league type as "league_type", for

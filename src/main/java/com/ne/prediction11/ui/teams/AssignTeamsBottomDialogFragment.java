@@ -198,13 +198,13 @@ public class AssignTeamsBottomDialogFragment extends BottomSheetDialogFragment {
             // Integer.toString, so parsing it back gives the value last shown.
             int currentCount=Integer.valueOf(teamsCount.getText().toString());
             // Looked up again on each tap so the limit follows the league chosen at that moment.
-            int maxCount1=getAmount(amounts,chosenLeague).getAllowedTeams();
-            if(currentCount<maxCount1){
+            int allowedTeams=getAmount(amounts,chosenLeague).getAllowedTeams();
+            if(currentCount<allowedTeams){
                 v.startAnimation(scaleUp);
                 ++currentCount;
                 // Reaching the limit greys out and disables add. The new count is at least 2 here,
                 // so remove is enabled.
-                if(currentCount==maxCount1){
+                if(currentCount==allowedTeams){
                     addTeam.setColorFilter(ContextCompat.getColor(getContext(), R.color.grey_300));
                     addTeam.setClickable(false);
                 }
@@ -223,7 +223,7 @@ public class AssignTeamsBottomDialogFragment extends BottomSheetDialogFragment {
         deleteTeam.setOnClickListener(v -> {
 
             int currentCount=Integer.valueOf(teamsCount.getText().toString());
-            int maxCount12=getAmount(amounts,chosenLeague).getAllowedTeams();
+            int allowedTeams=getAmount(amounts,chosenLeague).getAllowedTeams();
             if(currentCount>1){
                 v.startAnimation(scaleUp);
                 --currentCount;
@@ -233,7 +233,7 @@ public class AssignTeamsBottomDialogFragment extends BottomSheetDialogFragment {
                     deleteTeam.setColorFilter(ContextCompat.getColor(getContext(), R.color.grey_300));
                     deleteTeam.setClickable(false);
                 }
-                if(currentCount<maxCount12){
+                if(currentCount<allowedTeams){
                     addTeam.setColorFilter(ContextCompat.getColor(getContext(), R.color.colorAccent));
                     addTeam.setClickable(true);
                 }
@@ -247,8 +247,9 @@ public class AssignTeamsBottomDialogFragment extends BottomSheetDialogFragment {
 
         this.getTeamsButton = view.findViewById(R.id.button_get_teams);
         this.getTeamsButton.setOnClickListener(v -> {
-            // Disabled at once so repeated taps cannot reach the callback twice. It is enabled
-            // again only when the connection check fails.
+            // Disabled at once so repeated taps cannot reach the callback twice. This class enables
+            // it again only when the connection check fails; HomeActivity enables it again after a
+            // failed order, payment or assignment.
             getTeamsButton.setEnabled(false);
             getTeamsButton.setClickable(false);
             teams= Integer.valueOf(teamsCount.getText().toString());
@@ -495,12 +496,12 @@ public class AssignTeamsBottomDialogFragment extends BottomSheetDialogFragment {
                     discountedPriceText.setText(MessageFormat.format("{0} teams", Integer.toString(amount.getDiscountedPrice().getTeams())));
                 }
                 discountedPrice.setText(MessageFormat.format("for {0}", amountStr));
-                int currentCount1=currentCount-amount.getDiscountedPrice().getTeams();
-                double regularTeamsAmount=currentCount1*amount.getPricePerTeam();
-                if(currentCount1==1){
-                    regularPriceText.setText(MessageFormat.format("{0} team", Integer.toString(currentCount1)));
+                int regularTeamsCount=currentCount-amount.getDiscountedPrice().getTeams();
+                double regularTeamsAmount=regularTeamsCount*amount.getPricePerTeam();
+                if(regularTeamsCount==1){
+                    regularPriceText.setText(MessageFormat.format("{0} team", Integer.toString(regularTeamsCount)));
                 }else{
-                    regularPriceText.setText(MessageFormat.format("{0} teams", Integer.toString(currentCount1)));
+                    regularPriceText.setText(MessageFormat.format("{0} teams", Integer.toString(regularTeamsCount)));
                 }
                 amountStr="free";
                 if(regularTeamsAmount!=0){
@@ -567,8 +568,8 @@ public class AssignTeamsBottomDialogFragment extends BottomSheetDialogFragment {
         double totalAmount=0d;
         if(amount.getDiscountedPrice()!=null && amount.getDiscountedPrice().getTeams()>0){
             if(currentCount>amount.getDiscountedPrice().getTeams()){
-                int currentCount1=currentCount-amount.getDiscountedPrice().getTeams();
-                double remainingAmount=currentCount1*amount.getPricePerTeam();
+                int regularTeamsCount=currentCount-amount.getDiscountedPrice().getTeams();
+                double remainingAmount=regularTeamsCount*amount.getPricePerTeam();
                 totalAmount=amount.getDiscountedPrice().getPrice()+remainingAmount;
             }else{
                 totalAmount=amount.getDiscountedPrice().getPrice();

@@ -64,9 +64,9 @@ public class TeamDialog extends DialogFragment {
     }
 
     public static TeamDialog display(FragmentManager fragmentManager, Map<Integer, DreamTeam> dreamTeam, boolean areTeamsPointsAvailable, boolean showingTopTeams) {
-        TeamDialog exampleDialog = new TeamDialog(dreamTeam, areTeamsPointsAvailable, showingTopTeams);
-        exampleDialog.show(fragmentManager, TAG);
-        return exampleDialog;
+        TeamDialog teamDialog = new TeamDialog(dreamTeam, areTeamsPointsAvailable, showingTopTeams);
+        teamDialog.show(fragmentManager, TAG);
+        return teamDialog;
     }
 
     @Override

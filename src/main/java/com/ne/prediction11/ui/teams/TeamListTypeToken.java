@@ -9,9 +9,4 @@ import java.util.List;
  * Subclassing TypeToken keeps List<DreamTeam> available to Gson at runtime.
  */
 class TeamListTypeToken extends TypeToken<List<DreamTeam>> {
-    final TeamsActivity teamsActivity;
-
-    TeamListTypeToken(TeamsActivity teamsActivity) {
-        this.teamsActivity = teamsActivity;
-    }
 }

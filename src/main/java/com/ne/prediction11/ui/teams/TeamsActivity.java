@@ -53,6 +53,7 @@ import com.ne.prediction11.ui.framework.view.SnackbarHelper;
 import com.ne.prediction11.ui.home.HomeActivity;
 import com.ne.prediction11.utils.ConnectivityChecker;
 import com.ne.prediction11.utils.DateTimeUtils;
+import com.ne.prediction11.utils.TeamDownload;
 import com.ne.prediction11.utils.TeamsFinder;
 
 import java.lang.reflect.Type;
@@ -68,7 +69,7 @@ public class TeamsActivity extends AppCompatActivity {
 
     private Match match;
     private Toolbar toolbar;
-    private LinearLayout linearLayout;
+    private LinearLayout emptyTeams;
     private AppBarLayout appBarLayout;
     private CollapsingToolbarLayout collapsingToolbarLayout;
     private TextView matchTimer;
@@ -128,7 +129,7 @@ public class TeamsActivity extends AppCompatActivity {
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
         toolbar = findViewById(R.id.teams_toolbar);
-        linearLayout = findViewById(R.id.empty_teams);
+        emptyTeams = findViewById(R.id.empty_teams);
         teamsLayout = findViewById(R.id.teams);
         matchTitle = findViewById(R.id.match_title);
 
@@ -179,12 +180,11 @@ public class TeamsActivity extends AppCompatActivity {
             matchTimer.setVisibility(View.GONE);
             matchTitle.setPadding(0, 10, 0, 0);
         } else {
-            // CountDownTimer passes the milliseconds remaining to onTick every 1000 ms, whatever
-            // the parameter is called.
+            // CountDownTimer passes the milliseconds remaining to onTick every 1000 ms.
             timer = new CountDownTimer(timeDifference, 1000) {
                 @Override
-                public void onTick(long seconds) {
-                    String text = DateTimeUtils.builtTimerText(seconds);
+                public void onTick(long millisUntilFinished) {
+                    String text = DateTimeUtils.builtTimerText(millisUntilFinished);
                     // A null or empty text leaves the previous timer text on screen.
                     if (text != null && !text.isEmpty()) {
                         matchTimer.setText(text + "left");
@@ -204,20 +204,19 @@ public class TeamsActivity extends AppCompatActivity {
         recyclerView = findViewById(R.id.teams);
         TextView teamATextView = findViewById(R.id.team_a_text_view);
         teamATextView.setText(match.getTeamA().getName());
-        TextView teamBByTextView = findViewById(R.id.team_b_text_view);
-        teamATextView.setText(match.getTeamA().getName());
-        teamBByTextView.setText(match.getTeamB().getName());
+        TextView teamBTextView = findViewById(R.id.team_b_text_view);
+        teamBTextView.setText(match.getTeamB().getName());
 
         // Top teams are fetched without the user id or an auth header, are not split by league,
         // and hide the league bar.
         showingTopTeams = (bundle != null && bundle.containsKey("from") && "top_teams".equalsIgnoreCase(bundle.getString("from")));
 
         if (bundle != null && bundle.containsKey("from") && "top_teams".equalsIgnoreCase(bundle.getString("from"))) {
-            String url = ConfigData.getConfig("topTeams", "https://teams-api.example/staging/teams/{0}");
+            String urlPattern = ConfigData.getConfig("topTeams", "https://teams-api.example/staging/teams/{0}");
             // {0} is the match id here. In the customer pattern below, {0} is the user id and {1}
             // the match id. For example, ".../teams/{0}/{1}" with user "u1" and match "m9" gives
             // ".../teams/u1/m9".
-            this.url = MessageFormat.format(url, match.getId());
+            this.url = MessageFormat.format(urlPattern, match.getId());
             matchTimer.setText("Our Top Teams");
             matchTimer.setVisibility(View.VISIBLE);
             matchTitle.setPadding(0, 0, 0, 0);
@@ -227,14 +226,14 @@ public class TeamsActivity extends AppCompatActivity {
         } else {
             emptyTeamsImage.setVisibility(View.VISIBLE);
             emptyTopTeamsImage.setVisibility(View.GONE);
-            String url = ConfigData.getConfig("customerTeams", "https://teams-api.example/staging/teams/{0}/{1}");
-            this.url = MessageFormat.format(url, Authentication.getUserId(), match.getId());
+            String urlPattern = ConfigData.getConfig("customerTeams", "https://teams-api.example/staging/teams/{0}/{1}");
+            this.url = MessageFormat.format(urlPattern, Authentication.getUserId(), match.getId());
             emptyTeamsTextDesc.setText("Teams you bought will appear here.");
         }
 
         // Points are shown only when the match flag is "T", case-insensitive.
         teamsPointsAvailable = "T".equalsIgnoreCase(match.getFlag());
-        mSwipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_customer_teams);
+        mSwipeRefreshLayout = findViewById(R.id.swipe_refresh_customer_teams);
         mSwipeRefreshLayout.setColorSchemeColors(getResources().getColor(R.color.colorAccent));
 
         mSwipeRefreshLayout.setOnRefreshListener(
@@ -248,7 +247,7 @@ public class TeamsActivity extends AppCompatActivity {
             leagueActionBar.setVisibility(View.GONE);
         }
 
-        smallLeagueActionBar = (LinearLayout) findViewById(R.id.small_league_action_bar);
+        smallLeagueActionBar = findViewById(R.id.small_league_action_bar);
         smallLeagueActionBar.setOnClickListener(view -> {
             // Tapping the league already selected does nothing. Otherwise the toggle flips
             // chosenLeague to the tapped league before the list is rebuilt for it.
@@ -259,7 +258,7 @@ public class TeamsActivity extends AppCompatActivity {
             }
         });
 
-        grandLeagueActionBar = (LinearLayout) findViewById(R.id.grand_league_action_bar);
+        grandLeagueActionBar = findViewById(R.id.grand_league_action_bar);
         grandLeagueActionBar.setOnClickListener(view -> {
             if (!("GL".equalsIgnoreCase(chosenLeague))) {
                 grandLeagueIcon.startAnimation(scaleUp);
@@ -328,8 +327,7 @@ public class TeamsActivity extends AppCompatActivity {
             chosenLeagueTeams.clear();
             destroyBannerAds();
             recyclerViewItems.clear();
-            List<DreamTeam> teams = TeamsFinder.findByLeague(this.teams, chosenLeague);
-            chosenLeagueTeams.addAll(teams);
+            chosenLeagueTeams.addAll(TeamsFinder.findByLeague(teams, chosenLeague));
             recyclerViewItems.addAll(chosenLeagueTeams);
 
             // Ads are inserted after the teams are added, so their positions follow the team count
@@ -399,20 +397,20 @@ public class TeamsActivity extends AppCompatActivity {
         TeamsActivity context = this;
         JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(Request.Method.GET, url, null, response -> {
             try {
-                linearLayout.setVisibility(View.GONE);
+                emptyTeams.setVisibility(View.GONE);
 
                 Gson gson = new GsonBuilder().create();
                 // The token subclass lets Gson build a List<DreamTeam> rather than a list of raw
                 // maps.
-                Type listType = new TeamListTypeToken(TeamsActivity.this).getType();
+                Type listType = new TeamListTypeToken().getType();
                 teams = gson.fromJson(response.toString(), listType);
                 RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(context, RecyclerView.VERTICAL, false);
                 recyclerView.setLayoutManager(layoutManager);
                 recyclerView.setItemAnimator(new DefaultItemAnimator());
 
                 // Row lookup searches all fetched teams, not only the chosen league.
-                final CardsOnClickListener onClickListener = row -> {
-                    Map<Integer, DreamTeam> selectedTeam = TeamsFinder.findById(teams, row);
+                final CardsOnClickListener onClickListener = teamId -> {
+                    Map<Integer, DreamTeam> selectedTeam = TeamsFinder.findById(teams, teamId);
                     displayTeam(selectedTeam, teamsPointsAvailable, showingTopTeams);
                 };
 
@@ -441,17 +439,17 @@ public class TeamsActivity extends AppCompatActivity {
                 // in the chosen league shows the generic empty text. Otherwise the list is shown.
                 if (teams == null || teams.isEmpty()) {
                     teamsLayout.setVisibility(View.GONE);
-                    linearLayout.setVisibility(View.VISIBLE);
+                    emptyTeams.setVisibility(View.VISIBLE);
                     emptyTeamsGenericText.setVisibility(View.GONE);
                     emptyTeamsErrorText.setVisibility(View.VISIBLE);
                 } else {
                     if (chosenLeagueTeams == null || chosenLeagueTeams.isEmpty()) {
                         teamsLayout.setVisibility(View.GONE);
-                        linearLayout.setVisibility(View.VISIBLE);
+                        emptyTeams.setVisibility(View.VISIBLE);
                         emptyTeamsGenericText.setVisibility(View.VISIBLE);
                     } else {
                         teamsLayout.setVisibility(View.VISIBLE);
-                        linearLayout.setVisibility(View.GONE);
+                        emptyTeams.setVisibility(View.GONE);
                         emptyTeamsGenericText.setVisibility(View.GONE);
                     }
                     emptyTeamsErrorText.setVisibility(View.GONE);
@@ -459,7 +457,7 @@ public class TeamsActivity extends AppCompatActivity {
             } catch (Exception e) {
                 Log.e(TAG, "Can't retrieve customer teams " + e);
                 teamsLayout.setVisibility(View.GONE);
-                linearLayout.setVisibility(View.VISIBLE);
+                emptyTeams.setVisibility(View.VISIBLE);
                 emptyTeamsGenericText.setVisibility(View.GONE);
                 emptyTeamsErrorText.setVisibility(View.VISIBLE);
                 setEmptyTeams();
@@ -477,18 +475,18 @@ public class TeamsActivity extends AppCompatActivity {
                 // runOnUiThread keeps the reload and the sign-out on the main thread, whichever
                 // thread runs the callback.
                 CallBack signInRefresh = () -> runOnUiThread(() -> loadCustomerTeams());
-                CallBack signOutCallBackId = () -> runOnUiThread(() -> {
+                CallBack signInRequired = () -> runOnUiThread(() -> {
                     showMessage(recyclerView, "Session timed out. Please login again.");
                     signOut();
                 });
-                CallBack signOutCallBackHostedUI = () -> runOnUiThread(() -> {
+                CallBack sessionError = () -> runOnUiThread(() -> {
                     showMessage(recyclerView, "Session timed out. Please login again.");
                     signOut();
                 });
-                Authentication.findCurrentSession(signInRefresh, signOutCallBackId, signOutCallBackHostedUI);
+                Authentication.findCurrentSession(signInRefresh, signInRequired, sessionError);
             } else {
                 teamsLayout.setVisibility(View.GONE);
-                linearLayout.setVisibility(View.VISIBLE);
+                emptyTeams.setVisibility(View.VISIBLE);
                 emptyTeamsGenericText.setVisibility(View.GONE);
                 emptyTeamsErrorText.setVisibility(View.VISIBLE);
                 setEmptyTeams();
@@ -522,7 +520,7 @@ public class TeamsActivity extends AppCompatActivity {
 
     private void setEmptyTeams() {
         List<Object> items = new ArrayList<>();
-        CardsOnClickListener onClickListener = row -> {
+        CardsOnClickListener onClickListener = teamId -> {
         };
         TeamsAdapter adapter = new TeamsAdapter(items, this, onClickListener, teamsPointsAvailable, showingTopTeams);
         recyclerView.setAdapter(adapter);
@@ -557,9 +555,9 @@ public class TeamsActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull
             String[] permissions, @NonNull int[] grantResults) {
-        // Only request code 121 is handled. After a grant the user has to tap again, because the
+        // Only the storage permission's request code is handled. After a grant the user has to tap again, because the
         // download is not retried here.
-        if (requestCode == 121) {
+        if (requestCode == TeamDownload.STORAGE_PERMISSION_REQUEST_CODE) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 Toast.makeText(this, "Please click again to download the team preview.", Toast.LENGTH_SHORT).show();
             } else {

@@ -61,8 +61,8 @@ public class TeamsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         RecyclerView.ViewHolder holder;
         if (viewType == TEAM_ITEM_VIEW_TYPE) {
-            View contactView = LayoutInflater.from(parent.getContext()).inflate(R.layout.teams_row_item, parent, false);
-            holder = new ViewHolder(contactView, onClickListener);
+            View teamView = LayoutInflater.from(parent.getContext()).inflate(R.layout.teams_row_item, parent, false);
+            holder = new ViewHolder(teamView, onClickListener);
         } else {
             View adViewContainer = LayoutInflater.from(parent.getContext()).inflate(R.layout.banner_ad_container, parent, false);
             holder = new AdViewHolder(adViewContainer);
@@ -75,11 +75,11 @@ public class TeamsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         int viewType = getItemViewType(position);
-        Object object = dreamTeams.get(position);
+        Object item = dreamTeams.get(position);
 
         if(viewType != TEAM_ITEM_VIEW_TYPE) {
-            if(object instanceof AdView) {
-                AdView adView = (AdView) object;
+            if(item instanceof AdView) {
+                AdView adView = (AdView) item;
                 AdViewHolder adViewHolder = (AdViewHolder) viewHolder;
                 ViewGroup adCardView = (ViewGroup) adViewHolder.itemView;
                 // A recycled container may still hold an ad from an earlier bind. Clearing it
@@ -98,8 +98,8 @@ public class TeamsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             }
         } else {
             ViewHolder holder = (ViewHolder) viewHolder;
-            if(object instanceof DreamTeam) {
-                DreamTeam team = (DreamTeam) object;
+            if(item instanceof DreamTeam) {
+                DreamTeam team = (DreamTeam) item;
                 TeamView teamView = TeamsFinder.prepareTeamData(team);
                 Map<PlayerType, List<DreamPlayer>> playersByType = teamView.getPlayersByType();
 
@@ -214,21 +214,21 @@ public class TeamsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
         public ViewHolder(View teamView, CardsOnClickListener onClickListener) {
             super(teamView);
-            teamIdTextView = (TextView) teamView.findViewById(R.id.team_title);
-            wicketKeeperTextView = (TextView) teamView.findViewById(R.id.wicket_keeper_count);
-            batsMenTextView = (TextView) teamView.findViewById(R.id.batsmen_count);
-            allRounderTextView = (TextView) teamView.findViewById(R.id.all_rounder_count);
-            bowlerTextView = (TextView) teamView.findViewById(R.id.bowler_count);
-            cardView = (CardView) teamView.findViewById(R.id.card_view);
+            teamIdTextView = teamView.findViewById(R.id.team_title);
+            wicketKeeperTextView = teamView.findViewById(R.id.wicket_keeper_count);
+            batsMenTextView = teamView.findViewById(R.id.batsmen_count);
+            allRounderTextView = teamView.findViewById(R.id.all_rounder_count);
+            bowlerTextView = teamView.findViewById(R.id.bowler_count);
+            cardView = teamView.findViewById(R.id.card_view);
             // The listener reads teamID when the click happens, not when the holder is created, so
             // it always reflects the latest bind.
             cardView.setOnClickListener(v -> onClickListener.onClick(teamID));
-            pointsTextView = (TextView) teamView.findViewById(R.id.team_points);
-            pointsTitleTextView = (TextView) teamView.findViewById(R.id.team_points_text);
-            captainBadgeTextView = (TextView) teamView.findViewById(R.id.captain_badge);
-            captainNameTextView = (TextView) teamView.findViewById(R.id.captain_name);
-            viceCaptainBadgeTextView = (TextView) teamView.findViewById(R.id.vice_captain_badge);
-            viceCaptainNameTextView = (TextView) teamView.findViewById(R.id.vice_captain_name);
+            pointsTextView = teamView.findViewById(R.id.team_points);
+            pointsTitleTextView = teamView.findViewById(R.id.team_points_text);
+            captainBadgeTextView = teamView.findViewById(R.id.captain_badge);
+            captainNameTextView = teamView.findViewById(R.id.captain_name);
+            viceCaptainBadgeTextView = teamView.findViewById(R.id.vice_captain_badge);
+            viceCaptainNameTextView = teamView.findViewById(R.id.vice_captain_name);
         }
     }
 }

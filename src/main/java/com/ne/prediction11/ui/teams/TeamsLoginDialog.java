@@ -31,6 +31,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.tasks.Task;
 import com.google.gson.GsonBuilder;
@@ -101,20 +102,19 @@ public class TeamsLoginDialog extends DialogFragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
-        View v = inflater.inflate(R.layout.teams_login_dialog, container, false);
-        return v;
+        return inflater.inflate(R.layout.teams_login_dialog, container, false);
     }
 
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        toolbar = (Toolbar) view.findViewById(R.id.toolbar_teams_login);
+        toolbar = view.findViewById(R.id.toolbar_teams_login);
         toolbar.setNavigationOnClickListener(v -> dismiss());
 
         toolbar.setTitle("");
 
-        login = (Button) view.findViewById(R.id.button_log_in);
-        register = (Button) view.findViewById(R.id.button_register);
+        login = view.findViewById(R.id.button_log_in);
+        register = view.findViewById(R.id.button_register);
         login.setOnClickListener(v -> redirectToLogin());
         register.setOnClickListener(v -> redirectToRegister());
 
@@ -125,7 +125,7 @@ public class TeamsLoginDialog extends DialogFragment {
 
         mGoogleSignInClient = GoogleSignIn.getClient(getActivity(), gso);
 
-        Button googleSignInButton = (Button) view.findViewById(R.id.google_sign_in_button);
+        Button googleSignInButton = view.findViewById(R.id.google_sign_in_button);
         googleSignInButton.setOnClickListener(v -> googleSignIn());
     }
 
@@ -143,14 +143,14 @@ public class TeamsLoginDialog extends DialogFragment {
             // Throws ApiException when the user's choice did not produce an account, so the token
             // is only read on success.
             GoogleSignInAccount account = completedTask.getResult(ApiException.class);
-            String tokenId = account.getIdToken();
+            String idToken = account.getIdToken();
             showWaitDialog("Signing in...");
-            tokenSignIn(tokenId, "GOOGLE");
+            tokenSignIn(idToken, "GOOGLE");
         } catch (ApiException e) {
             Log.w(TAG, "signInResult:failed code=" + e.getStatusCode());
             // These two status codes end silently. Every other failure code shows the error
             // dialog.
-            if(12501 != e.getStatusCode() && 12502 != e.getStatusCode()) {
+            if(GoogleSignInStatusCodes.SIGN_IN_CANCELLED != e.getStatusCode() && GoogleSignInStatusCodes.SIGN_IN_CURRENTLY_IN_PROGRESS != e.getStatusCode()) {
                 showDialogMessage("Sign-in failed", "Can't use google login now. Please try again later.");
             }
         }
@@ -164,7 +164,7 @@ public class TeamsLoginDialog extends DialogFragment {
         startActivityForResult(signInIntent, RC_SIGN_IN);
     }
 
-    private void tokenSignIn(final String userId, final String provider) {
+    private void tokenSignIn(final String idToken, final String provider) {
         Context context = getActivity();
         // When offline, no request is sent and the wait dialog opened by the caller is closed.
         boolean connected = ConnectivityChecker.checkConnection(context);
@@ -177,7 +177,7 @@ public class TeamsLoginDialog extends DialogFragment {
 
         Map<String,String> reqParams = new HashMap<>();
         // The Google ID token is sent as "id" together with the provider name.
-        reqParams.put("id", userId);
+        reqParams.put("id", idToken);
         reqParams.put("provider", provider);
 
         JSONObject params = new JSONObject(reqParams);
@@ -243,8 +243,8 @@ public class TeamsLoginDialog extends DialogFragment {
         requestQueue.add(jsObjRequest);
     }
 
-    private void findCurrent(boolean postCheck) {
-        CallBack onSuccess = () -> retrieveUserDetails(postCheck);
+    private void findCurrent(boolean launch) {
+        CallBack onSuccess = () -> retrieveUserDetails(launch);
         CallBack onFailure = () -> ThreadUtils.runOnUiThread(() -> {
             closeWaitDialog();
             showDialogMessage("Sign-in failed", "Can't login now. Please try again later.");
