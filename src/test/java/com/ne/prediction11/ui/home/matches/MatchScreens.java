@@ -24,6 +24,9 @@ public final class MatchScreens {
     public static HomeActivity home(boolean signedIn) {
         android.content.Intent launch = AppDriver.host();
         com.ne.prediction11.storage.LocalStorage.put(AppDriver.app(), "offersTitle", "SpecialOffer2");
+        // Today's daily message counts as seen: its dialog has the same tag as PreBookDialog.
+        com.ne.prediction11.storage.LocalStorage.put(AppDriver.app(), "customerMessages",
+                com.ne.prediction11.utils.DateTimeUtils.getTodayDate());
         if (signedIn) {
             AppDriver.signIn("Ravi", "Kumar");
         } else {
