@@ -555,8 +555,8 @@ public class TeamsActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull
             String[] permissions, @NonNull int[] grantResults) {
-        // Only the storage permission's request code is handled. After a grant the user has to tap again, because the
-        // download is not retried here.
+        // Only the storage permission's request code is handled. After a grant the user has to tap
+        // again, because the download is not retried here.
         if (requestCode == TeamDownload.STORAGE_PERMISSION_REQUEST_CODE) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 Toast.makeText(this, "Please click again to download the team preview.", Toast.LENGTH_SHORT).show();
