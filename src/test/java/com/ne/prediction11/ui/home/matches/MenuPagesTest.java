@@ -35,12 +35,7 @@ public class MenuPagesTest {
     @Test
     public void menuItemsOpenTheStoreTheMailAppAndTheirPages() {
         Intent launch = AppDriver.host();
-        ComponentName mailApp = new ComponentName("org.example.mail", "org.example.mail.Compose");
-        IntentFilter mailto = new IntentFilter(Intent.ACTION_SENDTO);
-        mailto.addCategory(Intent.CATEGORY_DEFAULT);
-        mailto.addDataScheme("mailto");
-        shadowOf(AppDriver.app().getPackageManager()).addActivityIfNotPresent(mailApp);
-        shadowOf(AppDriver.app().getPackageManager()).addIntentFilterForActivity(mailApp, mailto);
+        installApp(new ComponentName("org.example.mail", "org.example.mail.Compose"), Intent.ACTION_SENDTO, "mailto");
         AppDriver.signIn("Meera", "Iyer");
         AppDriver.start(launch);
         AppCompatActivity home = (AppCompatActivity) AppDriver.follow(HomeActivity.class);
@@ -85,13 +80,17 @@ public class MenuPagesTest {
 
         // No store app, only a browser: rate us opens the store's web page.
         shadowOf(AppDriver.app()).checkActivities(true);
-        ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Main");
-        IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
-        web.addCategory(Intent.CATEGORY_DEFAULT);
-        web.addDataScheme("https");
-        shadowOf(AppDriver.app().getPackageManager()).addActivityIfNotPresent(browser);
-        shadowOf(AppDriver.app().getPackageManager()).addIntentFilterForActivity(browser, web);
+        installApp(new ComponentName("org.example.browser", "org.example.browser.Main"), Intent.ACTION_VIEW, "https");
         toolbar.getMenu().performIdentifierAction(R.id.rate_us, 0);
         assertEquals("https://play.google.com/store/apps/details?id=com.ne.prediction11", AppDriver.nextStarted().getDataString());
+    }
+
+    /** Installs an app whose activity handles the action for URIs of the scheme. */
+    private static void installApp(ComponentName activity, String action, String scheme) {
+        IntentFilter filter = new IntentFilter(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme(scheme);
+        shadowOf(AppDriver.app().getPackageManager()).addActivityIfNotPresent(activity);
+        shadowOf(AppDriver.app().getPackageManager()).addIntentFilterForActivity(activity, filter);
     }
 }
